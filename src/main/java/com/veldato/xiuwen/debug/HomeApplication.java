@@ -1,0 +1,7 @@
+package com.veldato.xiuwen.debug;
+
+import com.veldato.module.common.base.BaseApplication;
+
+public class HomeApplication extends BaseApplication
+{
+}
