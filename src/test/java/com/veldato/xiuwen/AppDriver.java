@@ -7,7 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.veldato.module.common.Model.Constant;
+import com.veldato.module.common.Model.User;
 import com.veldato.stub.server.StubServer;
 
 import org.robolectric.Robolectric;
@@ -18,6 +21,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +52,19 @@ public class AppDriver {
         Constant.homeChannel.clear();
         Constant.demandChannel.clear();
         Constant.CITYID = null;
+        Constant.isConfiguration = true;
+    }
+
+    /** Signs in on the server and keeps the user and token as the login screen does. */
+    public User signIn(String phone, String password) throws Exception {
+        String body = "{\"phone\":\"" + phone + "\",\"password\":\"" + password + "\"}";
+        Request request = new Request.Builder().url(Constant.URL + "app/user/login")
+                .addHeader("appKey", Constant.appKey)
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body)).build();
+        String json = new OkHttpClient().newCall(request).execute().body().string();
+        Constant.user = new Gson().fromJson(new JsonParser().parse(json).getAsJsonObject().get("result"), User.class);
+        Constant.usertoken = Constant.user.getToken();
+        return Constant.user;
     }
 
     public void close() {

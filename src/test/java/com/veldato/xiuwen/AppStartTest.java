@@ -35,7 +35,7 @@ public class AppStartTest {
     public void startReachesMainWithConfiguredTabs() {
         Activity screen = driver.open(SplashActivity.class);
         System.out.println(AppDriver.screen(screen));
-        for (int second = 0; second < 15 && !(screen instanceof MainActivity); second++) {
+        for (int second = 0; second < 30 && !(screen instanceof MainActivity); second++) {
             driver.advance(1000);
             Activity next = driver.follow();
             if (next != null) {

@@ -156,6 +156,7 @@ public class SplashActivity extends BaseActivity {
                 User user = gson.fromJson(responseObj,User.class);
                 if(user!=null){
                     Constant.user = user;
+                    Constant.usertoken = user.getToken();
                     SpUtil.putString(SplashActivity.this,"loginType",loginType);
                     SpUtil.putString(SplashActivity.this,"openid",openid);
                 }
@@ -181,7 +182,7 @@ public class SplashActivity extends BaseActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startActivity(new Intent(SplashActivity.this, MainActivity.class));
+                            startActivity(new Intent(SplashActivity.this, GuideActivity.class));
                             finish();
                         }
                     }, 2000);
