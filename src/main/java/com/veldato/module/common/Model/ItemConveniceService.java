@@ -1,16 +1,5 @@
 package com.veldato.module.common.Model;
 
-import java.util.List;
-
-public class ItemConveniceService {
-    private String type_name;
-    private List<AppActivityVoListBean> appActivityVoList;
-
-    public String getType_name() {
-        return type_name;
-    }
-
-    public List<AppActivityVoListBean> getAppActivityVoList() {
-        return appActivityVoList;
-    }
+// 便民服务分组与活动分组是同一种数据
+public class ItemConveniceService extends ActivityModel {
 }
