@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.ChannelBottomAdapter;
 import com.veldato.xiuwen.adapter.RecycleAdapter;
 import com.veldato.xiuwen.adapter.RecycleBottomAdapter;
+import com.veldato.xiuwen.callback.ItemDragHelperCallback;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -83,6 +85,8 @@ public class ChannelActivity extends BaseActivity {
 		GridLayoutManager manager = new GridLayoutManager(getApplicationContext(), 4);
 		recyclerView.setLayoutManager(manager);
 		recyclerView.setAdapter(topadapter);
+		// 长按拖动调整已订阅频道的顺序
+		new ItemTouchHelper(new ItemDragHelperCallback(topadapter)).attachToRecyclerView(recyclerView);
 
 		recentAdapter = new RecycleBottomAdapter(this,recentList);
 		GridLayoutManager manager1 = new GridLayoutManager(getApplicationContext(), 4);

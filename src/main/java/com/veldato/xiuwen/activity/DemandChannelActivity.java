@@ -6,6 +6,7 @@ import android.os.Message;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -25,6 +26,7 @@ import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.ChannelBottomAdapter;
 import com.veldato.xiuwen.adapter.RecycleAdapter;
 import com.veldato.xiuwen.adapter.RecycleBottomAdapter;
+import com.veldato.xiuwen.callback.ItemDragHelperCallback;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -112,6 +114,8 @@ public class DemandChannelActivity extends BaseActivity {
         GridLayoutManager manager = new GridLayoutManager(getApplicationContext(), 4);
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(topadapter);
+        // 长按拖动调整已订阅频道的顺序
+        new ItemTouchHelper(new ItemDragHelperCallback(topadapter)).attachToRecyclerView(recyclerView);
 
         recentAdapter = new RecycleBottomAdapter(this, recentList);
         GridLayoutManager managerr = new GridLayoutManager(getApplicationContext(), 4);
