@@ -320,12 +320,6 @@ public class HomeFragment extends BaseFragment {
                 }
             });
             holder.childChannnel.setText(Constant.homeChildItems.get(position).getChannel_name());
-            holder.childChannnel.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-
-                }
-            });
         }
 
         @Override
@@ -366,6 +360,17 @@ public class HomeFragment extends BaseFragment {
 
         public void setItems(List<ChannelItem> items) {
             this.items = items;
+        }
+
+        // 刷新后用新建的页面，不沿用同一位置上旧频道的页面
+        @Override
+        public long getItemId(int position) {
+            return fragments.get(position).hashCode();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
