@@ -594,8 +594,8 @@ final class Store {
                     }
                 throw new Fail("专题不存在");
             }
-            case "app/newsArticle/newsArticleDetails":
-                return view(item(s(b, "articleid"), "1"), uid);
+            case "app/newsArticle/newsArticleDetails": // 已下线（不存在）的文章答空
+                return items.containsKey(s(b, "articleid")) ? view(item(s(b, "articleid"), "1"), uid) : null;
             case "app/onDemand/getDemandChannelList":
                 return userChannels("demand", uid);
             case "app/onDemand/getUsableChannelList":
