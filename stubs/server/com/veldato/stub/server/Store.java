@@ -594,8 +594,10 @@ final class Store {
                     }
                 throw new Fail("专题不存在");
             }
-            case "app/newsArticle/newsArticleDetails": // 已下线（不存在）的文章答空
-                return items.containsKey(s(b, "articleid")) ? view(item(s(b, "articleid"), "1"), uid) : null;
+            case "app/newsArticle/newsArticleDetails": { // 已下线的文章答空
+                JsonObject o = item(s(b, "articleid"), "1");
+                return b(o, "_offline") ? null : view(o, uid);
+            }
             case "app/onDemand/getDemandChannelList":
                 return userChannels("demand", uid);
             case "app/onDemand/getUsableChannelList":

@@ -79,7 +79,7 @@ public class ArticleDetailTest {
 
     @Test
     public void emptyAnswerShowsNoContentLayout() {
-        ArticleDetailActivity detail = open("a404");
+        ArticleDetailActivity detail = open("a24");
         assertTrue(detail.findViewById(R.id.nocontentlayout).isShown());
         assertFalse(detail.findViewById(R.id.webviewlayout).isShown());
     }
