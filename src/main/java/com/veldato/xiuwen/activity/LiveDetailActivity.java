@@ -150,9 +150,9 @@ public class LiveDetailActivity extends AppCompatActivity {
                 editLayout.share.setVisibility(View.GONE);
             }
             if(live.isAllow_collect()){
-                editLayout.share.setVisibility(View.VISIBLE);
+                editLayout.collection.setVisibility(View.VISIBLE);
             }else{
-                editLayout.share.setVisibility(View.GONE);
+                editLayout.collection.setVisibility(View.GONE);
             }
 
         }else{

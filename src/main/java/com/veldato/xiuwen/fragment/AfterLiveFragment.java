@@ -154,7 +154,6 @@ public class AfterLiveFragment extends BaseFragment {
         // The list is cleared first so the new result replaces the old items rather than appending
         // to them.
         afterLiveItems.clear();
-        refreshLayout.autoRefresh();/*自动刷新*/
         new Thread(new Runnable() {
             @Override
             public void run() {

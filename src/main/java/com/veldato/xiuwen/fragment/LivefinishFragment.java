@@ -190,7 +190,6 @@ public class LivefinishFragment extends BaseFragment {
      */
     public void refresh(){
         liveFinishItems.clear();
-        refreshLayout.autoRefresh();
         // "2" selects this fragment's list type. LivingFragment sends "0" to the same endpoint.
         getLivingList("2");
         if(refreshLayout!=null){

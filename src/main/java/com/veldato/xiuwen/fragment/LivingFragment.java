@@ -136,7 +136,6 @@ public class LivingFragment extends BaseFragment {
      */
     public void refresh(){
         livingItems.clear();
-        refreshLayout.autoRefresh();
         getLivingList("0");
         if(refreshLayout!=null){
             refreshLayout.finishRefresh();
