@@ -362,9 +362,6 @@ public class DemandChannelActivity extends BaseActivity {
                     // Appended, so a re-subscribed channel goes to the end of the subscribed grid.
                     Constant.demandChannel.add(channelItem);
                     recentList.remove(postion);
-                    if (recentList.size() == 0) {
-                        handler.sendEmptyMessage(4);
-                    }
                     recentAdapter.setmData(recentList);
                     topadapter.setmData(Constant.demandChannel);
                     // Mirrors the filter in LoadData: the newly subscribed channel leaves its
@@ -380,6 +377,10 @@ public class DemandChannelActivity extends BaseActivity {
                         }
                     }
                     handler.sendEmptyMessage(2);
+                    // 消息 2 会显示最近删除栏，隐藏空栏的消息 4 须在其后
+                    if (recentList.size() == 0) {
+                        handler.sendEmptyMessage(4);
+                    }
 
                 }
             }

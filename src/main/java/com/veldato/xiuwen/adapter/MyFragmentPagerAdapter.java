@@ -44,6 +44,19 @@ public class MyFragmentPagerAdapter extends FragmentPagerAdapter
         this.fragments = fragments;
     }
 
+    // 换了页面碎片的位置不再沿用旧页面：以碎片本身为页面标识，刷新时重建每一页
+    @Override
+    public long getItemId(int position)
+    {
+        return fragments.get(position).hashCode();
+    }
+
+    @Override
+    public int getItemPosition(Object object)
+    {
+        return POSITION_NONE;
+    }
+
     @Override
     public int getCount()
     {
