@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import okhttp3.MediaType;
@@ -77,6 +78,8 @@ public class DemandTest {
         assertEquals("2", text(row(list, 0), R.id.comment));
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.like_layout).getVisibility());
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.comment_layout).getVisibility());
+        pull((View) list.getParent());
+        assertEquals(3, list("d1").getAdapter().getItemCount());
 
         for (int id : new int[]{R.id.like_layout, R.id.collection, R.id.comment_layout}) {
             row(list, 1).findViewById(id).performClick();
@@ -114,6 +117,7 @@ public class DemandTest {
 
         driver.server.stop();
         pull(child.findViewById(R.id.toprefreshLayout));
+        assertEquals("互联网连接似乎已经断开", ShadowToast.getTextOfLatestToast());
         list = child.findViewById(R.id.living_recycle_view);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(AppDriver.texts(row(list, 0)).contains("本地新闻速览"));
