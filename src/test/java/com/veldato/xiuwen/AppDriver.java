@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.veldato.module.common.Model.Constant;
 import com.veldato.module.common.Model.User;
@@ -57,14 +58,20 @@ public class AppDriver {
 
     /** Signs in on the server and keeps the user and token as the login screen does. */
     public User signIn(String phone, String password) throws Exception {
-        String body = "{\"phone\":\"" + phone + "\",\"password\":\"" + password + "\"}";
-        Request request = new Request.Builder().url(Constant.URL + "app/user/login")
-                .addHeader("appKey", Constant.appKey)
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body)).build();
-        String json = new OkHttpClient().newCall(request).execute().body().string();
-        Constant.user = new Gson().fromJson(new JsonParser().parse(json).getAsJsonObject().get("result"), User.class);
+        JsonObject answer = api("app/user/login", "{\"phone\":\"" + phone + "\",\"password\":\"" + password + "\"}");
+        Constant.user = new Gson().fromJson(answer.get("result"), User.class);
         Constant.usertoken = Constant.user.getToken();
         return Constant.user;
+    }
+
+    /** Calls the server as the app does (GET when body is null) and returns the whole answer. */
+    public static JsonObject api(String path, String body) throws Exception {
+        Request.Builder request = new Request.Builder().url(Constant.URL + path)
+                .addHeader("appKey", Constant.appKey).addHeader("token", Constant.usertoken);
+        if (body != null) {
+            request.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body));
+        }
+        return new JsonParser().parse(new OkHttpClient().newCall(request.build()).execute().body().string()).getAsJsonObject();
     }
 
     public void close() {

@@ -11,8 +11,6 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.veldato.module.common.Model.Constant;
 import com.veldato.module.common.Model.DemandModel;
 import com.veldato.module.common.activity.LoginActivity;
 import com.veldato.xiuwen.AppDriver;
@@ -35,10 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,7 +86,7 @@ public class DemandTest {
     @Test
     public void signedInUserSeesSubscribedChannelsAndManagesThem() throws Exception {
         driver.signIn("13800000000", "12345678");
-        api("app/onDemand/subscribe", "{\"channelid\":\"d4\"}");
+        AppDriver.api("app/onDemand/subscribe", "{\"channelid\":\"d4\"}");
         openDemandTab();
         assertEquals("推荐 新闻 纪录 微视频", tabs());
         demand().getView().findViewById(R.id.add_channel).performClick();
@@ -146,7 +140,7 @@ public class DemandTest {
     public void openingAVideoCountsAPlayAndTheDetailSendsItsCommentCountToTheList() throws Exception {
         driver.signIn("13900000000", "87654321");
         openDemandTab();
-        api("app/Interaction/comment", "{\"type\":\"2\",\"targetid\":\"v1\",\"content\":\"拍得好\"}");
+        AppDriver.api("app/Interaction/comment", "{\"type\":\"2\",\"targetid\":\"v1\",\"content\":\"拍得好\"}");
         driver.server.approveComments();
         assertEquals("2", text(row(list("d1"), 0), R.id.comment));
 
@@ -231,13 +225,6 @@ public class DemandTest {
     }
 
     private static JsonObject video(String videoid) throws Exception {
-        return api("app/onDemand/demandVideoDetails", "{\"videoid\":\"" + videoid + "\"}").getAsJsonObject("result");
-    }
-
-    private static JsonObject api(String route, String body) throws Exception {
-        Request request = new Request.Builder().url(Constant.URL + route)
-                .addHeader("appKey", Constant.appKey).addHeader("token", Constant.usertoken)
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body)).build();
-        return new JsonParser().parse(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonObject();
+        return AppDriver.api("app/onDemand/demandVideoDetails", "{\"videoid\":\"" + videoid + "\"}").getAsJsonObject("result");
     }
 }

@@ -10,8 +10,6 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.veldato.module.common.Model.Constant;
 import com.veldato.module.common.Model.LiveItem;
 import com.veldato.module.common.activity.LoginActivity;
 import com.veldato.module.common.utils.SpUtil;
@@ -33,10 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,7 +62,7 @@ public class LiveTest {
         assertTrue(finished, finished.contains("直播已结束") && finished.contains("15"));
 
         driver.signIn("13800000000", "12345678");
-        api("app/Interaction/like", "{\"type\":\"3\",\"targetid\":\"l4\"}");
+        AppDriver.api("app/Interaction/like", "{\"type\":\"3\",\"targetid\":\"l4\"}");
         pull(page(LivefinishFragment.class));
         assertTrue(assertRows(LivefinishFragment.class, "人大会议直播").contains("16"));
     }
@@ -224,13 +218,6 @@ public class LiveTest {
     }
 
     private JsonObject detail(String liveid) throws Exception {
-        return api("app/liveBroad/liveBroadcastDetails", "{\"liveid\":\"" + liveid + "\"}").getAsJsonObject("result");
-    }
-
-    private static JsonObject api(String route, String body) throws Exception {
-        Request request = new Request.Builder().url(Constant.URL + route)
-                .addHeader("appKey", Constant.appKey).addHeader("token", Constant.usertoken)
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body)).build();
-        return new JsonParser().parse(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonObject();
+        return AppDriver.api("app/liveBroad/liveBroadcastDetails", "{\"liveid\":\"" + liveid + "\"}").getAsJsonObject("result");
     }
 }

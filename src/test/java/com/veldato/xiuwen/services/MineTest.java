@@ -35,10 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,8 +116,8 @@ public class MineTest {
 
         // a user without a nickname is shown by phone
         String phone = "13700000001";
-        post("app/user/getRegisterCode", "{\"phone\":\"" + phone + "\"}");
-        post("app/user/register", "{\"phone\":\"" + phone + "\",\"password\":\"abc12345\",\"code\":\""
+        AppDriver.api("app/user/getRegisterCode", "{\"phone\":\"" + phone + "\"}");
+        AppDriver.api("app/user/register", "{\"phone\":\"" + phone + "\",\"password\":\"abc12345\",\"code\":\""
                 + driver.server.code("register", phone) + "\"}");
         driver.signIn(phone, "abc12345");
         mainController.pause().resume();
@@ -185,11 +181,5 @@ public class MineTest {
         assertTrue(driver.await(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(advice.isFinishing());
         assertEquals("[东门路灯坏了]", driver.server.feedback().toString());
-    }
-
-    private static void post(String route, String json) throws Exception {
-        Request request = new Request.Builder().url(Constant.URL + route).addHeader("appKey", Constant.appKey)
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)).build();
-        new OkHttpClient().newCall(request).execute().close();
     }
 }

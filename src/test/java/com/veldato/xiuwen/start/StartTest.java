@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.veldato.module.common.Model.BootModel;
 import com.veldato.module.common.Model.Constant;
@@ -35,10 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -225,12 +220,7 @@ public class StartTest {
 
     // 直接调用替身服务，返回 result 的 JSON
     private String api(String path, String body) throws Exception {
-        Request.Builder request = new Request.Builder().url(Constant.URL + path).addHeader("appKey", Constant.appKey);
-        if (body != null) {
-            request.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body));
-        }
-        String json = new OkHttpClient().newCall(request.build()).execute().body().string();
-        return new JsonParser().parse(json).getAsJsonObject().get("result").toString();
+        return AppDriver.api(path, body).get("result").toString();
     }
 
     private static View find(View view, String text) {
