@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -100,8 +102,8 @@ public class AppDriver {
     /** Opens the activity the app started last, or returns null when it started none. */
     @SuppressWarnings("unchecked")
     public Activity follow() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
+        Intent next = nextStarted();
+        if (next == null) {
             return null;
         }
         try {
@@ -109,6 +111,26 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The next activity the app started that names a screen (skips permission requests). */
+    public static Intent nextStarted() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    /** Waits for the toast, then forgets the toasts shown so far. */
+    public void expectToast(final String toast) {
+        boolean shown = await(new Condition() {
+            public boolean holds() {
+                return toast.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue("toast " + toast + ", latest " + ShadowToast.getTextOfLatestToast(), shown);
+        ShadowToast.reset();
     }
 
     /** Runs the main looper until no task has arrived for half a second of real time. */

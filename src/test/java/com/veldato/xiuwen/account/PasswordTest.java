@@ -27,14 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Account jobs: register, find password, personal info and change password. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,15 +55,15 @@ public class PasswordTest {
         RegisterActivity reg = driver.open(RegisterActivity.class);
         TextView getCode = (TextView) reg.findViewById(R.id.getcode);
         click(reg, R.id.getcode);
-        expect("手机号不能为空");
+        driver.expectToast("手机号不能为空");
         type(reg, R.id.user_account, "13800000000");
         click(reg, R.id.getcode);
-        expect("该手机号已注册");
+        driver.expectToast("该手机号已注册");
         assertTrue(getCode.isEnabled());
 
         type(reg, R.id.user_account, "13700000000");
         click(reg, R.id.getcode);
-        expect("验证码已发送");
+        driver.expectToast("验证码已发送");
         driver.settle();
         assertFalse(getCode.isEnabled());
         assertEquals("请60秒重试", getCode.getText().toString());
@@ -80,13 +78,13 @@ public class PasswordTest {
         type(reg, R.id.password, "abcd1234");
         ((CheckBox) reg.findViewById(R.id.checkbox)).setChecked(true);
         click(reg, R.id.finish);
-        expect("验证码错误");
+        driver.expectToast("验证码错误");
         assertFalse(reg.isFinishing());
         type(reg, R.id.vericode, code);
         click(reg, R.id.finish);
-        expect("注册成功");
+        driver.expectToast("注册成功");
         assertTrue(reg.isFinishing());
-        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
         // 新账号能登录；它没有昵称，个人信息以手机号代替
         driver.signIn("13700000000", "abcd1234");
         String screen = AppDriver.screen(driver.open(MineInfoActivity.class));
@@ -97,22 +95,22 @@ public class PasswordTest {
     public void registerChecksFieldsInOrderAndShowsAgreementAndPassword() {
         RegisterActivity reg = driver.open(RegisterActivity.class);
         click(reg, R.id.finish);
-        expect("手机号不能为空");
+        driver.expectToast("手机号不能为空");
         type(reg, R.id.user_account, "13700000000");
         click(reg, R.id.finish);
-        expect("验证码不能为空");
+        driver.expectToast("验证码不能为空");
         type(reg, R.id.vericode, "123456");
         click(reg, R.id.finish);
-        expect("密码不能为空");
+        driver.expectToast("密码不能为空");
         for (String bad : new String[]{"1234567", "12345678901234567"}) {
             type(reg, R.id.password, bad);
             click(reg, R.id.finish);
-            expect("请输入长度为8-16位的密码");
+            driver.expectToast("请输入长度为8-16位的密码");
         }
         type(reg, R.id.password, "1234567890123456");
         click(reg, R.id.finish);
-        expect("请同意用户协议");
-        assertNull(next());
+        driver.expectToast("请同意用户协议");
+        assertNull(AppDriver.nextStarted());
 
         TextView agreement = (TextView) reg.findViewById(R.id.user_protocol);
         Spanned text = (Spanned) agreement.getText();
@@ -120,7 +118,7 @@ public class PasswordTest {
         String appName = reg.getString(R.string.app_title);
         assertEquals(appName, text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
         link.onClick(agreement);
-        Intent page = next();
+        Intent page = AppDriver.nextStarted();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("url").contains("agreement"));
         assertEquals("用户协议", page.getStringExtra("title"));
@@ -137,10 +135,10 @@ public class PasswordTest {
         FindPasswordActivity find = driver.open(FindPasswordActivity.class);
         type(find, R.id.user_account, "13500000000");
         click(find, R.id.getcode);
-        expect("该手机号未注册");
+        driver.expectToast("该手机号未注册");
         type(find, R.id.user_account, "13900000000");
         click(find, R.id.getcode);
-        expect("验证码已发送");
+        driver.expectToast("验证码已发送");
         assertFalse(find.findViewById(R.id.getcode).isEnabled());
 
         String[][] steps = {
@@ -153,21 +151,21 @@ public class PasswordTest {
         for (String[] s : steps) {
             fill(find, s);
             click(find, R.id.submit);
-            expect(s[4]);
+            driver.expectToast(s[4]);
         }
         fill(find, new String[]{"13900000000", driver.server.code("forget", "13900000000"), "newpass99", "newpass99"});
         click(find, R.id.submit);
-        expect("密码找回成功");
+        driver.expectToast("密码找回成功");
         assertTrue(find.isFinishing());
 
-        LoginActivity login = (LoginActivity) open(next());
+        LoginActivity login = (LoginActivity) driver.follow();
         type(login, R.id.et_username, "13900000000");
         type(login, R.id.et_pwd, "87654321");
         click(login, R.id.login_text);
-        expect("用户名或密码错误");
+        driver.expectToast("用户名或密码错误");
         type(login, R.id.et_pwd, "newpass99");
         click(login, R.id.login_text);
-        expect("登录成功");
+        driver.expectToast("登录成功");
         assertEquals("u2", Constant.user.getUserid());
     }
 
@@ -184,7 +182,7 @@ public class PasswordTest {
             }
         }));
         click(info, R.id.mineinfo_changepassword);
-        assertTrue(open(next()) instanceof ChangePasswordActivity);
+        assertTrue(driver.follow() instanceof ChangePasswordActivity);
     }
 
     @Test
@@ -204,15 +202,15 @@ public class PasswordTest {
             type(change, R.id.newpassword, s[1]);
             type(change, R.id.newpasswordtwice, s[2]);
             click(change, R.id.submit);
-            expect(s[3]);
+            driver.expectToast(s[3]);
         }
         assertFalse(change.isFinishing());
         type(change, R.id.oldpassword, "12345678");
         click(change, R.id.submit);
-        expect("密码修改成功");
+        driver.expectToast("密码修改成功");
         assertTrue(change.isFinishing());
         assertNull(Constant.user);
-        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
         assertEquals("u1", driver.signIn("13800000000", "abcd1234").getUserid());
     }
 
@@ -231,29 +229,5 @@ public class PasswordTest {
         type(find, R.id.vericode, s[1]);
         type(find, R.id.newpassword, s[2]);
         type(find, R.id.comfirmpwd, s[3]);
-    }
-
-    private void expect(final String toast) {
-        boolean shown = driver.await(new AppDriver.Condition() {
-            public boolean holds() {
-                return toast.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        assertTrue("toast " + toast + ", latest " + ShadowToast.getTextOfLatestToast(), shown);
-        ShadowToast.reset();
-    }
-
-    /** The next activity the app started that names a screen (skips the permission request). */
-    private static Intent next() {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && intent.getComponent() == null);
-        return intent;
-    }
-
-    @SuppressWarnings("unchecked")
-    private Activity open(Intent intent) throws ClassNotFoundException {
-        return driver.open((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 }

@@ -65,14 +65,14 @@ public class SignInTest {
         LoginActivity login = driver.open(LoginActivity.class);
         type(login, R.id.et_username, "13800000000");
         click(login, R.id.login_text);
-        expect("请输入用户名或者密码");
+        driver.expectToast("请输入用户名或者密码");
         driver.settle();
         assertNull(Constant.user);
         assertFalse(login.isFinishing());
 
         type(login, R.id.et_pwd, "12345678");
         click(login, R.id.login_text);
-        expect("登录成功");
+        driver.expectToast("登录成功");
         finished(login);
         assertEquals(100, shadowOf(login).getResultCode());
         assertEquals("u1", Constant.user.getUserid());
@@ -93,7 +93,7 @@ public class SignInTest {
         type(login, R.id.et_username, "13800000000");
         type(login, R.id.et_pwd, "12345679");
         click(login, R.id.login_text);
-        expect("用户名或密码错误");
+        driver.expectToast("用户名或密码错误");
         driver.settle();
         assertNull(Constant.user);
         assertFalse(login.isFinishing());
@@ -103,11 +103,11 @@ public class SignInTest {
     public void phoneLoginScreenSignsIn() {
         PhoneLoginActivity login = driver.open(PhoneLoginActivity.class);
         click(login, R.id.login_text);
-        expect("请输入用户名或者密码");
+        driver.expectToast("请输入用户名或者密码");
         type(login, R.id.et_username, "13900000000");
         type(login, R.id.et_pwd, "87654321");
         click(login, R.id.login_text);
-        expect("登录成功");
+        driver.expectToast("登录成功");
         finished(login);
         assertEquals(100, shadowOf(login).getResultCode());
         assertEquals("u2", Constant.user.getUserid());
@@ -132,31 +132,31 @@ public class SignInTest {
         }));
         assertFalse(login.findViewById(R.id.login_title).isShown());
 
-        next();
+        AppDriver.nextStarted();
         click(login, R.id.register_title);
-        assertEquals(RegisterActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(RegisterActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
         click(login, R.id.forget_pwd);
-        assertEquals(FindPasswordActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(FindPasswordActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
         for (int i = 0; i < 9; i++) {
             click(login, R.id.login_title_pic);
         }
-        assertNull(next());
+        assertNull(AppDriver.nextStarted());
         click(login, R.id.login_title_pic);
-        assertEquals(SetPathActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(SetPathActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void wechatButtonSendsAuthRequestToInstalledWechat() throws Exception {
         loadConfig();
         LoginActivity login = driver.open(LoginActivity.class);
-        next();
+        AppDriver.nextStarted();
         click(login, R.id.wechat_login);
-        expect("您还没有安装微信，请先安装微信客户端");
-        assertNull(next());
+        driver.expectToast("您还没有安装微信，请先安装微信客户端");
+        assertNull(AppDriver.nextStarted());
 
         install("com.tencent.mm");
         click(login, R.id.wechat_login);
-        Intent toWechat = next();
+        Intent toWechat = AppDriver.nextStarted();
         assertEquals("com.tencent.mm", toWechat.getComponent().getPackageName());
         assertEquals(1, toWechat.getIntExtra("_wxapi_command_type", 0));
         assertEquals("snsapi_userinfo", toWechat.getStringExtra("_wxapi_sendauth_req_scope"));
@@ -166,7 +166,7 @@ public class SignInTest {
     public void wechatAnswerBindsPhoneOnceThenSignsInDirectly() throws Exception {
         LoginActivity login = driver.open(LoginActivity.class);
         WXEntryActivity wx = driver.open(WXEntryActivity.class);
-        next();
+        AppDriver.nextStarted();
         wx.onResp(auth(0, "wx-code-1"));
         finished(wx);
         Activity bind = follow();
@@ -176,18 +176,18 @@ public class SignInTest {
         assertTrue(openid.startsWith("wx"));
 
         click(bind, R.id.getcode);
-        expect("手机号不能为空");
+        driver.expectToast("手机号不能为空");
         type(bind, R.id.user_account, "13700000000");
         click(bind, R.id.getcode);
-        expect("验证码已发送");
+        driver.expectToast("验证码已发送");
         assertFalse(bind.findViewById(R.id.getcode).isEnabled());
         type(bind, R.id.vericode, wrong(driver.server.code("bind", "13700000000")));
         click(bind, R.id.finish);
-        expect("验证码错误");
+        driver.expectToast("验证码错误");
         assertNull(Constant.user);
         type(bind, R.id.vericode, driver.server.code("bind", "13700000000"));
         click(bind, R.id.finish);
-        expect("绑定成功");
+        driver.expectToast("绑定成功");
         finished(bind);
         finished(login);
         assertEquals("13700000000", Constant.user.getPhone());
@@ -200,11 +200,11 @@ public class SignInTest {
         Constant.usertoken = "";
         login = driver.open(LoginActivity.class);
         wx = driver.open(WXEntryActivity.class);
-        next();
+        AppDriver.nextStarted();
         wx.onResp(auth(0, "wx-code-1"));
-        expect("登录成功");
+        driver.expectToast("登录成功");
         finished(login);
-        assertNull(next());
+        assertNull(AppDriver.nextStarted());
         assertEquals("13700000000", Constant.user.getPhone());
         assertEquals(Constant.user.getToken(), Constant.usertoken);
 
@@ -217,13 +217,13 @@ public class SignInTest {
     public void qqSignInNeedsQqThenBindsAndSignsIn() throws Exception {
         LoginActivity login = driver.open(LoginActivity.class);
         click(login, R.id.qq_login);
-        expect("您还没有安装QQ，请先安装QQ客户端");
+        driver.expectToast("您还没有安装QQ，请先安装QQ客户端");
 
         install("com.tencent.mobileqq");
         Intent answer = new Intent().putExtra("key_response",
                 "{\"openid\":\"QQ0001\",\"access_token\":\"qt\",\"expires_in\":\"7776000\"}");
         click(login, R.id.qq_login);
-        next();
+        AppDriver.nextStarted();
         shadowOf(login).callOnActivityResult(Constants.REQUEST_LOGIN, Activity.RESULT_OK, answer);
         Activity bind = follow();
         assertTrue(bind instanceof BindPhoneActivity);
@@ -231,10 +231,10 @@ public class SignInTest {
         assertEquals("QQ0001", bind.getIntent().getStringExtra("openid"));
         type(bind, R.id.user_account, "13600000000");
         click(bind, R.id.getcode);
-        expect("验证码已发送");
+        driver.expectToast("验证码已发送");
         type(bind, R.id.vericode, driver.server.code("bind", "13600000000"));
         click(bind, R.id.finish);
-        expect("绑定成功");
+        driver.expectToast("绑定成功");
         finished(login);
         // 新账号带着 qqParams 里的 QQ 昵称
         assertEquals("QQ用户0001", Constant.user.getNickname());
@@ -244,10 +244,10 @@ public class SignInTest {
         Constant.usertoken = "";
         login = driver.open(LoginActivity.class);
         click(login, R.id.qq_login);
-        next();
+        AppDriver.nextStarted();
         shadowOf(login).callOnActivityResult(Constants.REQUEST_LOGIN, Activity.RESULT_OK, answer);
         finished(login);
-        assertNull(next());
+        assertNull(AppDriver.nextStarted());
         assertEquals(userid, Constant.user.getUserid());
         assertEquals(Constant.user.getToken(), Constant.usertoken);
         assertEquals("qq", SpUtil.getString(login, "loginType", null));
@@ -268,16 +268,6 @@ public class SignInTest {
         return code.equals("000000") ? "111111" : "000000";
     }
 
-    private void expect(final String toast) {
-        boolean shown = driver.await(new AppDriver.Condition() {
-            public boolean holds() {
-                return toast.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        assertTrue("toast " + toast + ", latest " + ShadowToast.getTextOfLatestToast(), shown);
-        ShadowToast.reset();
-    }
-
     private void finished(final Activity a) {
         assertTrue(a.getClass().getSimpleName() + " closes", driver.await(new AppDriver.Condition() {
             public boolean holds() {
@@ -286,26 +276,15 @@ public class SignInTest {
         }));
     }
 
-    /** The next activity the app started that names a screen (skips the permission request). */
-    private static Intent next() {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && intent.getComponent() == null);
-        return intent;
-    }
-
     /** Waits for the next screen the app starts and opens it. */
-    @SuppressWarnings("unchecked")
-    private Activity follow() throws ClassNotFoundException {
-        final Intent[] started = new Intent[1];
+    private Activity follow() {
+        final Activity[] opened = new Activity[1];
         assertTrue("a screen opens", driver.await(new AppDriver.Condition() {
             public boolean holds() {
-                return (started[0] = next()) != null;
+                return (opened[0] = driver.follow()) != null;
             }
         }));
-        Intent intent = started[0];
-        return driver.open((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        return opened[0];
     }
 
     private static SendAuth.Resp auth(int errCode, String code) {
