@@ -8,21 +8,16 @@ import android.support.v4.app.Fragment;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
-import com.veldato.module.common.Model.Constant;
-
 // 同 JsApi，宿主为 Fragment：扫码结果回到该 Fragment 的 onActivityResult(1)
-public class JsApi1 {
+public class JsApi1 extends JsApi {
     private final Fragment fragment;
 
     public JsApi1(Fragment fragment) {
+        super(fragment.getActivity());
         this.fragment = fragment;
     }
 
-    @JavascriptInterface
-    public String getToken(Object msg) {
-        return Constant.usertoken;
-    }
-
+    @Override
     @JavascriptInterface
     public void scan(Object msg) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
