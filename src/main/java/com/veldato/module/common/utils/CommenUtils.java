@@ -1,6 +1,5 @@
 package com.veldato.module.common.utils;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -71,9 +70,8 @@ public class CommenUtils {
 
             @Override
             public void onFailure(String reasonObj) {
-                Context context = Utils.getContext();
-                if (event != null && context != null) {
-                    Toast.makeText(context, reasonObj, Toast.LENGTH_SHORT).show();
+                if (event != null) {
+                    Toast.makeText(Utils.getContext(), reasonObj, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -8,26 +8,18 @@ public class SpUtil {
     private static final String NAME = "config";
 
     private static SharedPreferences sp(Context context) {
-        Context ctx = context != null ? context : Utils.getContext();
-        return ctx == null ? null : ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE);
+        return (context != null ? context : Utils.getContext()).getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
     public static String getString(Context context, String key, String defValue) {
-        SharedPreferences sp = sp(context);
-        return sp == null ? defValue : sp.getString(key, defValue);
+        return sp(context).getString(key, defValue);
     }
 
     public static void putString(Context context, String key, String value) {
-        SharedPreferences sp = sp(context);
-        if (sp != null) {
-            sp.edit().putString(key, value).apply();
-        }
+        sp(context).edit().putString(key, value).apply();
     }
 
     public static void remove(Context context, String key) {
-        SharedPreferences sp = sp(context);
-        if (sp != null) {
-            sp.edit().remove(key).apply();
-        }
+        sp(context).edit().remove(key).apply();
     }
 }
