@@ -83,20 +83,20 @@ public class RecycleAdapter extends RecyclerView.Adapter<MyViewHolder> implement
     public  void  onBindViewHolder(final MyViewHolder holder, final int position){
         holder.tv_item.setText(mData.get(position).getChannel_name());
         if(mOnClikListener!=null) {
-            // The listener gets the position captured at bind time. The text and the delete icon
-            // both report through the same callback, so the listener tells them apart by the view
-            // passed in.
+            // The listener gets the holder's current position, which follows drags. The text and
+            // the delete icon both report through the same callback, so the listener tells them
+            // apart by the view passed in.
             holder.tv_item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mOnClikListener.OnItemClik(v, position);
+                    mOnClikListener.OnItemClik(v, holder.getAdapterPosition());
                 }
             });
 
             holder.img_delete_item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mOnClikListener.OnItemClik(view, position);
+                    mOnClikListener.OnItemClik(view, holder.getAdapterPosition());
                 }
             });
         }

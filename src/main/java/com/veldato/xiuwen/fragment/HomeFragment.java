@@ -9,6 +9,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -84,8 +85,8 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The shared channel list is cleared only on first registration, because dealChannels
-        // appends to it. Without the clear, a new instance would list every channel twice.
+        // The shared channel list is cleared on first registration; dealChannels clears it again
+        // before it fills it.
         if (!EventBus.getDefault().isRegistered(this)) {
             Constant.homeChannel.clear();
             EventBus.getDefault().register(this);
@@ -195,7 +196,7 @@ public class HomeFragment extends BaseFragment {
         // This shares the list itself, so later changes to Constant.homeChannel show up in the
         // adapter's titles.
         items = Constant.homeChannel;
-        adapter = new ViewPagerAdapter(getFragmentManager(), items, fragments);
+        adapter = new ViewPagerAdapter(getChildFragmentManager(), items, fragments);
         vp.setAdapter(adapter);
         hometab.setupWithViewPager(vp);
     }
@@ -235,6 +236,9 @@ public class HomeFragment extends BaseFragment {
         }
         // Malformed JSON makes Gson throw JsonSyntaxException.
         HomeChannel homeChannel = new Gson().fromJson(res, HomeChannel.class);
+        // 视图重建后会再次进入这里，先清空，避免频道和页面重复
+        Constant.homeChannel.clear();
+        fragments.clear();
         //添加频道
         if (Constant.user == null) {
             if (homeChannel.getUsing_FixedChannel() != null) {
@@ -250,8 +254,7 @@ public class HomeFragment extends BaseFragment {
                 Constant.homeChannel.addAll(homeChannel.getSubscribeList());
         }
 
-        // Pages are appended, so there is one fragment per channel only when both lists started
-        // empty.
+        // One page per channel, in channel order.
         for (int i = 0; i < Constant.homeChannel.size(); i++) {
             NewsFragment fragment = NewsFragment.newInstance(Constant.homeChannel.get(i).getChannelid());
             fragments.add(fragment);
@@ -288,6 +291,17 @@ public class HomeFragment extends BaseFragment {
         });
     }
 
+
+    // 视图重建时频道页随之新建，旧的页面不留在子 FragmentManager 里
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            transaction.remove(fragment);
+        }
+        transaction.commitNowAllowingStateLoss();
+    }
 
     @Override
     public void onDestroy() {

@@ -89,17 +89,29 @@ public class ChannelManageTest {
         controller.pause().stop().destroy();
         driver.settle();
         TabLayout tabs = main.findViewById(R.id.home_viewpager_tab);
-        ViewPager pager = main.findViewById(R.id.mViewPager);
-        StringBuilder titles = new StringBuilder(), pages = new StringBuilder();
+        StringBuilder titles = new StringBuilder();
         for (int i = 0; i < tabs.getTabCount(); i++) {
             titles.append(tabs.getTabAt(i).getText()).append(',');
-            Fragment page = main.getSupportFragmentManager().findFragmentByTag(
-                    "android:switcher:" + R.id.mViewPager + ":" + ((FragmentPagerAdapter) pager.getAdapter()).getItemId(i));
-            assertTrue(page.getView().getParent() == pager);
-            pages.append(page.getArguments().getString("channelId")).append(',');
         }
         assertEquals("推荐,本地,科技,文旅,时政,", titles.toString());
-        assertEquals("c1,c3,c5,c4,c2,", pages.toString());
+        assertEquals("c1,c3,c5,c4,c2", NewsTest.pages(main));
+    }
+
+    @Test
+    public void deleteAfterDragRemovesTheDraggedChannel() throws Exception {
+        driver.open(MainActivity.class).findViewById(R.id.add_channel).performClick();
+        ActivityController<ChannelActivity> controller = start(ChannelActivity.class);
+        RecyclerView grid = controller.get().findViewById(R.id.recyle_top);
+        controller.get().findViewById(R.id.tv_caozuo).performClick();
+        driver.settle();
+        drag(grid, 3, 2);
+        assertEquals("推荐,时政,文旅,本地", cells(grid, false));
+        cell(grid, 2).findViewById(R.id.img_toprecycle_delete).performClick();
+        driver.settle();
+        assertEquals("推荐,时政,本地", cells(grid, false));
+        String subscribed = AppDriver.api("app/HomePage/getUserChannelList", null).getAsJsonObject("result").get("subscribeList").toString();
+        assertTrue(subscribed, subscribed.contains("\"c3\"") && !subscribed.contains("\"c4\""));
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import com.veldato.xiuwen.activity.HomeDetailActivity;
 import com.veldato.xiuwen.activity.MainActivity;
 import com.veldato.xiuwen.activity.SearchActivity;
 import com.veldato.xiuwen.activity.SpecialTopicActivity;
+import com.veldato.xiuwen.fragment.HomeFragment;
 import com.veldato.xiuwen.fragment.NewsFragment;
 
 import org.junit.After;
@@ -96,6 +98,23 @@ public class NewsTest {
         Intent search = next();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("1", search.getStringExtra("type"));
+    }
+
+    @Test
+    public void comingBackToNewsAfterMineKeepsTheSameTabs() throws Exception {
+        config();
+        MainActivity main = driver.open(MainActivity.class);
+        assertEquals("推荐,时政,本地,文旅", titles(main));
+        main.findViewById(R.id.servicelayout).performClick();
+        main.findViewById(R.id.mine_layout).performClick();
+        driver.settle();
+        main.findViewById(R.id.newslayout).performClick();
+        driver.settle();
+        assertEquals("推荐,时政,本地,文旅", titles(main));
+        assertEquals("c1,c2,c3,c4", pages(main));
+        ((TabLayout) home(main).getView().findViewById(R.id.home_viewpager_tab)).getTabAt(2).select();
+        driver.settle();
+        assertEquals("乌当\n贵阳\n", AppDriver.texts(home(main).getView().findViewById(R.id.child_item)));
     }
 
     @Test
@@ -189,6 +208,20 @@ public class NewsTest {
     }
 
     @Test
+    public void childChannelShowsItsTopicWhichOpens() throws Exception {
+        MainActivity main = driver.open(MainActivity.class);
+        ((TabLayout) main.findViewById(R.id.home_viewpager_tab)).getTabAt(2).select();
+        driver.settle();
+        row(find(main.findViewById(R.id.child_item), "贵阳")).performClick();
+        Activity detail = driver.follow();
+        View card = waitFor(driver, detail.findViewById(R.id.articlerecyclerView), "地铁通车");
+        ((View) card.getParent().getParent()).performClick();
+        Intent topic = next();
+        assertEquals(SpecialTopicActivity.class.getName(), topic.getComponent().getClassName());
+        assertEquals("s3", ((SpecialTopic) topic.getSerializableExtra(Constant.topickey)).getSpecialid());
+    }
+
+    @Test
     public void topicCardOpensSpecialTopicWithNumberAndArticles() throws Exception {
         MainActivity main = driver.open(MainActivity.class);
         View card = waitFor(driver, feed(main, "c1"), "乡村振兴");
@@ -223,7 +256,7 @@ public class NewsTest {
     }
 
     private String titles(MainActivity main) {
-        final TabLayout tabs = main.findViewById(R.id.home_viewpager_tab);
+        final TabLayout tabs = home(main).getView().findViewById(R.id.home_viewpager_tab);
         driver.await(new AppDriver.Condition() {
             @Override
             public boolean holds() {
@@ -237,8 +270,31 @@ public class NewsTest {
         return sb.toString();
     }
 
-    private static RecyclerView feed(MainActivity main, String channel) {
+    /** 要闻页（点播页用同一布局，标签和翻页的 id 相同）。 */
+    static Fragment home(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HomeFragment) {
+                return f;
+            }
+        }
+        throw new AssertionError("no news tab");
+    }
+
+    /** 每个标签位置上挂在页面里的频道页的频道 id。 */
+    static String pages(MainActivity main) {
+        ViewPager pager = home(main).getView().findViewById(R.id.mViewPager);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            Fragment page = home(main).getChildFragmentManager().findFragmentByTag(
+                    "android:switcher:" + R.id.mViewPager + ":" + ((FragmentPagerAdapter) pager.getAdapter()).getItemId(i));
+            assertTrue(page.getView().getParent() == pager);
+            sb.append(i > 0 ? "," : "").append(page.getArguments().getString("channelId"));
+        }
+        return sb.toString();
+    }
+
+    private static RecyclerView feed(MainActivity main, String channel) {
+        for (Fragment f : home(main).getChildFragmentManager().getFragments()) {
             if (f instanceof NewsFragment && channel.equals(f.getArguments().getString("channelId"))) {
                 return f.getView().findViewById(R.id.articlerecyclerView);
             }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -13,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 自动循环翻页的 Fragment 轮播，页面由宿主 Fragment 的子 FragmentManager 管理。
+ * 自动循环翻页的 Fragment 轮播，页面由宿主 Fragment 的子 FragmentManager（宿主未挂载时为 Activity 的）管理。
  * 高度非固定时取最高页面的高度。
  */
 public class SimpleCycleViewPager extends ViewPager {
@@ -46,7 +48,9 @@ public class SimpleCycleViewPager extends ViewPager {
 
     public void setDatasource(List<Fragment> fragments) {
         pages = fragments;
-        setAdapter(new FragmentStatePagerAdapter(host.getChildFragmentManager()) {
+        FragmentManager manager = host.isAdded() ? host.getChildFragmentManager()
+                : ((FragmentActivity) getContext()).getSupportFragmentManager();
+        setAdapter(new FragmentStatePagerAdapter(manager) {
             @Override
             public Fragment getItem(int position) {
                 return pages.get(position);
