@@ -70,7 +70,7 @@ public class ChannelManageTest {
         driver.settle();
         assertEquals("推荐,本地,文旅", cells(grid, false));
         assertTrue(channels.findViewById(R.id.recent_layout).isShown());
-        assertTrue(NewsTest.call("app/HomePage/getUserChannelList", null).contains("\"subscribeList\":[{\"channelid\":\"c3\""));
+        assertTrue(AppDriver.api("app/HomePage/getUserChannelList", null).toString().contains("\"subscribeList\":[{\"channelid\":\"c3\""));
         View bottom = channels.findViewById(R.id.recyle_bottom);
         assertTrue(AppDriver.texts(bottom).contains("时政"));
         NewsTest.row(NewsTest.find(bottom, "科技")).performClick();

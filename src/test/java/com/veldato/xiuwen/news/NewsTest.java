@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParser;
 import com.veldato.module.common.Model.Config;
 import com.veldato.module.common.Model.Constant;
 import com.veldato.module.common.Model.SpecialTopic;
@@ -39,11 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,8 +114,8 @@ public class NewsTest {
     @Test
     public void signedInUserSeesFixedAndSubscribedChannels() throws Exception {
         driver.signIn("13800000000", "12345678");
-        call("app/HomePage/unsubscribeChannel", "{\"channelid\":\"c2\"}");
-        call("app/HomePage/subscribeChannel", "{\"channelid\":\"c5\"}");
+        AppDriver.api("app/HomePage/unsubscribeChannel", "{\"channelid\":\"c2\"}");
+        AppDriver.api("app/HomePage/subscribeChannel", "{\"channelid\":\"c5\"}");
         MainActivity main = driver.open(MainActivity.class);
         assertEquals("推荐,本地,文旅,科技", titles(main));
         main.findViewById(R.id.add_channel).performClick();
@@ -240,19 +234,9 @@ public class NewsTest {
     }
 
     static void config() throws Exception {
-        String json = call("app/config/getConfig?type=android", null);
-        Constant.config = new Gson().fromJson(new JsonParser().parse(json).getAsJsonObject().get("result"), Config.class);
+        Constant.config = new Gson().fromJson(AppDriver.api("app/config/getConfig?type=android", null).get("result"), Config.class);
         Constant.frame = Constant.config.getBaseConfiguration().getFrame();
         Constant.content = Constant.config.getBaseConfiguration().getContent();
-    }
-
-    static String call(String path, String body) throws Exception {
-        Request.Builder b = new Request.Builder().url(Constant.URL + path).addHeader("appKey", Constant.appKey)
-                .addHeader("token", Constant.usertoken);
-        if (body != null) {
-            b.post(RequestBody.create(MediaType.parse("application/json"), body));
-        }
-        return new OkHttpClient().newCall(b.build()).execute().body().string();
     }
 
     private String titles(MainActivity main) {
