@@ -40,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
     public final StubServer server;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final List<Throwable> crashes = new ArrayList<>();
 
     public AppDriver() throws Exception {
         server = StubServer.start(0);
@@ -56,6 +57,24 @@ public class AppDriver {
         Constant.demandChannel.clear();
         Constant.CITYID = null;
         Constant.isConfiguration = true;
+        // An exception no thread catches would end the app on a device: keep them for assertNoCrash
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                synchronized (crashes) {
+                    crashes.add(e);
+                }
+            }
+        });
+    }
+
+    /** Fails when any thread has thrown an exception that nothing caught (a crash on a device). */
+    public void assertNoCrash() {
+        synchronized (crashes) {
+            if (!crashes.isEmpty()) {
+                throw new AssertionError("the app crashed", crashes.get(0));
+            }
+        }
     }
 
     /** Signs in on the server and keeps the user and token as the login screen does. */

@@ -23,8 +23,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -36,6 +39,7 @@ public final class StubServer implements HttpHandler {
     private final Store store;
     private final HttpServer http;
     private final ExecutorService pool;
+    private final Set<String> broken = Collections.synchronizedSet(new HashSet<String>());
 
     private StubServer(int port) throws Exception {
         store = new Store(new File("stubs/server/data"));
@@ -110,6 +114,11 @@ public final class StubServer implements HttpHandler {
         }
     }
 
+    /** 此后该接口（如 app/user/login）答 HTTP 500 和一页 HTML，如同出错的网关。 */
+    public void breakPath(String apiPath) {
+        broken.add(apiPath);
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
@@ -143,6 +152,8 @@ public final class StubServer implements HttpHandler {
                     r = weather(path.substring(27), city);
                 }
                 send(ex, "application/json;charset=UTF-8", GSON.toJson(r).getBytes(StandardCharsets.UTF_8));
+            } else if (app >= 0 && broken.contains(path.substring(app + 1))) {
+                send(ex, 500, "text/html; charset=utf-8", "<html><body><h1>500 Internal Server Error</h1></body></html>".getBytes(StandardCharsets.UTF_8));
             } else {
                 JsonObject env = new JsonObject();
                 try {
@@ -219,8 +230,12 @@ public final class StubServer implements HttpHandler {
     }
 
     private static void send(HttpExchange ex, String type, byte[] b) throws IOException {
+        send(ex, 200, type, b);
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] b) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, b.length);
+        ex.sendResponseHeaders(status, b.length);
         OutputStream o = ex.getResponseBody();
         o.write(b);
         o.close();
