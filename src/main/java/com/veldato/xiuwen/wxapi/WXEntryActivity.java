@@ -67,8 +67,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 		switch (baseResp.errCode) {
         // 发送成功
         case 0:
-        	// Only type 1 responses are cast to SendAuth.Resp, so any other successful response
-        	// type ends here without a login.
+        	// Only type 1 responses are cast to SendAuth.Resp; any other successful response
+        	// type, such as a share's, closes this screen without a login.
         	if(baseResp.getType() == 1){
         		final String code = ((SendAuth.Resp) baseResp).code;
     			String url = Constant.URL + "app/user/authorizedLogin";
@@ -144,6 +144,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
     					finish();
     				}
     			});
+        	}else{
+        		finish();
         	}
 
             break;
@@ -153,9 +155,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
             break;
         // 发送被拒绝
         case -4:
-            // A rejected auth does not finish, so the activity stays on screen.
+            finish();
             break;
         default:
+            finish();
             break;
     }
 	}

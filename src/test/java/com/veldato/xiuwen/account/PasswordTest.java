@@ -214,6 +214,42 @@ public class PasswordTest {
         assertEquals("u1", driver.signIn("13800000000", "abcd1234").getUserid());
     }
 
+    @Test
+    public void errorPagesKeepTheAccountScreensOpen() throws Exception {
+        for (String path : new String[]{"app/user/getRegisterCode", "app/user/register", "app/user/forgetPassword", "app/user/changePassword"}) {
+            driver.server.breakPath(path);
+        }
+        RegisterActivity reg = driver.open(RegisterActivity.class);
+        type(reg, R.id.user_account, "13700000000");
+        click(reg, R.id.getcode);
+        driver.settle();
+        driver.assertNoCrash();
+        assertTrue(reg.findViewById(R.id.getcode).isEnabled());
+        type(reg, R.id.vericode, "123456");
+        type(reg, R.id.password, "abcd1234");
+        ((CheckBox) reg.findViewById(R.id.checkbox)).setChecked(true);
+        click(reg, R.id.finish);
+        driver.settle();
+        driver.assertNoCrash();
+
+        FindPasswordActivity find = driver.open(FindPasswordActivity.class);
+        fill(find, new String[]{"13900000000", "123456", "newpass99", "newpass99"});
+        click(find, R.id.submit);
+        driver.settle();
+        driver.assertNoCrash();
+
+        driver.signIn("13800000000", "12345678");
+        ChangePasswordActivity change = driver.open(ChangePasswordActivity.class);
+        type(change, R.id.oldpassword, "12345678");
+        type(change, R.id.newpassword, "abcd1234");
+        type(change, R.id.newpasswordtwice, "abcd1234");
+        click(change, R.id.submit);
+        driver.settle();
+        driver.assertNoCrash();
+        assertFalse(reg.isFinishing() || find.isFinishing() || change.isFinishing());
+        assertEquals("u1", Constant.user.getUserid());
+    }
+
     // ---- helpers ----
 
     private static void type(Activity a, int id, String text) {

@@ -88,7 +88,7 @@ public class SignInTest {
     }
 
     @Test
-    public void wrongPasswordShowsServerMessageAndKeepsScreen() {
+    public void wrongPasswordOrAnErrorPageKeepsScreen() {
         LoginActivity login = driver.open(LoginActivity.class);
         type(login, R.id.et_username, "13800000000");
         type(login, R.id.et_pwd, "12345679");
@@ -97,6 +97,21 @@ public class SignInTest {
         driver.settle();
         assertNull(Constant.user);
         assertFalse(login.isFinishing());
+
+        // the server answers an error page: both sign-in screens stay, signed out
+        driver.server.breakPath("app/user/login");
+        type(login, R.id.et_pwd, "12345678");
+        click(login, R.id.login_text);
+        driver.settle();
+        driver.assertNoCrash();
+        PhoneLoginActivity phone = driver.open(PhoneLoginActivity.class);
+        type(phone, R.id.et_username, "13900000000");
+        type(phone, R.id.et_pwd, "87654321");
+        click(phone, R.id.login_text);
+        driver.settle();
+        driver.assertNoCrash();
+        assertNull(Constant.user);
+        assertFalse(login.isFinishing() || phone.isFinishing());
     }
 
     @Test

@@ -94,7 +94,10 @@ public class WechartShareUtilTest {
                 return sent.size() > before;
             }
         }));
-        assertEquals(url, ((WXImageObject) last("img", SendMessageToWX.Req.WXSceneSession).message.mediaObject).imagePath);
+        // the downloaded image itself goes out: a web address is no local path
+        WXImageObject fetched = (WXImageObject) last("img", SendMessageToWX.Req.WXSceneSession).message.mediaObject;
+        assertNull(fetched.imagePath);
+        assertTrue(fetched.imageData.length > 0);
 
         util.shareMusicByNetWork("https://app.example/a.mp3", bitmap(100, 100), "", null, MOMENTS, option, api);
         SendMessageToWX.Req music = last("music", SendMessageToWX.Req.WXSceneTimeline);

@@ -181,5 +181,16 @@ public class MineTest {
         assertTrue(driver.await(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(advice.isFinishing());
         assertEquals("[东门路灯坏了]", driver.server.feedback().toString());
+
+        // an error page instead of an answer: the screen and the text stay
+        driver.server.breakPath("app/personCenter/suggestionsBack");
+        advice = driver.open(AdviceActivity.class);
+        box = (EditText) ((android.view.ViewGroup) advice.findViewById(R.id.advice_content)).getChildAt(0);
+        box.setText("西门路灯坏了");
+        advice.findViewById(R.id.submit).performClick();
+        driver.settle();
+        driver.assertNoCrash();
+        assertFalse(advice.isFinishing());
+        assertEquals("西门路灯坏了", box.getText().toString());
     }
 }

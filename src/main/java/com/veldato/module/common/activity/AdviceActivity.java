@@ -14,6 +14,7 @@ import com.veldato.module.common.base.BaseActivity;
 import com.veldato.module.common.event.NetworkEvent;
 import com.veldato.module.common.widget.LinesEditView;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -126,7 +127,16 @@ public class AdviceActivity extends BaseActivity {
                     public void onResponse(Call call, Response response) throws IOException {
                         // The response body can be read only once, so the whole string is taken
                         // here and parsed in a single step.
-                        AppResult result = new Gson().fromJson(response.body().string(), AppResult.class);
+                        AppResult result;
+                        try {
+                            result = new Gson().fromJson(response.body().string(), AppResult.class);
+                        } catch (JsonParseException e) {
+                            result = null; // 返回的不是 AppResult
+                        }
+                        if (result == null) {
+                            onFailure(call, new IOException("服务器数据异常"));
+                            return;
+                        }
 
                         Message msg = Message.obtain();
                         if (result.isStatus()) {

@@ -15,6 +15,7 @@ import com.veldato.module.common.base.AppResult;
 import com.veldato.module.common.base.BaseActivity;
 import com.veldato.module.common.event.NetworkEvent;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -156,7 +157,16 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                     public void onResponse(Call call, Response response) throws IOException {
                         // The body is read once into a string and parsed as AppResult. isStatus
                         // decides which message goes to the handler.
-                        AppResult result = new Gson().fromJson(response.body().string(), AppResult.class);
+                        AppResult result;
+                        try {
+                            result = new Gson().fromJson(response.body().string(), AppResult.class);
+                        } catch (JsonParseException e) {
+                            result = null; // 返回的不是 AppResult
+                        }
+                        if (result == null) {
+                            onFailure(call, new IOException("服务器数据异常"));
+                            return;
+                        }
 
                         Message msg = Message.obtain();
                         if (result.isStatus()) {

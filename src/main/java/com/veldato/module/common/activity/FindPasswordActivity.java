@@ -20,6 +20,7 @@ import com.veldato.module.common.net.listener.DisposeDataListener;
 
 import com.veldato.module.common.widget.CountDownTimer;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -176,9 +177,18 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
                     public void onResponse(Call call, Response response) throws IOException {
                         Gson gson = new Gson();
                         // The body is read as an AppResult; a true status gives what 1 and the
-                        // fixed success text, and anything else gives what 2 with the server's
+                        // fixed success text, and a false status gives what 2 with the server's
                         // errormsg.
-                        AppResult result = gson.fromJson(response.body().string(),AppResult.class);
+                        AppResult result;
+                        try {
+                            result = gson.fromJson(response.body().string(),AppResult.class);
+                        } catch (JsonParseException e) {
+                            result = null; // 返回的不是 AppResult
+                        }
+                        if (result == null) {
+                            onFailure(call, new IOException("服务器数据异常"));
+                            return;
+                        }
                         // This runs on OkHttp's callback thread, so the toast and the move to the
                         // login screen are posted to the handler, not done here.
                         Message message = Message.obtain();

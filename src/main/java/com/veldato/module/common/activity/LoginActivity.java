@@ -38,6 +38,7 @@ import com.veldato.module.common.utils.SSLSocketClient;
 import com.veldato.module.common.utils.SpUtil;
 import com.veldato.module.common.utils.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.tencent.connect.UserInfo;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -208,7 +209,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
-                AppResult result = gson.fromJson(response.body().string(), AppResult.class);
+                AppResult result;
+                try {
+                    result = gson.fromJson(response.body().string(), AppResult.class);
+                } catch (JsonParseException e) {
+                    result = null; // 返回的不是 AppResult
+                }
+                if (result == null) {
+                    onFailure(call, new IOException("服务器数据异常"));
+                    return;
+                }
                 if (result.getResult() == null) {
                     Message msg = Message.obtain();
                     msg.what = 2;
@@ -415,10 +425,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                         //组装请求参数
                                                         JSONObject automaticLoginParams = new JSONObject();
                                                         try {
+                                                            // 签名须用发出的同一个时间戳
+                                                            long timestamp = System.currentTimeMillis();
                                                             automaticLoginParams.put("loginType", loginUser.getLoginType());
                                                             automaticLoginParams.put("openid", loginUser.getOpenid());
-                                                            automaticLoginParams.put("timestamp", System.currentTimeMillis());
-                                                            automaticLoginParams.put("secret", Utils.hamcsha1(System.currentTimeMillis(), Constant.appKey));
+                                                            automaticLoginParams.put("timestamp", timestamp);
+                                                            automaticLoginParams.put("secret", Utils.hamcsha1(timestamp, Constant.appKey));
 
                                                         } catch (JSONException ex) {
                                                             // 这里不可能发生

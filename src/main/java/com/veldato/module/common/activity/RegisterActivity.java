@@ -26,6 +26,7 @@ import com.veldato.module.common.event.NetworkEvent;
 
 import com.veldato.module.common.widget.CountDownTimer;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -214,7 +215,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String jsonStr = response.body().string();
-                        AppResult messageResult = new Gson().fromJson(jsonStr, AppResult.class);
+                        AppResult messageResult;
+                        try {
+                            messageResult = new Gson().fromJson(jsonStr, AppResult.class);
+                        } catch (JsonParseException e) {
+                            messageResult = null; // 返回的不是 AppResult
+                        }
+                        if (messageResult == null) {
+                            onFailure(call, new IOException("服务器数据异常"));
+                            return;
+                        }
                         Message message = Message.obtain();
                         if (messageResult.isStatus()) {
                             message.what = 1;
@@ -259,7 +269,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String jsonStr = response.body().string();
-                        AppResult messageResult = new Gson().fromJson(jsonStr, AppResult.class);
+                        AppResult messageResult;
+                        try {
+                            messageResult = new Gson().fromJson(jsonStr, AppResult.class);
+                        } catch (JsonParseException e) {
+                            messageResult = null; // 返回的不是 AppResult
+                        }
+                        if (messageResult == null) {
+                            onFailure(call, new IOException("服务器数据异常"));
+                            return;
+                        }
                         Message message = Message.obtain();
                         if (messageResult.isStatus()) {
                             message.what = 0;

@@ -123,9 +123,12 @@ public class WechartShareUtil {
         // then crops that to a square.
         Bitmap thumBmp = Bitmap.createScaledBitmap(bitmap, bmpWidth.getBitmapWith(),
                 bmpWidth.getBitmapHeight(), true);
-        // The caller's bitmap is recycled here, so the caller must not draw or reuse it after this
-        // call.
-        bitmap.recycle();
+        // The caller's bitmap is recycled, so the caller must not draw or reuse it after this call.
+        // A bitmap already of the thumbnail size may come back as the thumbnail itself, which
+        // bmpToByteArray recycles once it is drawn.
+        if (thumBmp != bitmap) {
+            bitmap.recycle();
+        }
 
         // Passing true recycles the scaled thumbnail as well.
         mediaMessage.thumbData = bmpToByteArray(thumBmp, true);
@@ -205,19 +208,22 @@ public class WechartShareUtil {
             @Override
             public void run() {
                 try {
-                    WXImageObject imageObject = new WXImageObject();
-                    imageObject.imagePath = networkImageUrl;
-
-                    WXMediaMessage mediaMessage = new WXMediaMessage();
-                    mediaMessage.mediaObject = imageObject;
-
                     URL imageUrl = new URL(networkImageUrl);
                     // decodeStream returns null for data it cannot decode, and createScaledBitmap
                     // then throws into the catch below.
                     Bitmap bmp = BitmapFactory.decodeStream(imageUrl.openStream());
+                    // 发送下载到的图片本身：imagePath 只能是本机文件
+                    WXImageObject imageObject = new WXImageObject(bmp);
+
+                    WXMediaMessage mediaMessage = new WXMediaMessage();
+                    mediaMessage.mediaObject = imageObject;
+
                     Bitmap thumBmp = Bitmap.createScaledBitmap(bmp, bmpWidth.getBitmapWith(),
                             bmpWidth.getBitmapHeight(), true);
-                    bmp.recycle();
+                    // 已是缩略图大小时 thumBmp 可能就是 bmp，由 bmpToByteArray 画完后回收
+                    if (thumBmp != bmp) {
+                        bmp.recycle();
+                    }
 
                     mediaMessage.thumbData = bmpToByteArray(thumBmp, true);
 
