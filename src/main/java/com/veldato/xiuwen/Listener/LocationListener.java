@@ -95,7 +95,7 @@ public class LocationListener implements AMapLocationListener {
                         case "仁怀市":
                             cityId="3002";
                             break;
-                        case "潘州区":
+                        case "播州区":
                             cityId="3003";
                             break;
                         case "桐梓县":
@@ -107,7 +107,7 @@ public class LocationListener implements AMapLocationListener {
                         case "习水县":
                             cityId="3006";
                             break;
-                        case "凤岗县":
+                        case "凤冈县":
                             cityId="3007";
                             break;
                         case "正安县":
@@ -122,6 +122,7 @@ public class LocationListener implements AMapLocationListener {
                         case "红花岗区":
                             cityId="3014";
                             break;
+                        case "西秀区":
                         case "安顺市":
                             cityId="3016";
                             break;
@@ -141,6 +142,7 @@ public class LocationListener implements AMapLocationListener {
                             cityId="3017";
                             break;
 
+                        case "碧江区":
                         case "铜仁市":
                             cityId="3023";
                             break;
@@ -171,6 +173,7 @@ public class LocationListener implements AMapLocationListener {
                         case "石阡县":
                             cityId="3027";
                             break;
+                        case "七星关区":
                         case "毕节市":
                             cityId="3034";
                             break;
@@ -222,6 +225,7 @@ public class LocationListener implements AMapLocationListener {
                         case "凯里市":
                             cityId="3053";
                             break;
+                        case "钟山区":
                         case "六盘水市":
                             cityId="2994";
                             break;
@@ -321,11 +325,9 @@ public class LocationListener implements AMapLocationListener {
                             break;
 
                     }
-                // This overwrites any value set above, including the Beijing assignment, so the
-                // province check decides the final id.
                 Constant.CITYID=cityId;
-                }else{
-                    // Outside Guizhou every location gets "2998", the same id as "观山湖区".
+                }else if(!aMapLocation.getCity().equals("北京")){
+                    // Outside Guizhou and Beijing every location gets "2998", the same id as "观山湖区".
                     Constant.CITYID="2998";
                 }
             } else {

@@ -379,9 +379,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ecomTxt.setText(ecommerce.getName());
             result.put("ecommerce",startPosition);
             startPosition ++;
-            // The choice depends on the interaction item's name, not on the e-commerce item's own
-            // name.
-            if("商务".equals(interaction.getName())){
+            // 电商栏名为“商务”时显示商务页面
+            if("商务".equals(ecommerce.getName())){
                 fragments.add(BusinessFragment.getInstance(ecommerce.getName()));
             }else{
                 fragments.add(EcomFragment.getInstance(ecommerce.getName()));

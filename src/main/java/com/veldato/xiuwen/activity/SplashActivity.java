@@ -144,8 +144,9 @@ public class SplashActivity extends BaseActivity {
         try {
             params.put("loginType",loginType);
             params.put("openid",openid);
-            params.put("timestamp", System.currentTimeMillis());
-            params.put("secret", Utils.hamcsha1(System.currentTimeMillis(), Constant.appKey));
+            long timestamp = System.currentTimeMillis();
+            params.put("timestamp", timestamp);
+            params.put("secret", Utils.hamcsha1(timestamp, Constant.appKey));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -200,7 +201,14 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onFailure(String reasonObj) {
-
+                // 取不到引导页时照常进入首页
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(new Intent(SplashActivity.this, MainActivity.class));
+                        finish();
+                    }
+                }, 2000);
             }
         });
     }

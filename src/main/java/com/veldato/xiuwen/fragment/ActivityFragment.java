@@ -20,6 +20,7 @@ import com.veldato.module.common.event.NetworkEvent;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.ActivityAdapter;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -85,7 +86,9 @@ public class ActivityFragment extends BaseFragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (this.getUserVisibleHint() && !isFirst){
+            isFirst = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -112,7 +115,16 @@ public class ActivityFragment extends BaseFragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson=new Gson();
-                AppResult result=gson.fromJson(response.body().string(),AppResult.class);
+                AppResult result;
+                try {
+                    result=gson.fromJson(response.body().string(),AppResult.class);
+                } catch (JsonParseException e) {
+                    result = null; // 返回的不是 AppResult
+                }
+                if (result == null) {
+                    onFailure(call, new IOException("服务器数据异常"));
+                    return;
+                }
                 final Message message = Message.obtain();
                 if(result.isStatus()){
                     String json=gson.toJson(result.getResult());

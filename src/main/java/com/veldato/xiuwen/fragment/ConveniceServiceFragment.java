@@ -311,7 +311,7 @@ public class ConveniceServiceFragment extends BaseFragment {
                         List<WeatherDataBean.DataBean.ForecastBean> list = dataBean.getForecast();
                         // Only the first forecast entry feeds the day and night temperatures in
                         // the header.
-                        WeatherDataBean.DataBean.ForecastBean forecastBean = list.get(0);
+                        WeatherDataBean.DataBean.ForecastBean forecastBean = list == null || list.isEmpty() ? null : list.get(0);
                         if (forecastBean != null) {
                             weatherView.setWeatherData(forecastBean.getTempDay(), forecastBean.getTempNight());
                         }
@@ -320,7 +320,7 @@ public class ConveniceServiceFragment extends BaseFragment {
             } else if (msg.what == 3) {
                 if (nowWeatherBean != null && nowWeatherBean.getCode() == 0) {
                     NowWeatherBean.DataBean dataBean = nowWeatherBean.getData();
-                    if (dataBean != null) {
+                    if (dataBean != null && dataBean.getCondition() != null) {
                         String temp = dataBean.getCondition().getTemp();
                         String condition = dataBean.getCondition().getCondition();
                         String weatherId = dataBean.getCondition().getConditionId();

@@ -113,11 +113,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * The superclass is not called, so the stored hint is not updated here. The reload depends on
-     * getUserVisibleHint, not on the argument.
+     * Reloads when the pager shows the page again, once the views exist.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (getUserVisibleHint()) {
             if (!isFirst) {
                 initData();
@@ -208,6 +208,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         RequestUtils.getRequest(url, null, new DisposeDataListener() {
             @Override
             public void onSuccess(String string) {
+                if (!isAdded()) {
+                    return; // 页面已离开
+                }
                 Gson gson = new Gson();
                   ad = gson.fromJson(string,Advertise.class);
                   // isConfiguration is checked again when the response arrives. A null ad hides

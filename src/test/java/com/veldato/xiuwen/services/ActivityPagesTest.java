@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,9 +61,16 @@ public class ActivityPagesTest {
 
     @Test
     public void activityListShowsTheGroupsAndOpensAnActivityForAUser() throws Exception {
-        FragmentActivity host = host(new ActivityFragment());
+        ActivityFragment list = new ActivityFragment();
+        FragmentActivity host = host(list);
         String texts = AppDriver.texts(host.getWindow().getDecorView());
         assertEquals("\"e\"享福\n便民服务\n社保查询\n公积金查询\n违章查询\n活动\n摄影大赛\n志愿者招募\n", texts);
+        // a pager hiding the page loads nothing again
+        RecyclerView recycler = host.findViewById(R.id.activity_recycle);
+        RecyclerView.Adapter<?> shown = recycler.getAdapter();
+        list.setUserVisibleHint(false);
+        driver.settle();
+        assertSame(shown, recycler.getAdapter());
         click(host, "摄影大赛");
         assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         driver.signIn("13800000000", "12345678");
@@ -69,6 +78,13 @@ public class ActivityPagesTest {
         Intent page = shadowOf(host).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://app.example/static/page/act1?activity_id=act1&token=" + Constant.usertoken, page.getStringExtra("url"));
+    }
+
+    @Test
+    public void activityListOnAnErrorPageDoesNotCrash() {
+        driver.server.breakPath("app/activity/activityList");
+        host(new ActivityFragment());
+        driver.assertNoCrash();
     }
 
     @Test

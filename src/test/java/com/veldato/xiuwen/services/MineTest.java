@@ -3,6 +3,7 @@ package com.veldato.xiuwen.services;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.veldato.xiuwen.activity.MyCommentActivity;
 import com.veldato.xiuwen.activity.MyJoinActivity;
 import com.veldato.xiuwen.activity.SplashActivity;
 import com.veldato.xiuwen.fragment.ConveniceServiceFragment;
+import com.veldato.xiuwen.fragment.MineFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +124,25 @@ public class MineTest {
         driver.signIn(phone, "abc12345");
         mainController.pause().resume();
         assertEquals(phone, name.getText().toString());
+    }
+
+    @Test
+    public void mineTabLeftBeforeTheAdArrivesAndHiddenByThePager() throws Exception {
+        FragmentActivity host = driver.open(FragmentActivity.class);
+        MineFragment mine = MineFragment.getInstance("我的");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+        // the tab goes before the ad's answer arrives
+        host.getSupportFragmentManager().beginTransaction().remove(mine).commitNow();
+        driver.settle();
+        driver.assertNoCrash();
+
+        // a pager hiding the tab does not reload it
+        mine = MineFragment.getInstance("我的");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+        driver.settle();
+        driver.signIn("13800000000", "12345678");
+        mine.setUserVisibleHint(false);
+        assertEquals("未登录", ((TextView) mine.getView().findViewById(R.id.username)).getText().toString());
     }
 
     @Test

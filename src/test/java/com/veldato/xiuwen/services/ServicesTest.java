@@ -88,6 +88,13 @@ public class ServicesTest {
         tab.mLocationListener.onLocationChanged(fix("", "", 12));
         assertTrue(driver.await(() -> "优".equals(text(view, R.id.weatherPollution))
                 && "16℃~25℃".equals(text(view, R.id.temperatureRange)) && "晴".equals(text(view, R.id.weatherDescribe))));
+        // 乌当区 answers no forecast days and no current conditions: only the air quality changes
+        tab.mLocationListener.onLocationChanged(fix("贵州省", "乌当区", 0));
+        assertTrue(driver.await(() -> "55".equals(text(view, R.id.weatherPollutionIndex))));
+        driver.settle();
+        driver.assertNoCrash();
+        assertEquals("16℃~25℃", text(view, R.id.temperatureRange));
+        assertEquals("晴", text(view, R.id.weatherDescribe));
 
         itemOf(view, "社保查询").performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -107,9 +114,10 @@ public class ServicesTest {
     }
 
     @Test
-    public void locationRuleGivesTheDistrictIdInGuizhouAnd2998ElsewhereThenPostsTheFix() {
+    public void locationRuleGivesTheDistrictIdInGuizhou2ForBeijingAnd2998ElsewhereThenPostsTheFix() {
         Object[][] cases = {{"贵州省", "观山湖区", 0, "2998"}, {"贵州省", "花溪区", 0, "2987"}, {"贵州省", "遵义市", 0, "3000"},
-                {"贵州省", "不在表中区", 0, ""}, {"北京市", "朝阳区", 0, "2998"}, {"四川省", "武侯区", 0, "2998"},
+                {"贵州省", "西秀区", 0, "3016"}, {"贵州省", "播州区", 0, "3003"},
+                {"贵州省", "不在表中区", 0, ""}, {"北京市", "朝阳区", 0, "2"}, {"四川省", "武侯区", 0, "2998"},
                 {"贵州省", "花溪区", 12, "2998"}};
         Seen seen = new Seen();
         EventBus.getDefault().register(seen);

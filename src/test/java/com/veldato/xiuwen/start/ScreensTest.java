@@ -105,11 +105,12 @@ public class ScreensTest {
     }
 
     @Test
-    public void interactionNamedBusinessShowsBusinessPagesLoadingEcomUrl() throws Exception {
+    public void interactionNamedBusinessShowsBusinessPageLoadingEcomUrlBesideTheEcomPage() throws Exception {
         config("商务", "商城");
         MainActivity main = driver.open(MainActivity.class);
+        // 电商栏按自己的名字选页面：名为“商城”时是电商页
         pages(main, HomeFragment.class, LiveFragment.class, DemandFragment.class, ConveniceServiceFragment.class,
-                BusinessFragment.class, BusinessFragment.class, MineFragment.class);
+                BusinessFragment.class, EcomFragment.class, MineFragment.class);
         main.findViewById(R.id.interactivelayout).performClick();
         driver.settle();
         assertEquals("商务", title(main, 4));

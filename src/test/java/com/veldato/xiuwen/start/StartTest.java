@@ -146,6 +146,15 @@ public class StartTest {
     }
 
     @Test
+    public void failingBootPagesOpenMainAfterTwoSeconds() {
+        driver.server.breakPath("app/BootPage/getBootPage");
+        SplashActivity splash = driver.open(SplashActivity.class);
+        driver.advance(2000);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void bootPagesShowEachForItsTimeAndCountDownToMain() {
         boots(1);
         GuideActivity guide = driver.open(GuideActivity.class);
