@@ -149,12 +149,12 @@ public class AfterLivingItemAdapter extends RecyclerView.Adapter<AfterLivingItem
                 }else{
                     if(livingItems.get(position).isWhetherLike()){
                         CommenUtils.unLike("3",livingItems.get(position).getLiveid());
-                        holder.like.setImageResource(R.mipmap.common_like);
+                        holder.like.setImageResource(R.mipmap.living_like);
                         holder.dianzan.setText(livingItems.get(position).getLikeNumber()+"");
                         livingItems.get(position).setWhetherLike(false);
                     }else{
                         CommenUtils.like("3",livingItems.get(position).getLiveid());
-                        holder.like.setImageResource(R.mipmap.comon_like_select);
+                        holder.like.setImageResource(R.mipmap.living_like_select);
                         holder.dianzan.setText((livingItems.get(position).getLikeNumber()+1)+"");
                         livingItems.get(position).setWhetherLike(true);
                     }

@@ -175,12 +175,12 @@ public class LivingItemAdapter extends RecyclerView.Adapter<LivingItemAdapter.It
                 }
                 if (livingItems.get(position).isWhetherLike()) {
                     CommenUtils.unLike("3", livingItems.get(position).getLiveid());
-                    holder.like.setImageResource(R.mipmap.common_like);
+                    holder.like.setImageResource(R.mipmap.living_like);
                     holder.dianzan.setText(livingItems.get(position).getLikeNumber()+"");
                     livingItems.get(position).setWhetherLike(false);
                 } else {
                     CommenUtils.like("3", livingItems.get(position).getLiveid());
-                    holder.like.setImageResource(R.mipmap.comon_like_select);
+                    holder.like.setImageResource(R.mipmap.living_like_select);
                     holder.dianzan.setText((livingItems.get(position).getLikeNumber()+1)+"");
                     livingItems.get(position).setWhetherLike(true);
                 }

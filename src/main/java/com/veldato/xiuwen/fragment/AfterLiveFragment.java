@@ -22,6 +22,7 @@ import com.veldato.module.common.utils.SpUtil;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.AfterLivingItemAdapter;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -45,8 +46,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows lives of type "1". afterLiveItems is the list the adapter holds, so refresh() clears it
- * and the callbacks fill it in place; the adapter is only notified through the handler.
+ * Shows lives of type "1". afterLiveItems is the list the adapter holds, so the callbacks clear and
+ * fill it in place on the main thread; the adapter is only notified through the handler.
  */
 public class AfterLiveFragment extends BaseFragment {
 
@@ -151,9 +152,6 @@ public class AfterLiveFragment extends BaseFragment {
     }
 
     public void refresh() {
-        // The list is cleared first so the new result replaces the old items rather than appending
-        // to them.
-        afterLiveItems.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -225,25 +223,41 @@ public class AfterLiveFragment extends BaseFragment {
                     if (afterLiveModel == null) {
                         return;
                     }
-                    // Top items are added before normal ones, so they head the list.
-                    if (afterLiveModel.getTopList() != null) {
-                        afterLiveItems.addAll(afterLiveModel.getTopList());
-                    }
-                    if (afterLiveModel.getNormalList() != null) {
-                        afterLiveItems.addAll(afterLiveModel.getNormalList());
-                    }
-                    if (afterLiveItems.size() == 0) {
-                        handler.sendEmptyMessage(2);
-                    } else {
-                        handler.sendEmptyMessage(1);
-                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // 答复到来时才清空再填充，重叠的加载不会重复追加
+                            afterLiveItems.clear();
+                            // Top items are added before normal ones, so they head the list.
+                            if (afterLiveModel.getTopList() != null) {
+                                afterLiveItems.addAll(afterLiveModel.getTopList());
+                            }
+                            if (afterLiveModel.getNormalList() != null) {
+                                afterLiveItems.addAll(afterLiveModel.getNormalList());
+                            }
+                            if (afterLiveItems.size() == 0) {
+                                handler.sendEmptyMessage(2);
+                            } else {
+                                handler.sendEmptyMessage(1);
+                            }
+                        }
+                    });
                 }
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
-                AppResult livemain = gson.fromJson(response.body().string(), AppResult.class);
+                AppResult livemain;
+                try {
+                    livemain = gson.fromJson(response.body().string(), AppResult.class);
+                } catch (JsonParseException e) {
+                    livemain = null; // 返回的不是 AppResult
+                }
+                if (livemain == null) {
+                    onFailure(call, new IOException("服务器数据异常"));
+                    return;
+                }
                 // A null result returns without touching the cache or the list.
                 if (livemain.getResult() == null) {
                     return;
@@ -257,17 +271,23 @@ public class AfterLiveFragment extends BaseFragment {
                 SpUtil.putString(getHoldingActivity(), "afterlive", livedata);
                 if (livedata != null || !"".equals(livedata)) {
                     afterLiveModel = gson.fromJson(livedata, LiveModel.class);
-                    if (afterLiveModel.getTopList() != null) {
-                        afterLiveItems.addAll(afterLiveModel.getTopList());
-                    }
-                    if (afterLiveModel.getNormalList() != null) {
-                        afterLiveItems.addAll(afterLiveModel.getNormalList());
-                    }
-                    if (afterLiveItems.size() == 0) {
-                        handler.sendEmptyMessage(2);
-                    } else {
-                        handler.sendEmptyMessage(1);
-                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            afterLiveItems.clear();
+                            if (afterLiveModel.getTopList() != null) {
+                                afterLiveItems.addAll(afterLiveModel.getTopList());
+                            }
+                            if (afterLiveModel.getNormalList() != null) {
+                                afterLiveItems.addAll(afterLiveModel.getNormalList());
+                            }
+                            if (afterLiveItems.size() == 0) {
+                                handler.sendEmptyMessage(2);
+                            } else {
+                                handler.sendEmptyMessage(1);
+                            }
+                        }
+                    });
                 }
 
 

@@ -22,6 +22,7 @@ import com.veldato.module.common.utils.SpUtil;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.AfterLivingItemAdapter;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -184,12 +185,11 @@ public class LivefinishFragment extends BaseFragment {
     }
 
     /**
-     * Both callbacks append to liveFinishItems, so it is cleared first; otherwise each refresh
-     * would duplicate every item. finishRefresh runs right after the request is queued, not when
-     * data arrives.
+     * Both callbacks clear liveFinishItems when they fill it; otherwise each refresh would
+     * duplicate every item. finishRefresh runs right after the request is queued, not when data
+     * arrives.
      */
     public void refresh(){
-        liveFinishItems.clear();
         // "2" selects this fragment's list type. LivingFragment sends "0" to the same endpoint.
         getLivingList("2");
         if(refreshLayout!=null){
@@ -223,16 +223,23 @@ public class LivefinishFragment extends BaseFragment {
                 String json=SpUtil.getString(getHoldingActivity(),"livefinish",null);
                 if(json == null||"".equals(json))  return;
                 LiveFinishModel = gson.fromJson(json,LiveModel.class);
-                if(LiveFinishModel.getTopList()!=null)
-                    liveFinishItems.addAll(LiveFinishModel.getTopList());
-                if(LiveFinishModel.getNormalList()!=null)
-                    liveFinishItems.addAll(LiveFinishModel.getNormalList());
-                if(liveFinishItems.size()==0){
-                    handler.sendEmptyMessage(3);
-                }
-                else{
-                    handler.sendEmptyMessage(1);
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // 答复到来时才清空再填充，重叠的加载不会重复追加
+                        liveFinishItems.clear();
+                        if(LiveFinishModel.getTopList()!=null)
+                            liveFinishItems.addAll(LiveFinishModel.getTopList());
+                        if(LiveFinishModel.getNormalList()!=null)
+                            liveFinishItems.addAll(LiveFinishModel.getNormalList());
+                        if(liveFinishItems.size()==0){
+                            handler.sendEmptyMessage(3);
+                        }
+                        else{
+                            handler.sendEmptyMessage(1);
+                        }
+                    }
+                });
 
             }
 
@@ -243,9 +250,17 @@ public class LivefinishFragment extends BaseFragment {
                 // An OkHttp response body can be read only once, so the string is kept and used
                 // from here on.
                 String jsonReq = response.body().string();
-                result = gson.fromJson(jsonReq,AppResult.class);
+                try {
+                    result = gson.fromJson(jsonReq,AppResult.class);
+                } catch (JsonParseException e) {
+                    result = null; // 返回的不是 AppResult
+                }
+                if (result == null) {
+                    onFailure(call, new IOException("服务器数据异常"));
+                    return;
+                }
                 // A null result means the server refused the request. Its errormsg is shown as a
-                // toast and the cleared list stays empty.
+                // toast and the list keeps what it shows.
                 if(result.getResult()==null){
                     Message msg= Message.obtain();
                     msg.what = 2;
@@ -260,15 +275,21 @@ public class LivefinishFragment extends BaseFragment {
                     if(json == null&&"".equals(json))  return;
                     LiveFinishModel = gson.fromJson(json,LiveModel.class);
                     if(LiveFinishModel ==null) return;
-                    // Top items always come before normal items in the shown order.
-                    if(LiveFinishModel.getTopList()!=null)
-                        liveFinishItems.addAll(LiveFinishModel.getTopList());
-                    if(LiveFinishModel.getNormalList()!=null)
-                        liveFinishItems.addAll(LiveFinishModel.getNormalList());
-                    if(liveFinishItems.size()==0){
-                        handler.sendEmptyMessage(3);
-                    }
-                    else handler.sendEmptyMessage(1);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            liveFinishItems.clear();
+                            // Top items always come before normal items in the shown order.
+                            if(LiveFinishModel.getTopList()!=null)
+                                liveFinishItems.addAll(LiveFinishModel.getTopList());
+                            if(LiveFinishModel.getNormalList()!=null)
+                                liveFinishItems.addAll(LiveFinishModel.getNormalList());
+                            if(liveFinishItems.size()==0){
+                                handler.sendEmptyMessage(3);
+                            }
+                            else handler.sendEmptyMessage(1);
+                        }
+                    });
                 }
             }
         });

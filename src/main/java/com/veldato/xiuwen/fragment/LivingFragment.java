@@ -131,11 +131,10 @@ public class LivingFragment extends BaseFragment {
         }
     }
     /**
-     * Both listener paths append to livingItems, so it is cleared first to avoid duplicates. The
-     * refresh indicator stops right after the request is sent.
+     * Both listener paths clear livingItems when they fill it, to avoid duplicates. The refresh
+     * indicator stops right after the request is sent.
      */
     public void refresh(){
-        livingItems.clear();
         getLivingList("0");
         if(refreshLayout!=null){
             refreshLayout.finishRefresh();
@@ -155,12 +154,15 @@ public class LivingFragment extends BaseFragment {
             public void onSuccess(String string) {
 
                 Gson gson = new Gson() ;
+                // 空的答复不覆盖缓存
+                if(string == null||"".equals(string))  return;
                 // The raw string is cached before parsing, so onFailure can replay exactly what
                 // the server last returned.
                 SpUtil.putString(getHoldingActivity(),"livingdata",string);
-                if(string == null&&"".equals(string))  return;
                 livingModel = gson.fromJson(string,LiveModel.class);
                 if(livingModel ==null) return;
+                // 答复到来时才清空再填充，重叠的加载不会重复追加
+                livingItems.clear();
                 // Top items are added before normal items.
                 if(livingModel.getTopList()!=null)
                     livingItems.addAll(livingModel.getTopList());
@@ -191,6 +193,7 @@ public class LivingFragment extends BaseFragment {
                     String json=SpUtil.getString(getHoldingActivity(),"livingdata",null);
                     if(json == null||"".equals(json))  return;
                     livingModel = gson.fromJson(json,LiveModel.class);
+                    livingItems.clear();
                     if(livingModel.getTopList()!=null)
                         livingItems.addAll(livingModel.getTopList());
                     if(livingModel.getNormalList()!=null)

@@ -70,6 +70,7 @@ public class SearchLiveFragment extends BaseFragment {
             // Clearing happens before the request, so a failed or empty response leaves the list
             // empty.
             lives.clear();
+            liveItemAdapter.notifyDataSetChanged();
             search("3",keyword);
             // The indicator closes without waiting for the asynchronous response.
             refreshLayout.finishRefresh();

@@ -3,10 +3,12 @@ package com.veldato.xiuwen.media;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -17,9 +19,11 @@ import com.veldato.xiuwen.AppDriver;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.activity.LiveDetailActivity;
 import com.veldato.xiuwen.activity.MainActivity;
+import com.veldato.xiuwen.activity.SearchActivity;
 import com.veldato.xiuwen.fragment.AfterLiveFragment;
 import com.veldato.xiuwen.fragment.LivefinishFragment;
 import com.veldato.xiuwen.fragment.LivingFragment;
+import com.veldato.xiuwen.fragment.SearchLiveFragment;
 import com.veldato.xiuwen.widget.ComonEditLayout;
 
 import org.junit.After;
@@ -167,6 +171,60 @@ public class LiveTest {
         assertEquals(View.GONE, openDetail(live).getVisibility());
     }
 
+    @Test
+    public void aTapOrALeaveBeforeAPullIsAnsweredActsOnTheShownLivesAndListsThemOnce() {
+        openLiveTab();
+        TabLayout tabs = main.findViewById(R.id.live_tab);
+        drag(page(LivingFragment.class));
+        row(LivingFragment.class, 0).findViewById(R.id.detail_click_layout).performClick();
+        assertEquals(LiveDetailActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+        // each page is left before its answer arrives
+        tabs.getTabAt(1).select();
+        drag(page(AfterLiveFragment.class));
+        tabs.getTabAt(2).select();
+        drag(page(LivefinishFragment.class));
+        tabs.getTabAt(0).select();
+        driver.settle();
+        assertRows(LivingFragment.class, "县运动会开幕式", "农技直播课");
+        assertRows(AfterLiveFragment.class, "春节联欢晚会");
+        assertRows(LivefinishFragment.class, "人大会议直播");
+    }
+
+    @Test
+    public void errorPagesShowTheCachedListsAndKeepTheDetailOpen() {
+        openLiveTab();
+        driver.server.breakPath("app/liveBroad/liveBroadList");
+        pull(page(AfterLiveFragment.class));
+        pull(page(LivefinishFragment.class));
+        driver.assertNoCrash();
+        assertRows(AfterLiveFragment.class, "春节联欢晚会");
+        assertRows(LivefinishFragment.class, "人大会议直播");
+
+        driver.server.breakPath("app/Interaction/getUserCommentList");
+        row(LivingFragment.class, 0).findViewById(R.id.detail_click_layout).performClick();
+        assertTrue(driver.follow() instanceof LiveDetailActivity);
+        driver.assertNoCrash();
+    }
+
+    @Test
+    public void searchPullScrolledBeforeItsAnswerShowsTheNewResults() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("type", "3");
+        SearchActivity search = driver.open(SearchActivity.class, intent);
+        ((EditText) search.findViewById(R.id.et_search)).setText("会");
+        search.findViewById(R.id.bt_search).performClick();
+        driver.settle();
+        Fragment lives = null;
+        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
+            lives = f instanceof SearchLiveFragment ? f : lives;
+        }
+        RecyclerView list = lives.getView().findViewById(R.id.living_recycle_view);
+        assertEquals(3, list.getAdapter().getItemCount());
+        drag(lives);
+        list.scrollBy(0, 300);
+        driver.settle();
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
     private ComonEditLayout openDetail(JsonObject live) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveDetailActivity.class)
                 .putExtra("live_data", new Gson().fromJson(live, LiveItem.class));
@@ -209,12 +267,17 @@ public class LiveTest {
     }
 
     private void pull(Fragment page) {
+        drag(page);
+        driver.settle();
+    }
+
+    /** A pull to refresh whose answer has not arrived yet. */
+    private void drag(Fragment page) {
         View layout = page.getView().findViewById(R.id.toprefreshLayout);
         long t = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
-        driver.settle();
     }
 
     private JsonObject detail(String liveid) throws Exception {
