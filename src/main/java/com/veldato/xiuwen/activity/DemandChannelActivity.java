@@ -28,6 +28,7 @@ import com.veldato.xiuwen.adapter.RecycleAdapter;
 import com.veldato.xiuwen.adapter.RecycleBottomAdapter;
 import com.veldato.xiuwen.callback.ItemDragHelperCallback;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -205,7 +206,16 @@ public class DemandChannelActivity extends BaseActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         Gson gson = new Gson();
-                        AppResult appResult = gson.fromJson(response.body().string(), AppResult.class);
+                        AppResult appResult;
+                        try {
+                            appResult = gson.fromJson(response.body().string(), AppResult.class);
+                        } catch (JsonParseException e) {
+                            appResult = null; // 返回的不是 AppResult
+                        }
+                        if (appResult == null) {
+                            onFailure(call, new IOException("服务器数据异常"));
+                            return;
+                        }
                         // The result is turned back into JSON so Gson can parse it again as a
                         // typed List<ChannelModel>.
                         String json = gson.toJson((Object) appResult.getResult());
@@ -250,7 +260,8 @@ public class DemandChannelActivity extends BaseActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // bottomadapter is assigned only here, once the available list has loaded.
+            // bottomadapter is assigned only here, once the available list has loaded; until then
+            // message 2 leaves it out.
             if (msg.what == 1) {
                 bottomadapter = new ChannelBottomAdapter(DemandChannelActivity.this, channelModels);
                 bottomrecleView = (RecyclerView) findViewById(R.id.recyle_bottom);
@@ -263,7 +274,9 @@ public class DemandChannelActivity extends BaseActivity {
                 recentLayout.setVisibility(View.VISIBLE);
                 recentAdapter.notifyDataSetChanged();
                 topadapter.notifyDataSetChanged();
-                bottomadapter.notifyDataSetChanged();
+                if (bottomadapter != null) {
+                    bottomadapter.notifyDataSetChanged();
+                }
 
 
             } else if (msg.what == 3) {
@@ -275,8 +288,8 @@ public class DemandChannelActivity extends BaseActivity {
     };
 
     /**
-     * postion is the index in Constant.demandChannel at click time. It is used after the network
-     * round trip without checking it again.
+     * postion is the index in Constant.demandChannel at click time. The list may have changed by
+     * the time the answer arrives, so the channel itself is removed.
      */
     public void unsubscribeChannel(ChannelItem channelItem, int postion) {
         String url = Constant.URL + "app/onDemand/unsubscribe";
@@ -309,29 +322,44 @@ public class DemandChannelActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
-                AppResult appResult = gson.fromJson(response.body().string(), AppResult.class);
+                AppResult appResult;
+                try {
+                    appResult = gson.fromJson(response.body().string(), AppResult.class);
+                } catch (JsonParseException e) {
+                    appResult = null; // 返回的不是 AppResult
+                }
+                if (appResult == null) {
+                    onFailure(call, new IOException("服务器数据异常"));
+                    return;
+                }
                 // Local lists change only when the server reports success. A failed status leaves
                 // them as they were.
                 if (appResult.isStatus()) {
-                    for (int i = 0; i < channelModels.size(); i++) {
-                        if (channelItem.getChannel_typeid().equals(channelModels.get(i).getChannel_typeid())) {
-                            // The channel goes back into every available group whose type id
-                            // matches, so it can be picked again from the bottom list.
-                            channelModels.get(i).getChannel_list().add(channelItem);
+                    // 列表在主线程上改，适配器也在主线程上读
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (int i = 0; i < channelModels.size(); i++) {
+                                if (channelItem.getChannel_typeid().equals(channelModels.get(i).getChannel_typeid())) {
+                                    // The channel goes back into every available group whose
+                                    // type id matches, so it can be picked again from the
+                                    // bottom list.
+                                    channelModels.get(i).getChannel_list().add(channelItem);
+                                }
+                            }
+                            Constant.demandChannel.remove(channelItem);
+                            recentList.add(channelItem);
+                            handler.sendEmptyMessage(2);
                         }
-                    }
-                    // Removes by index, so it relies on Constant.demandChannel not having shifted
-                    // since the click.
-                    Constant.demandChannel.remove(postion);
-                    recentList.add(channelItem);
-                    handler.sendEmptyMessage(2);
+                    });
                 }
             }
         });
     }
 
     /**
-     * Re-subscribes a channel from the recent row. postion indexes recentList.
+     * Re-subscribes a channel from the recent row. postion indexes recentList at click time; the
+     * channel itself leaves the list when the answer arrives.
      */
     public void subscribeChannel(ChannelItem channelItem, int postion) {
         String url = Constant.URL + "app/onDemand/subscribe";
@@ -361,30 +389,46 @@ public class DemandChannelActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
-                AppResult appResult = gson.fromJson(response.body().string(), AppResult.class);
+                AppResult appResult;
+                try {
+                    appResult = gson.fromJson(response.body().string(), AppResult.class);
+                } catch (JsonParseException e) {
+                    appResult = null; // 返回的不是 AppResult
+                }
+                if (appResult == null) {
+                    onFailure(call, new IOException("服务器数据异常"));
+                    return;
+                }
                 if (appResult.isStatus()) {
-                    // Appended, so a re-subscribed channel goes to the end of the subscribed grid.
-                    Constant.demandChannel.add(channelItem);
-                    recentList.remove(postion);
-                    recentAdapter.setmData(recentList);
-                    topadapter.setmData(Constant.demandChannel);
-                    // Mirrors the filter in LoadData: the newly subscribed channel leaves its
-                    // available group.
-                    for (int i = 0; i < channelModels.size(); i++) {
-                        if (channelItem.getChannel_typeid().equals(channelModels.get(i).getChannel_typeid())) {
-                            for (int j = 0; j < channelModels.get(i).getChannel_list().size(); j++) {
-                                if (channelItem.getChannelid().equals(((ChannelItem) channelModels.get(i).getChannel_list().get(j)).getChannelid())) {
-                                    channelModels.get(i).getChannel_list().remove(j);
-                                    break;
+                    // 列表在主线程上改，适配器也在主线程上读
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Appended, so a re-subscribed channel goes to the end of the
+                            // subscribed grid.
+                            Constant.demandChannel.add(channelItem);
+                            recentList.remove(channelItem);
+                            recentAdapter.setmData(recentList);
+                            topadapter.setmData(Constant.demandChannel);
+                            // Mirrors the filter in LoadData: the newly subscribed channel
+                            // leaves its available group.
+                            for (int i = 0; i < channelModels.size(); i++) {
+                                if (channelItem.getChannel_typeid().equals(channelModels.get(i).getChannel_typeid())) {
+                                    for (int j = 0; j < channelModels.get(i).getChannel_list().size(); j++) {
+                                        if (channelItem.getChannelid().equals(((ChannelItem) channelModels.get(i).getChannel_list().get(j)).getChannelid())) {
+                                            channelModels.get(i).getChannel_list().remove(j);
+                                            break;
+                                        }
+                                    }
                                 }
                             }
+                            handler.sendEmptyMessage(2);
+                            // 消息 2 会显示最近删除栏，隐藏空栏的消息 4 须在其后
+                            if (recentList.size() == 0) {
+                                handler.sendEmptyMessage(4);
+                            }
                         }
-                    }
-                    handler.sendEmptyMessage(2);
-                    // 消息 2 会显示最近删除栏，隐藏空栏的消息 4 须在其后
-                    if (recentList.size() == 0) {
-                        handler.sendEmptyMessage(4);
-                    }
+                    });
 
                 }
             }
@@ -424,11 +468,26 @@ public class DemandChannelActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
-                AppResult appResult = gson.fromJson(response.body().string(), AppResult.class);
+                AppResult appResult;
+                try {
+                    appResult = gson.fromJson(response.body().string(), AppResult.class);
+                } catch (JsonParseException e) {
+                    appResult = null; // 返回的不是 AppResult
+                }
+                if (appResult == null) {
+                    onFailure(call, new IOException("服务器数据异常"));
+                    return;
+                }
                 // Same rule: the grid changes only after the server confirms.
                 if (appResult.isStatus()) {
-                    Constant.demandChannel.add(channelItem);
-                    handler.sendEmptyMessage(3);
+                    // 在主线程上改，网格的适配器在主线程上读
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Constant.demandChannel.add(channelItem);
+                            handler.sendEmptyMessage(3);
+                        }
+                    });
                 }
             }
         });

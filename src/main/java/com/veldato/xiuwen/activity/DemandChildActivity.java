@@ -30,6 +30,7 @@ import com.veldato.module.common.utils.DateUtils;
 import com.veldato.module.common.utils.SpUtil;
 import com.veldato.xiuwen.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -103,11 +104,10 @@ public class DemandChildActivity extends BaseActivity {
 
 
     /**
-     * Clears the shared list first; the network result or the cached fallback is then appended to
-     * that same list, so the views are rebuilt with only the newest data.
+     * The network result or the cached fallback replaces the shared list when it arrives (cleared
+     * and filled together on the main thread), so the views are rebuilt with only the newest data.
      */
     public void refresh(){
-        demands.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -156,19 +156,25 @@ public class DemandChildActivity extends BaseActivity {
                 // successful result.
                 String json=SpUtil.getString(DemandChildActivity.this,channelid,null);
                 SpUtil.putString(DemandChildActivity.this,channelid,json);
-                // With no cached entry, no message is sent and the list stays as refresh left it,
-                // empty.
+                // With no cached entry, no message is sent and the list keeps what it showed.
                 if(json!=null &&!"".equals(json)){
 
                     // Top items go in before normal items, the same order that onResponse uses.
                     list=gson.fromJson(json,DemandList.class);
-                    if(list.getTopList()!=null){
-                        demands.addAll(list.getTopList());
-                    }
-                    if(list.getNormalList()!=null){
-                        demands.addAll(list.getNormalList());
-                    }
-                    handler.sendEmptyMessage(1);
+                    // 列表在主线程上换，适配器也在主线程上读
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            demands.clear();
+                            if(list.getTopList()!=null){
+                                demands.addAll(list.getTopList());
+                            }
+                            if(list.getNormalList()!=null){
+                                demands.addAll(list.getNormalList());
+                            }
+                            handler.sendEmptyMessage(1);
+                        }
+                    });
                 }
             }
             @Override
@@ -178,8 +184,18 @@ public class DemandChildActivity extends BaseActivity {
                 Gson gson=new Gson();
                 // The body is first read as a generic AppResult. The result part is then turned
                 // back into JSON so it can be cached as a string and parsed again as DemandList.
-                AppResult<Object>  appresult=gson.fromJson(response.body().string(),AppResult.class);
-                // A missing result caches nothing and sends no message, so the list stays empty.
+                AppResult<Object>  appresult;
+                try {
+                    appresult=gson.fromJson(response.body().string(),AppResult.class);
+                } catch (JsonParseException e) {
+                    appresult = null; // 返回的不是 AppResult
+                }
+                if (appresult == null) {
+                    onFailure(call, new IOException("服务器数据异常"));
+                    return;
+                }
+                // A missing result caches nothing and sends no message, so the list keeps what it
+                // showed.
                 if(appresult.getResult()==null){
                     return;
                 }
@@ -190,13 +206,20 @@ public class DemandChildActivity extends BaseActivity {
 
                 if(json!=null ||!"".equals(json)){
                     list=gson.fromJson(json,DemandList.class);
-                    if(list.getTopList()!=null){
-                        demands.addAll(list.getTopList());
-                    }
-                    if(list.getNormalList()!=null){
-                        demands.addAll(list.getNormalList());
-                    }
-                    handler.sendEmptyMessage(1);
+                    // 列表在主线程上换，适配器也在主线程上读
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            demands.clear();
+                            if(list.getTopList()!=null){
+                                demands.addAll(list.getTopList());
+                            }
+                            if(list.getNormalList()!=null){
+                                demands.addAll(list.getNormalList());
+                            }
+                            handler.sendEmptyMessage(1);
+                        }
+                    });
                 }
             }
         });
@@ -261,7 +284,7 @@ public class DemandChildActivity extends BaseActivity {
                     Intent intent = new Intent(context, DemandDetailActivity.class);
                     intent.putExtra("demand_data", (Serializable) demands.get(position));
                     // Opening from the card passes iscoment false. The comment area below opens
-                    // the same screen without this extra.
+                    // the same screen with to_comment, which opens the comment input.
                     intent.putExtra("iscoment", false);
                     context.startActivity(intent);
                 }
@@ -341,6 +364,7 @@ public class DemandChildActivity extends BaseActivity {
                     }
                     Intent intent = new Intent(context, DemandDetailActivity.class);
                     intent.putExtra("demand_data", (Serializable) demands.get(position));
+                    intent.putExtra("to_comment", true);
                     context.startActivity(intent);
                 }
             });

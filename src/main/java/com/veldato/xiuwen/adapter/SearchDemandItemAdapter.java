@@ -109,7 +109,7 @@ public class SearchDemandItemAdapter extends RecyclerView.Adapter<SearchDemandIt
 
                 Intent intent=new Intent(context,DemandDetailActivity.class);
                 intent.putExtra("demand_data",(Serializable) demands.get(position));
-                intent.putExtra("iscoment",false);
+                intent.putExtra("to_comment",true);
                 context.startActivity(intent);
             }
         });

@@ -34,6 +34,7 @@ import com.veldato.module.common.utils.SpUtil;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.activity.DemandDetailActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -181,9 +182,8 @@ public class DemandDetailFragment extends BaseFragment {
     }
 
     public void refresh(){
-        // The list is cleared on the main thread before the background request appends new items
-        // to it.
-        demands.clear();
+        // The answer replaces the list: it is cleared and filled together on the main thread when
+        // the answer arrives.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -428,26 +428,43 @@ public class DemandDetailFragment extends BaseFragment {
                 Gson gson = new Gson();
                 String json = SpUtil.getString(getHoldingActivity(), channelid, null);
                 SpUtil.putString(getHoldingActivity(),channelid,json);
-                // With no cached data the handler gets no message and the list stays as refresh
-                // left it, normally empty.
+                // With no cached data the handler gets no message and the list keeps what it
+                // showed.
                 if(json!=null&&!"".equals(json)) {
                     list = gson.fromJson(json, DemandList.class);
-                    if(list.getTopList()!=null){
-                        // Top items always come before normal items, both here and in onResponse.
-                        demands.addAll(list.getTopList());
-                    }
-                    if(list.getNormalList()!=null){
-                        demands.addAll(list.getNormalList());
-                    }
-                    //通知填充列表
-                    handler.sendEmptyMessage(1);
+                    // 列表在主线程上换，适配器也在主线程上读
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            demands.clear();
+                            if(list.getTopList()!=null){
+                                // Top items always come before normal items, both here and in
+                                // onResponse.
+                                demands.addAll(list.getTopList());
+                            }
+                            if(list.getNormalList()!=null){
+                                demands.addAll(list.getNormalList());
+                            }
+                            //通知填充列表
+                            handler.sendEmptyMessage(1);
+                        }
+                    });
                 }
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                     Gson gson=new Gson();
-                    AppResult result = gson.fromJson(response.body().string(), AppResult.class);
+                    AppResult result;
+                    try {
+                        result = gson.fromJson(response.body().string(), AppResult.class);
+                    } catch (JsonParseException e) {
+                        result = null; // 返回的不是 AppResult
+                    }
+                    if (result == null) {
+                        onFailure(call, new IOException("服务器数据异常"));
+                        return;
+                    }
                     // A missing result returns without messaging the handler, so isload and the
                     // shown list do not change.
                     if (result.getResult() == null){
@@ -458,13 +475,20 @@ public class DemandDetailFragment extends BaseFragment {
                     SpUtil.putString(getHoldingActivity(),channelid,json);
                     if(json!=null&&!"".equals(json)){
                         list = gson.fromJson(json, DemandList.class);
-                        if(list.getTopList()!=null){
-                            demands.addAll(list.getTopList());
-                        }
-                        if(list.getNormalList()!=null){
-                            demands.addAll(list.getNormalList());
-                        }
-                        handler.sendEmptyMessage(1);
+                        // 列表在主线程上换，适配器也在主线程上读
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                demands.clear();
+                                if(list.getTopList()!=null){
+                                    demands.addAll(list.getTopList());
+                                }
+                                if(list.getNormalList()!=null){
+                                    demands.addAll(list.getNormalList());
+                                }
+                                handler.sendEmptyMessage(1);
+                            }
+                        });
                     }
 
             }

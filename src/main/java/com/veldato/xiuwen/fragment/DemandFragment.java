@@ -34,6 +34,7 @@ import com.veldato.xiuwen.activity.DemandChildActivity;
 import com.veldato.xiuwen.adapter.MyFragmentPagerAdapter;
 import com.veldato.xiuwen.widget.SearchView;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -122,12 +123,9 @@ public class DemandFragment extends BaseFragment  {
         tab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                // When a channel has no children, the child row keeps its previous contents.
                 Constant.demandChildItems = Constant.demandChannel.get(tab.getPosition()).getChildren();
-                if (Constant.demandChildItems == null) {
-                    return;
-                }
-                // Message 2 only refreshes the child row. The pager is left as it is.
+                // Message 2 only refreshes the child row, and hides it when the channel has no
+                // children. The pager is left as it is.
                 handler.sendEmptyMessage(2);
             }
 
@@ -160,12 +158,11 @@ public class DemandFragment extends BaseFragment  {
 
     @Override
     public void initData() {
-        // The list is cleared before the request because both callbacks append to it. Without
-        // clearing, a reload would duplicate every tab.
+        // Both callbacks clear the list on the main thread before they append to it, so a reload
+        // does not duplicate any tab.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Constant.demandChannel.clear();
                 getChannelList(); // 取得请求
             }
         }).start();
@@ -199,14 +196,18 @@ public class DemandFragment extends BaseFragment  {
 
     // 设置viewpager子的fragment的数据
     public void refreshTabViewpaer() {
+        // 首次加载失败时还没有适配器，这时新建
+        if (adapter == null) {
+            initTabViewpaer();
+            return;
+        }
         List<DemandDetailFragment> fragments = new ArrayList<>();
         for (int i = 0; i < Constant.demandChannel.size(); i++) {
             DemandDetailFragment fragment = DemandDetailFragment.newInstance(Constant.demandChannel.get(i).getChannelid());
             fragments.add(fragment);
         }
         this.fragments = fragments;
-        // This expects the adapter from initTabViewpaer. The existing adapter is reused with fresh
-        // items and fragments.
+        // The existing adapter from initTabViewpaer is reused with fresh items and fragments.
         adapter.setItems(Constant.demandChannel); // 设置
         adapter.setFragments(fragments); // 设置
         adapter.notifyDataSetChanged(); // 刷新
@@ -274,6 +275,10 @@ public class DemandFragment extends BaseFragment  {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // 碎片已离开，不再碰视图和子 FragmentManager
+            if (!isAdded()) {
+                return;
+            }
             if (msg.what == 1) {
                 showTab();
                 initTabViewpaer(); // TabViewPaper
@@ -315,40 +320,58 @@ public class DemandFragment extends BaseFragment  {
                 if (channel == null) {
                     return;
                 }
-                // Guests see the fixed and non-fixed channels. Logged-in users see the fixed
-                // channels and then their subscriptions. This order becomes the tab order.
-                if(Constant.user==null){
-                    if (channel.getUsing_FixedChannel() != null) {
-                        Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
-                    }
-                    if (channel.getUsing_NotFixedChannel() != null) {
-                        Constant.demandChannel.addAll(channel.getUsing_NotFixedChannel());
-                    }
-                }else{
-                    if (channel.getUsing_FixedChannel() != null) {
-                        Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
-                    }
+                // 列表在主线程上清空再填入，标签和适配器也在主线程上读
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Constant.demandChannel.clear();
+                        // Guests see the fixed and non-fixed channels. Logged-in users see the
+                        // fixed channels and then their subscriptions. This order becomes the tab
+                        // order.
+                        if(Constant.user==null){
+                            if (channel.getUsing_FixedChannel() != null) {
+                                Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
+                            }
+                            if (channel.getUsing_NotFixedChannel() != null) {
+                                Constant.demandChannel.addAll(channel.getUsing_NotFixedChannel());
+                            }
+                        }else{
+                            if (channel.getUsing_FixedChannel() != null) {
+                                Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
+                            }
 
-                    if (channel.getSubscribeList() != null) {
-                        Constant.demandChannel.addAll(channel.getSubscribeList());
+                            if (channel.getSubscribeList() != null) {
+                                Constant.demandChannel.addAll(channel.getSubscribeList());
+                            }
+                        }
+                        for (int i = 0; i < Constant.demandChannel.size(); i++) {
+                            DemandDetailFragment fragment = DemandDetailFragment.newInstance(Constant.demandChannel.get(i).getChannelid());
+                            fragments.add(fragment);
+                        }
+                        // The child row starts on the first channel, to match the tab selected at
+                        // index 0.
+                        if (Constant.demandChannel.size() > 0) {
+                            Constant.demandChildItems = Constant.demandChannel.get(0).getChildren();
+                        }
+                        handler.sendEmptyMessage(1);
                     }
-                }
-                for (int i = 0; i < Constant.demandChannel.size(); i++) {
-                    DemandDetailFragment fragment = DemandDetailFragment.newInstance(Constant.demandChannel.get(i).getChannelid());
-                    fragments.add(fragment);
-                }
-                // The child row starts on the first channel, to match the tab selected at index 0.
-                if (Constant.demandChannel.size() > 0) {
-                    Constant.demandChildItems = Constant.demandChannel.get(0).getChildren();
-                }
-                handler.sendEmptyMessage(1);
+                });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
                 // A response without a result leaves both the cache and the list unchanged.
-                AppResult result = gson.fromJson(response.body().string(), AppResult.class);
+                AppResult result;
+                try {
+                    result = gson.fromJson(response.body().string(), AppResult.class);
+                } catch (JsonParseException e) {
+                    result = null; // 返回的不是 AppResult
+                }
+                if (result == null) {
+                    onFailure(call, new IOException("服务器数据异常"));
+                    return;
+                }
                 if (result.getResult() == null) {
                     return;
                 }
@@ -360,30 +383,37 @@ public class DemandFragment extends BaseFragment  {
                     return;
                 }
                 HomeChannel channel = gson.fromJson(data, HomeChannel.class);
-                if(Constant.user==null){
-                    if (channel.getUsing_FixedChannel() != null) {
-                        Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
-                    }
-                    if (channel.getUsing_NotFixedChannel() != null) {
-                        Constant.demandChannel.addAll(channel.getUsing_NotFixedChannel());
-                    }
-                }else{
-                    if (channel.getUsing_FixedChannel() != null) {
-                        Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
-                    }
+                // 列表在主线程上清空再填入，标签和适配器也在主线程上读
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Constant.demandChannel.clear();
+                        if(Constant.user==null){
+                            if (channel.getUsing_FixedChannel() != null) {
+                                Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
+                            }
+                            if (channel.getUsing_NotFixedChannel() != null) {
+                                Constant.demandChannel.addAll(channel.getUsing_NotFixedChannel());
+                            }
+                        }else{
+                            if (channel.getUsing_FixedChannel() != null) {
+                                Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
+                            }
 
-                    if (channel.getSubscribeList() != null) {
-                        Constant.demandChannel.addAll(channel.getSubscribeList());
+                            if (channel.getSubscribeList() != null) {
+                                Constant.demandChannel.addAll(channel.getSubscribeList());
+                            }
+                        }
+                        for (int i = 0; i < Constant.demandChannel.size(); i++) {
+                            DemandDetailFragment fragment = DemandDetailFragment.newInstance(Constant.demandChannel.get(i).getChannelid());
+                            fragments.add(fragment);
+                        }
+                        if (Constant.demandChannel.size() > 0) {
+                            Constant.demandChildItems = Constant.demandChannel.get(0).getChildren();
+                        }
+                        handler.sendEmptyMessage(1);
                     }
-                }
-                for (int i = 0; i < Constant.demandChannel.size(); i++) {
-                    DemandDetailFragment fragment = DemandDetailFragment.newInstance(Constant.demandChannel.get(i).getChannelid());
-                    fragments.add(fragment);
-                }
-                if (Constant.demandChannel.size() > 0) {
-                    Constant.demandChildItems = Constant.demandChannel.get(0).getChildren();
-                }
-                handler.sendEmptyMessage(1);
+                });
             }
         });
     }

@@ -71,6 +71,7 @@ public class SearchDemandFragment extends BaseFragment {
             // Clearing happens before the request, so a failed or empty response leaves the list
             // empty.
             demands.clear();
+            demandItemAdapter.notifyDataSetChanged();
             search("2",keyword);
             // The indicator closes without waiting for the asynchronous response.
             refreshLayout.finishRefresh();

@@ -1,6 +1,7 @@
 package com.veldato.xiuwen.media;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -122,6 +123,40 @@ public class DemandChannelTest {
             }
         }
         assertTrue(shown, shown.startsWith("d3 ") && shown.contains("古镇百年"));
+    }
+
+    @Test
+    public void quickTapsActOnTheChannelsTappedAndNeedNoAvailableList() throws Exception {
+        driver.signIn("13800000000", "12345678");
+        driver.server.breakPath("app/onDemand/getUsableChannelList");
+        driver.open(MainActivity.class);
+        screen = driver.open(DemandChannelActivity.class);
+        driver.assertNoCrash();
+        screen.findViewById(R.id.tv_caozuo).performClick();
+        driver.settle();
+        // each second tap comes after the first answer, before the main thread has handled it
+        tapAndAwaitAnswer(deleteIcon(1));
+        deleteIcon(2).performClick();
+        driver.settle();
+        assertEquals("推荐", names(R.id.recyle_top));
+        assertEquals("新闻 纪录", names(R.id.recent_delete));
+        assertEquals("[]", subscribed());
+        tapAndAwaitAnswer(item(R.id.recent_delete, 0).findViewById(R.id.tv_bottom));
+        item(R.id.recent_delete, 1).findViewById(R.id.tv_bottom).performClick();
+        driver.settle();
+        assertEquals("推荐 新闻 纪录", names(R.id.recyle_top));
+        assertEquals(View.GONE, screen.findViewById(R.id.recent_layout).getVisibility());
+    }
+
+    /** Taps, then waits for the answer: the grid's list changed, or a task waits on the main thread. */
+    private static void tapAndAwaitAnswer(View view) throws InterruptedException {
+        int size = Constant.demandChannel.size();
+        view.performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (Constant.demandChannel.size() == size && shadowOf(Looper.getMainLooper()).isIdle()
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     private View item(int list, int position) {

@@ -8,6 +8,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -19,16 +21,20 @@ import com.veldato.xiuwen.activity.DemandChannelActivity;
 import com.veldato.xiuwen.activity.DemandChildActivity;
 import com.veldato.xiuwen.activity.DemandDetailActivity;
 import com.veldato.xiuwen.activity.MainActivity;
+import com.veldato.xiuwen.activity.SearchActivity;
 import com.veldato.xiuwen.fragment.DemandDetailFragment;
 import com.veldato.xiuwen.fragment.DemandFragment;
+import com.veldato.xiuwen.fragment.SearchDemandFragment;
 import com.veldato.xiuwen.widget.ComonEditLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -168,6 +174,98 @@ public class DemandTest {
             assertEquals(v4 ? View.VISIBLE : View.GONE, bar.likelayout.getVisibility());
             assertEquals(v4 ? View.VISIBLE : View.GONE, bar.commentlayout.getVisibility());
         }
+        // error pages for the detail and its comments leave the screen as it is
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DemandDetailActivity.class)
+                .putExtra("demand_data", new Gson().fromJson(video("v3"), DemandModel.class));
+        driver.server.breakPath("app/onDemand/demandVideoDetails");
+        driver.server.breakPath("app/Interaction/getUserCommentList");
+        driver.open(DemandDetailActivity.class, intent);
+        driver.assertNoCrash();
+    }
+
+    @Test
+    public void reloadsReplaceTheListOnceAndAnErrorPageKeepsTheCachedCopy() {
+        openDemandTab();
+        Activity child = driver.open(DemandChildActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DemandChildActivity.class).putExtra("channnelid", "d21").putExtra("channelname", "本地"));
+        View[] pages = {(View) list("d1").getParent(), child.findViewById(R.id.toprefreshLayout)};
+        String[] firsts = {"航拍县城新貌", "本地新闻速览"};
+        for (int i = 0; i < 2; i++) {
+            // two pulls while the server holds its answers; a row tapped meanwhile opens its video
+            synchronized (serverLock()) {
+                pull(pages[i]);
+                pull(pages[i]);
+                row(list(pages[i]), 0).findViewById(R.id.detail_click_layout).performClick();
+            }
+            Intent detail = AppDriver.nextStarted();
+            assertEquals(firsts[i], ((DemandModel) detail.getSerializableExtra("demand_data")).getTitle());
+            driver.settle();
+            assertEquals(i == 0 ? 3 : 1, list(pages[i]).getAdapter().getItemCount());
+        }
+        driver.server.breakPath("app/onDemand/demandVideoList");
+        for (int i = 0; i < 2; i++) {
+            pull(pages[i]);
+            driver.assertNoCrash();
+            assertTrue(AppDriver.texts(row(list(pages[i]), 0)).contains(firsts[i]));
+        }
+    }
+
+    @Test
+    public void channelListErrorPageLeavesTheTabEmptyUntilChannelsAreEdited() throws Exception {
+        driver.signIn("13800000000", "12345678");
+        driver.server.breakPath("app/onDemand/getDemandChannelList");
+        openDemandTab();
+        driver.assertNoCrash();
+        assertEquals("", tabs());
+        demand().getView().findViewById(R.id.add_channel).performClick();
+        ActivityController<DemandChannelActivity> channels =
+                Robolectric.buildActivity(DemandChannelActivity.class, AppDriver.nextStarted()).setup();
+        driver.settle();
+        ViewGroup bottom = channels.get().findViewById(R.id.recyle_bottom);
+        for (int i = 0; i < bottom.getChildCount(); i++) {
+            ViewGroup group = bottom.getChildAt(i).findViewById(R.id.bottomview);
+            for (int j = 0; j < group.getChildCount(); j++) {
+                if (AppDriver.texts(group.getChildAt(j)).equals("微视频\n")) {
+                    group.getChildAt(j).findViewById(R.id.tv_bottom).performClick();
+                }
+            }
+        }
+        driver.settle();
+        channels.pause().stop().destroy();
+        driver.settle();
+        assertEquals("微视频", tabs());
+    }
+
+    @Test
+    public void aTabLeftBeforeItsChannelsArriveIgnoresThem() {
+        main = driver.open(MainActivity.class);
+        DemandFragment tab = DemandFragment.getInstance(null);
+        synchronized (serverLock()) {
+            main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+            main.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        }
+        driver.settle();
+        driver.assertNoCrash();
+    }
+
+    @Test
+    public void aFailedSearchLeavesNoStaleRows() {
+        SearchActivity search = driver.open(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("type", "2"));
+        ((EditText) search.findViewById(R.id.et_search)).setText("县");
+        search.findViewById(R.id.bt_search).performClick();
+        driver.settle();
+        RecyclerView results = null;
+        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SearchDemandFragment) {
+                results = f.getView().findViewById(R.id.living_recycle_view);
+            }
+        }
+        assertTrue(AppDriver.texts(results).contains("航拍县城新貌"));
+        driver.server.breakPath("app/search/searchByTypeInfo");
+        search.findViewById(R.id.bt_search).performClick();
+        driver.settle();
+        assertEquals("", AppDriver.texts(results));
     }
 
     private void openDemandTab() {
@@ -201,6 +299,15 @@ public class DemandTest {
             }
         }
         throw new AssertionError("no page for " + channelid);
+    }
+
+    /** The server answers under the lock of its data: while the test holds it, answers wait. */
+    private Object serverLock() {
+        return ReflectionHelpers.getField(driver.server, "store");
+    }
+
+    private static RecyclerView list(View page) {
+        return page.findViewById(R.id.living_recycle_view);
     }
 
     private static View row(RecyclerView list, int position) {
