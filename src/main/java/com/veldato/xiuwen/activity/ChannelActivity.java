@@ -205,13 +205,16 @@ public class ChannelActivity extends BaseActivity {
                         channelModels.get(i).getChannel_list().add(channelItem);
                     }
                 }
-                Constant.homeChannel.remove(postion);
+                // 按频道本身删除：点击时的位置可能已被先到的答复改变
+                Constant.homeChannel.remove(channelItem);
 
 				recentList.add(channelItem);
 				recentLayout.setVisibility(View.VISIBLE);
 				recentAdapter.notifyDataSetChanged();
 				topadapter.notifyDataSetChanged();
-				bottomadapter.notifyDataSetChanged();
+				// 可选频道列表未到时下方还没有适配器
+				if (bottomadapter != null)
+					bottomadapter.notifyDataSetChanged();
 			}
 
 			@Override
@@ -237,7 +240,7 @@ public class ChannelActivity extends BaseActivity {
 			public void onSuccess(String response) {
 
                 Constant.homeChannel.add(channelItem);
-				recentList.remove(postion);
+				recentList.remove(channelItem);
 				if(recentList.size()==0) {
 					recentLayout.setVisibility(View.GONE);
 				}
@@ -257,7 +260,8 @@ public class ChannelActivity extends BaseActivity {
 
 				recentAdapter.notifyDataSetChanged();
 				topadapter.notifyDataSetChanged();
-				bottomadapter.notifyDataSetChanged();
+				if (bottomadapter != null)
+					bottomadapter.notifyDataSetChanged();
 			}
 
 			@Override

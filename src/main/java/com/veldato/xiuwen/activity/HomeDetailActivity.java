@@ -20,6 +20,7 @@ import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.MyNewsAdapter;
 import com.veldato.xiuwen.fragment.MineFragment;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
@@ -109,6 +110,7 @@ public class HomeDetailActivity extends BaseActivity {
         count = 1;
         temp = allArticles;
         allArticles.clear();
+        adapter.notifyDataSetChanged();
         // getHomeData only queues the request, so finishRefresh runs as soon as the call is
         // queued, not when the response lands.
         new Thread(new Runnable() {
@@ -185,7 +187,16 @@ public class HomeDetailActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
 
-                AppResult res = gson.fromJson(response.body().string(), AppResult.class);
+                AppResult res;
+                try {
+                    res = gson.fromJson(response.body().string(), AppResult.class);
+                } catch (JsonParseException e) {
+                    res = null; // 返回的不是 AppResult
+                }
+                if (res == null) {
+                    onFailure(call, new IOException("服务器数据异常"));
+                    return;
+                }
                 // A missing result leaves the list as it is and sends no message, so the view is
                 // not redrawn.
                 if (res.getResult() == null) {
@@ -200,28 +211,35 @@ public class HomeDetailActivity extends BaseActivity {
                     if ((homeData.getBanner_list() == null || homeData.getBanner_list().size() == 0) && (homeData.getSpecial_list() == null || homeData.getSpecial_list().size() == 0) && (homeData.getTop_list() == null || homeData.getTop_list().size() == 0) && (homeData.getArticle_list() == null || homeData.getArticle_list().size() == 0)) {
                         return;
                     }
-                    // Pinned items are appended before ordinary articles, so each page lists its
-                    // top items first.
-                    if (homeData.getTop_list() != null) {
-                        allArticles.addAll(homeData.getTop_list());
-                    }
-                    if (homeData.getArticle_list() != null) {
-                        allArticles.addAll(homeData.getArticle_list());
+                    // The list the adapter reads changes on the main thread only.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Pinned items are appended before ordinary articles, so each page
+                            // lists its top items first.
+                            if (homeData.getTop_list() != null) {
+                                allArticles.addAll(homeData.getTop_list());
+                            }
+                            if (homeData.getArticle_list() != null) {
+                                allArticles.addAll(homeData.getArticle_list());
 
-                    }
+                            }
 
-                    // With no banner and no articles, the list falls back to temp and only the
-                    // articles are reset. Otherwise the adapter also gets the new homeData.
-                    if ((homeData.getBanner_list() == null|| homeData.getBanner_list().size() == 0)
-                            &&(homeData.getBanner_list() == null|| homeData.getBanner_list().size() == 0)
-                            &&allArticles.size()== 0){
-                        allArticles = temp;
-                        handler.sendEmptyMessage(20);
-                    }else {
-                        Message msg = Message.obtain();
-                        msg.what = 10;
-                        handler.sendMessage(msg);
-                    }
+                            // With no banner, no special and no articles, the list falls back to
+                            // temp and only the articles are reset. Otherwise the adapter also gets
+                            // the new homeData.
+                            if ((homeData.getBanner_list() == null|| homeData.getBanner_list().size() == 0)
+                                    &&(homeData.getSpecial_list() == null|| homeData.getSpecial_list().size() == 0)
+                                    &&allArticles.size()== 0){
+                                allArticles = temp;
+                                handler.sendEmptyMessage(20);
+                            }else {
+                                Message msg = Message.obtain();
+                                msg.what = 10;
+                                handler.sendMessage(msg);
+                            }
+                        }
+                    });
                 }
 
             }

@@ -34,6 +34,7 @@ import com.veldato.module.common.widget.ItemSlideHelper;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.NewsPicAdapter;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -149,7 +150,16 @@ public class MyCollecttionActivity extends BaseActivity {
                 Gson gson = new Gson();
                 // The response body can be read only once, so the string is read directly into the
                 // parse.
-                AppResult result = gson.fromJson(response.body().string(), AppResult.class);
+                AppResult result;
+                try {
+                    result = gson.fromJson(response.body().string(), AppResult.class);
+                } catch (JsonParseException e) {
+                    result = null; // 返回的不是 AppResult
+                }
+                if (result == null) {
+                    onFailure(call, new IOException("服务器数据异常"));
+                    return;
+                }
                 // The untyped result is turned back into JSON so it can be parsed again with a
                 // TypeToken. A TypeToken keeps the List<MyCollectItem> element type that a plain
                 // class literal would lose.
@@ -160,10 +170,15 @@ public class MyCollecttionActivity extends BaseActivity {
                     // The activity field and the adapter both point at the new list. Rows
                     // therefore reflect exactly what the server returned on the latest load.
                     collects = gson.fromJson(resultdata, new TypeToken<List<MyCollectItem>>(){}.getType());
-                    adapter.setcollects(collects);
-                    // RecyclerView must be notified on the main thread, so the redraw is sent to
-                    // the handler as message 0 instead of being called from the OkHttp thread.
-                    handler.sendEmptyMessage(0);
+                    // The adapter's list is swapped and RecyclerView notified on the main thread,
+                    // not on the OkHttp thread.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.setcollects(collects);
+                            handler.sendEmptyMessage(0);
+                        }
+                    });
                 }
             }
         });

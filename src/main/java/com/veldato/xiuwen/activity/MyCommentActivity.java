@@ -36,6 +36,7 @@ import com.veldato.module.common.utils.DateUtils;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.NewsPicAdapter;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -151,20 +152,32 @@ public void getComments(){
                 response) throws IOException {
             AppResult appResult;
             Gson gson=new Gson();
-            appResult=gson.fromJson(response.body().string(), AppResult.class);
+            try {
+                appResult=gson.fromJson(response.body().string(), AppResult.class);
+            } catch (JsonParseException e) {
+                appResult = null; // 返回的不是 AppResult
+            }
+            if (appResult == null) {
+                onFailure(call, new IOException("服务器数据异常"));
+                return;
+            }
             String sResult=gson.toJson(appResult.getResult());
 
             if(sResult==null||"".equals(sResult)){
                 return;
             }else{
                 // Replaces the activity's list reference. The adapter is pointed at the same new
-                // list on the next line, so both stay in sync.
+                // list on the main thread, so both stay in sync.
                 comments=gson.fromJson(sResult, new TypeToken<List<MyCommentItem>>(){}.getType());
-                adapter.setComments(comments);
-                // onResponse runs on an OkHttp worker thread. The adapter gets the new list here,
-                // but notifyDataSetChanged must run on the main thread, so the handler is sent
-                // message 0 to do it.
-                handler.sendEmptyMessage(0);
+                // onResponse runs on an OkHttp worker thread, so the adapter gets the new list on
+                // the main thread, and the handler is sent message 0 to notify it.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.setComments(comments);
+                        handler.sendEmptyMessage(0);
+                    }
+                });
             }
 
 
@@ -208,7 +221,16 @@ public void removeCommets(String type,String targetid,String commentid){
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    AppResult appResult=new Gson().fromJson(response.body().string(),AppResult.class);
+                    AppResult appResult;
+                    try {
+                        appResult=new Gson().fromJson(response.body().string(),AppResult.class);
+                    } catch (JsonParseException e) {
+                        appResult = null; // 返回的不是 AppResult
+                    }
+                    if (appResult == null) {
+                        onFailure(call, new IOException("服务器数据异常"));
+                        return;
+                    }
                     Message message = Message.obtain();
                     // The server's status flag decides between the success toast (what=1, which
                     // also reloads the list) and the server error text (what=2).

@@ -194,6 +194,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
                 if (item.getCommentNumber() == 0) {
                     viewHolder.comment.setVisibility(View.GONE);
                 } else {
+                    viewHolder.comment.setVisibility(View.VISIBLE);
                     viewHolder.comment.setText(item.getCommentNumber() + "评论");
                 }
                 viewHolder.time.setText(DateUtils.getTimeRange(item.getUpdatetime()));
@@ -230,9 +231,8 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public int getItemViewType(int position) {
-            // The header type is used only at position 0, and only when the topic has a head image
-            // URL.
-            if (position == 0 && topic.getSpecial_head_url() != null) {
+            // 第0项总是专题头图行（getItemCount 为它留了一行），没有头图地址时只显示标签
+            if (position == 0) {
                 return img;
             }
             return article;

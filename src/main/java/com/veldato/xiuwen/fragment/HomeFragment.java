@@ -131,11 +131,7 @@ public class HomeFragment extends BaseFragment {
                 // Tab positions match homeChannel indexes because the tabs are built from that
                 // same list.
                 Constant.homeChildItems = Constant.homeChannel.get(tab.getPosition()).getChildren();
-                // A channel with no children returns early. The row's visibility and contents then
-                // stay as they were for the previous tab.
-                if (Constant.homeChildItems == null) {
-                    return;
-                }
+                // 没有子频道（null）时 showTab 隐藏子频道行，适配器按 0 行计
                 showTab();
                 childAdapter.notifyDataSetChanged();
             }

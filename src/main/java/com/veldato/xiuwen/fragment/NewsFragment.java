@@ -98,6 +98,7 @@ public class NewsFragment  extends BaseFragment {
         // the adapter holds.
         temp = allArticles;
         temp.clear();
+        adapter.notifyDataSetChanged();
         getHomeData(channelId,updatetime);
         // The request is asynchronous, so the refresh indicator closes here rather than when the
         // data arrives.
@@ -109,10 +110,10 @@ public class NewsFragment  extends BaseFragment {
         // loaded.
         boolean ishasmore = homeData.isHasMore();
         int length = allArticles.size();
-        if(ishasmore)
+        if(ishasmore && length > 0)
         {
-            // The cursor is the updatetime of the last item in the list. This requires the list to
-            // be non-empty whenever hasMore is true, since get(-1) would throw.
+            // The cursor is the updatetime of the last item in the list. While a refresh has
+            // emptied the list there is no cursor, so nothing is loaded.
             getHomeData(channelId,allArticles.get(length - 1).getUpdatetime() + "");//传入一个时间
 
             refreshLayout.finishLoadmore();
@@ -183,10 +184,10 @@ public class NewsFragment  extends BaseFragment {
                         if (homeData.getArticle_list() != null) {
                             allArticles.addAll(homeData.getArticle_list());
                         }
-                        // The adapter gets the new homeData only when there is a banner or the
-                        // list has at least one item.
+                        // The adapter gets the new homeData only when there is a banner, a
+                        // special, or the list has at least one item.
                         if ((homeData.getBanner_list() != null && homeData.getBanner_list().size() != 0) || (
-                                homeData.getBanner_list() != null && homeData.getBanner_list().size() != 0) || (
+                                homeData.getSpecial_list() != null && homeData.getSpecial_list().size() != 0) || (
                                 allArticles.size() != 0)) {
                             isload = true;
                             adapter.setArticles(allArticles);
@@ -207,8 +208,12 @@ public class NewsFragment  extends BaseFragment {
             @Override
             public void onFailure(String reasonObj) {
                 EventBus.getDefault().post(new NetworkEvent());
+                // 加载更多失败时已显示的列表不变
+                if (!"".equals(updateTime)) {
+                    return;
+                }
                 Gson gson = new Gson();
-                // On failure, the last cached response for this channel is shown instead.
+                // When a refresh fails, the last cached response for this channel is shown instead.
                 String key = SpUtil.getString(getHoldingActivity(), channelid, null);
                 SpUtil.putString(getHoldingActivity(), channelid, key);
                 if (key != null && !"".equals(key)) {

@@ -72,6 +72,7 @@ public class SearchArticlelFragment extends BaseFragment {
             // Clearing happens before the request, so a failed or empty response leaves the list
             // empty.
             articles.clear();
+            articleItemAdapter.notifyDataSetChanged();
             search("1",keyword);
             // The indicator closes without waiting for the asynchronous response.
             refreshLayout.finishRefresh();

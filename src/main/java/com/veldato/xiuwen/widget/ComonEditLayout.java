@@ -158,6 +158,7 @@ public class ComonEditLayout extends LinearLayout implements View.OnClickListene
                         CommenUtils.comment(type,targetid,et.getText().toString());
                     layout.setVisibility(VISIBLE);
                     view1.setVisibility(View.GONE);
+                    popWindow.dismiss();
                 }
             });
             final InputMethodManager manager = (InputMethodManager) et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.veldato.module.common.activity.LoginActivity;
@@ -25,6 +26,7 @@ import com.veldato.xiuwen.activity.LiveDetailActivity;
 import com.veldato.xiuwen.activity.MainActivity;
 import com.veldato.xiuwen.activity.MyCollecttionActivity;
 import com.veldato.xiuwen.activity.MyCommentActivity;
+import com.veldato.xiuwen.news.NewsTest;
 import com.veldato.xiuwen.widget.ComonEditLayout;
 
 import org.junit.After;
@@ -251,6 +253,43 @@ public class InteractionTest {
         driver.settle();
         assertNull(row(mine, "航拍县城新貌"));
         assertNotNull(row(mine, "春季茶园开采"));
+    }
+
+    @Test
+    public void myCommentsReloadOnMainThreadAndSurviveErrorPages() throws Exception {
+        driver.signIn("13800000000", "12345678");
+        Activity mine = driver.open(MyCommentActivity.class);
+        AppDriver.api("app/Interaction/comment", "{\"type\":\"1\",\"targetid\":\"a3\",\"content\":\"开放到几点\"}");
+        ((SmartRefreshLayout) mine.findViewById(R.id.refreshLayout)).autoRefresh();
+        assertFalse(NewsTest.changesOffMain((RecyclerView) mine.findViewById(R.id.recycleView)));
+        driver.settle();
+        assertNotNull(row(mine, "开放到几点"));
+        // 删除与重新加载都答出错页
+        driver.server.breakPath("app/personCenter/removeMyComment");
+        row(mine, "好茶").findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        driver.server.breakPath("app/personCenter/getMyComment");
+        ((SmartRefreshLayout) mine.findViewById(R.id.refreshLayout)).autoRefresh();
+        driver.settle();
+        driver.assertNoCrash();
+        assertNotNull(row(mine, "好茶"));
+    }
+
+    @Test
+    public void myCollectionReloadsOnMainThreadAndSurvivesAnErrorPage() throws Exception {
+        driver.signIn("13800000000", "12345678");
+        Activity mine = driver.open(MyCollecttionActivity.class);
+        AppDriver.api("app/Interaction/collect", "{\"type\":\"1\",\"targetid\":\"a3\"}");
+        ((SmartRefreshLayout) mine.findViewById(R.id.refreshLayout)).autoRefresh();
+        assertFalse(NewsTest.changesOffMain((RecyclerView) mine.findViewById(R.id.recycleView)));
+        driver.settle();
+        assertNotNull(row(mine, "图书馆延长开放时间"));
+        driver.server.breakPath("app/personCenter/getMyCollect");
+        ((SmartRefreshLayout) mine.findViewById(R.id.refreshLayout)).autoRefresh();
+        driver.settle();
+        driver.assertNoCrash();
+        assertNotNull(row(mine, "图书馆延长开放时间"));
     }
 
     private Activity article(String id) {

@@ -115,6 +115,33 @@ public class ChannelManageTest {
     }
 
     @Test
+    public void tapsBeforeTheAnswersActOnTheTappedChannels() throws Exception {
+        // 可选频道列表答出错页，下方列表一直没有适配器
+        driver.server.breakPath("app/HomePage/getUsableChannelList");
+        driver.open(MainActivity.class).findViewById(R.id.add_channel).performClick();
+        ActivityController<ChannelActivity> controller = start(ChannelActivity.class);
+        ChannelActivity channels = controller.get();
+        RecyclerView grid = channels.findViewById(R.id.recyle_top);
+        channels.findViewById(R.id.tv_caozuo).performClick();
+        driver.settle();
+        // 删除时政、本地：第一个答复已排进主线程、还未运行时点第二个
+        cell(grid, 1).findViewById(R.id.img_toprecycle_delete).performClick();
+        awaitQueued();
+        cell(grid, 2).findViewById(R.id.img_toprecycle_delete).performClick();
+        driver.settle();
+        assertEquals("推荐,文旅", cells(grid, false));
+        // 最近删除里两个都点回，也是如此
+        View recent = channels.findViewById(R.id.recent_delete);
+        NewsTest.row(NewsTest.find(recent, "时政")).performClick();
+        awaitQueued();
+        NewsTest.row(NewsTest.find(recent, "本地")).performClick();
+        driver.settle();
+        assertEquals("推荐,文旅,时政,本地", cells(grid, false));
+        assertFalse(channels.findViewById(R.id.recent_layout).isShown());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void demandChannelGridReordersByLongPressDrag() throws Exception {
         MainActivity main = driver.open(MainActivity.class);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -136,6 +163,13 @@ public class ChannelManageTest {
         ActivityController<T> controller = Robolectric.buildActivity(cls, next).setup();
         driver.settle();
         return controller;
+    }
+
+    /** 等到有答复排进主线程队列（不运行它）。 */
+    private static void awaitQueued() throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
     }
 
     private static View cell(RecyclerView grid, int position) {

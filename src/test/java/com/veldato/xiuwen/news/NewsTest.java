@@ -16,10 +16,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.veldato.module.common.Model.Config;
 import com.veldato.module.common.Model.Constant;
 import com.veldato.module.common.Model.SpecialTopic;
 import com.veldato.module.common.activity.LoginActivity;
+import com.veldato.module.common.utils.SpUtil;
 import com.veldato.xiuwen.AppDriver;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.activity.ArticleDetailActivity;
@@ -229,6 +232,89 @@ public class NewsTest {
         assertEquals("a4", next().getStringExtra("article"));
     }
 
+    @Test
+    public void channelWithoutChildrenHidesTheChildRow() throws Exception {
+        // 缓存的频道列表里时政没有 children（为 null）；频道请求出错时用缓存
+        JsonObject channels = AppDriver.api("app/HomePage/getUserChannelList", null).getAsJsonObject("result");
+        channels.getAsJsonArray("using_NotFixedChannel").get(0).getAsJsonObject().remove("children");
+        SpUtil.putString(RuntimeEnvironment.getApplication(), "homedata_tab", channels.toString());
+        driver.server.breakPath("app/HomePage/getUserChannelList");
+        MainActivity main = driver.open(MainActivity.class);
+        TabLayout tabs = main.findViewById(R.id.home_viewpager_tab);
+        tabs.getTabAt(2).select();
+        driver.settle();
+        tabs.getTabAt(1).select();
+        driver.settle();
+        assertEquals("时政", tabs.getTabAt(1).getText().toString());
+        assertFalse(main.findViewById(R.id.child_item).isShown());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void feedRefreshThenScrollAndFailedLoadMoreKeepTheRows() {
+        MainActivity main = driver.open(MainActivity.class);
+        RecyclerView feed = feed(main, "c1");
+        count(feed, 2 + 11);
+        // 下拉刷新，答复到来之前滚动、上拉加载更多
+        ((SmartRefreshLayout) feed.getParent()).autoRefresh();
+        feed.scrollBy(0, 3000);
+        page(main, "c1").loadMore();
+        count(feed, 2 + 11);
+        // 到底上拉，加载更多答出错页：缓存的第一页不再接到列表后面
+        driver.advance(1000);
+        feed.scrollBy(0, 10000);
+        driver.server.breakPath("app/HomePage/appHomeData");
+        pull((View) feed.getParent(), -400);
+        driver.settle();
+        assertEquals(2 + 11, feed.getAdapter().getItemCount());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void homeDetailRefreshFillsOnMainThreadAndSurvivesAnErrorPage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeDetailActivity.class)
+                .putExtra("channelId", "c1").putExtra("title", "推荐");
+        HomeDetailActivity detail = driver.open(HomeDetailActivity.class, intent);
+        RecyclerView list = detail.findViewById(R.id.articlerecyclerView);
+        int rows = list.getAdapter().getItemCount();
+        // 下拉刷新，答复到来之前滚动；答复只在主线程改动列表
+        ((SmartRefreshLayout) list.getParent()).autoRefresh();
+        list.scrollBy(0, 3000);
+        assertFalse(changesOffMain(list));
+        count(list, rows);
+        driver.server.breakPath("app/HomePage/appHomeData");
+        ((SmartRefreshLayout) list.getParent()).autoRefresh();
+        driver.settle();
+        driver.assertNoCrash();
+    }
+
+    @Test
+    public void topicWithoutHeadImageListsItsArticles() {
+        SpecialTopic topic = new SpecialTopic();
+        topic.setSpecialid("s1");
+        topic.setSpecial_name("乡村振兴");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpecialTopicActivity.class).putExtra(Constant.topickey, topic);
+        waitFor(driver, driver.open(SpecialTopicActivity.class, intent).getWindow().getDecorView(), "猕猴桃种植技术培训");
+    }
+
+    /** 主线程不运行，等候三秒：列表条数被别的线程改动时为 true。 */
+    public static boolean changesOffMain(RecyclerView list) throws InterruptedException {
+        int rows = list.getAdapter().getItemCount();
+        for (int i = 0; i < 150 && list.getAdapter().getItemCount() == rows; i++) {
+            Thread.sleep(20);
+        }
+        return list.getAdapter().getItemCount() != rows;
+    }
+
+    private void count(final RecyclerView list, final int rows) {
+        assertTrue(driver.await(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getAdapter().getItemCount() == rows;
+            }
+        }));
+    }
+
     static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -278,9 +364,13 @@ public class NewsTest {
     }
 
     private static RecyclerView feed(MainActivity main, String channel) {
+        return page(main, channel).getView().findViewById(R.id.articlerecyclerView);
+    }
+
+    private static NewsFragment page(MainActivity main, String channel) {
         for (Fragment f : home(main).getChildFragmentManager().getFragments()) {
             if (f instanceof NewsFragment && channel.equals(f.getArguments().getString("channelId"))) {
-                return f.getView().findViewById(R.id.articlerecyclerView);
+                return (NewsFragment) f;
             }
         }
         throw new AssertionError("no page " + channel);

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.veldato.xiuwen.AppDriver;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.activity.ArticleDetailActivity;
@@ -80,6 +81,25 @@ public class SearchTest {
         ((EditText) search.findViewById(R.id.et_search)).setText("  ");
         search.findViewById(R.id.bt_search).performClick();
         assertEquals("请输入查找内容！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h480dp")
+    public void refreshThenScrollBeforeTheAnswer() {
+        SearchActivity search = open("1");
+        ((EditText) search.findViewById(R.id.et_search)).setText("县");
+        search.findViewById(R.id.bt_search).performClick();
+        final RecyclerView articles = list(search, SearchArticlelFragment.class);
+        NewsTest.waitFor(driver, articles, "置顶：县城新区规划发布");
+        final int rows = articles.getAdapter().getItemCount();
+        ((SmartRefreshLayout) articles.getParent()).autoRefresh();
+        articles.scrollBy(0, 3000);
+        assertTrue(driver.await(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return articles.getAdapter().getItemCount() == rows;
+            }
+        }));
     }
 
     private SearchActivity open(String type) {
