@@ -201,14 +201,8 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onFailure(String reasonObj) {
-                // 取不到引导页时照常进入首页
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        startActivity(new Intent(SplashActivity.this, MainActivity.class));
-                        finish();
-                    }
-                }, 2000);
+                // 取不到引导页时如同没有引导页，照常进入首页
+                onSuccess("");
             }
         });
     }
