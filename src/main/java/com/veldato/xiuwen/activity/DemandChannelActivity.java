@@ -28,7 +28,6 @@ import com.veldato.xiuwen.adapter.RecycleAdapter;
 import com.veldato.xiuwen.adapter.RecycleBottomAdapter;
 import com.veldato.xiuwen.callback.ItemDragHelperCallback;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -206,12 +205,7 @@ public class DemandChannelActivity extends BaseActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         Gson gson = new Gson();
-                        AppResult appResult;
-                        try {
-                            appResult = gson.fromJson(response.body().string(), AppResult.class);
-                        } catch (JsonParseException e) {
-                            appResult = null; // 返回的不是 AppResult
-                        }
+                        AppResult appResult = AppResult.parse(response.body().string());
                         if (appResult == null) {
                             onFailure(call, new IOException("服务器数据异常"));
                             return;
@@ -321,13 +315,7 @@ public class DemandChannelActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Gson gson = new Gson();
-                AppResult appResult;
-                try {
-                    appResult = gson.fromJson(response.body().string(), AppResult.class);
-                } catch (JsonParseException e) {
-                    appResult = null; // 返回的不是 AppResult
-                }
+                AppResult appResult = AppResult.parse(response.body().string());
                 if (appResult == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;
@@ -388,13 +376,7 @@ public class DemandChannelActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Gson gson = new Gson();
-                AppResult appResult;
-                try {
-                    appResult = gson.fromJson(response.body().string(), AppResult.class);
-                } catch (JsonParseException e) {
-                    appResult = null; // 返回的不是 AppResult
-                }
+                AppResult appResult = AppResult.parse(response.body().string());
                 if (appResult == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;
@@ -467,13 +449,7 @@ public class DemandChannelActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Gson gson = new Gson();
-                AppResult appResult;
-                try {
-                    appResult = gson.fromJson(response.body().string(), AppResult.class);
-                } catch (JsonParseException e) {
-                    appResult = null; // 返回的不是 AppResult
-                }
+                AppResult appResult = AppResult.parse(response.body().string());
                 if (appResult == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;

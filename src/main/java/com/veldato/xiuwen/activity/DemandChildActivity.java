@@ -30,7 +30,6 @@ import com.veldato.module.common.utils.DateUtils;
 import com.veldato.module.common.utils.SpUtil;
 import com.veldato.xiuwen.R;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -185,11 +184,7 @@ public class DemandChildActivity extends BaseActivity {
                 // The body is first read as a generic AppResult. The result part is then turned
                 // back into JSON so it can be cached as a string and parsed again as DemandList.
                 AppResult<Object>  appresult;
-                try {
-                    appresult=gson.fromJson(response.body().string(),AppResult.class);
-                } catch (JsonParseException e) {
-                    appresult = null; // 返回的不是 AppResult
-                }
+                appresult = AppResult.parse(response.body().string());
                 if (appresult == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;

@@ -31,7 +31,6 @@ import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.CommentAdapter;
 import com.veldato.xiuwen.widget.ComonEditLayout;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack;
@@ -449,12 +448,7 @@ public class DemandDetailActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 Gson gson = new Gson();
-                AppResult appResult;
-                try {
-                    appResult = gson.fromJson(response.body().string(), AppResult.class);
-                } catch (JsonParseException e) {
-                    appResult = null; // 返回的不是 AppResult
-                }
+                AppResult appResult = AppResult.parse(response.body().string());
                 if (appResult == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;
@@ -512,12 +506,7 @@ public class DemandDetailActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 Gson gson = new Gson();
-                AppResult appResult;
-                try {
-                    appResult = gson.fromJson(response.body().string(), AppResult.class);
-                } catch (JsonParseException e) {
-                    appResult = null; // 返回的不是 AppResult
-                }
+                AppResult appResult = AppResult.parse(response.body().string());
                 if (appResult == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;

@@ -20,7 +20,6 @@ import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.MyNewsAdapter;
 import com.veldato.xiuwen.fragment.MineFragment;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
@@ -187,12 +186,7 @@ public class HomeDetailActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
 
-                AppResult res;
-                try {
-                    res = gson.fromJson(response.body().string(), AppResult.class);
-                } catch (JsonParseException e) {
-                    res = null; // 返回的不是 AppResult
-                }
+                AppResult res = AppResult.parse(response.body().string());
                 if (res == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;

@@ -29,7 +29,6 @@ import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.CommentAdapter;
 import com.veldato.xiuwen.widget.ComonEditLayout;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack;
@@ -394,12 +393,7 @@ public class LiveDetailActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
-                AppResult res;
-                try {
-                    res = gson.fromJson(response.body().string(), AppResult.class);
-                } catch (JsonParseException e) {
-                    res = null; // 返回的不是 AppResult
-                }
+                AppResult res = AppResult.parse(response.body().string());
                 if (res == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;
@@ -455,12 +449,7 @@ public class LiveDetailActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
-                AppResult res;
-                try {
-                    res = gson.fromJson(response.body().string(), AppResult.class);
-                } catch (JsonParseException e) {
-                    res = null; // 返回的不是 AppResult
-                }
+                AppResult res = AppResult.parse(response.body().string());
                 if (res == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;

@@ -34,7 +34,6 @@ import com.veldato.module.common.widget.ItemSlideHelper;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.NewsPicAdapter;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -150,12 +149,7 @@ public class MyCollecttionActivity extends BaseActivity {
                 Gson gson = new Gson();
                 // The response body can be read only once, so the string is read directly into the
                 // parse.
-                AppResult result;
-                try {
-                    result = gson.fromJson(response.body().string(), AppResult.class);
-                } catch (JsonParseException e) {
-                    result = null; // 返回的不是 AppResult
-                }
+                AppResult result = AppResult.parse(response.body().string());
                 if (result == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;

@@ -36,7 +36,6 @@ import com.veldato.module.common.utils.DateUtils;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.NewsPicAdapter;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -152,11 +151,7 @@ public void getComments(){
                 response) throws IOException {
             AppResult appResult;
             Gson gson=new Gson();
-            try {
-                appResult=gson.fromJson(response.body().string(), AppResult.class);
-            } catch (JsonParseException e) {
-                appResult = null; // 返回的不是 AppResult
-            }
+            appResult = AppResult.parse(response.body().string());
             if (appResult == null) {
                 onFailure(call, new IOException("服务器数据异常"));
                 return;
@@ -221,12 +216,7 @@ public void removeCommets(String type,String targetid,String commentid){
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    AppResult appResult;
-                    try {
-                        appResult=new Gson().fromJson(response.body().string(),AppResult.class);
-                    } catch (JsonParseException e) {
-                        appResult = null; // 返回的不是 AppResult
-                    }
+                    AppResult appResult = AppResult.parse(response.body().string());
                     if (appResult == null) {
                         onFailure(call, new IOException("服务器数据异常"));
                         return;

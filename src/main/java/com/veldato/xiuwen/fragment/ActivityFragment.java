@@ -20,7 +20,6 @@ import com.veldato.module.common.event.NetworkEvent;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.ActivityAdapter;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -115,12 +114,7 @@ public class ActivityFragment extends BaseFragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson=new Gson();
-                AppResult result;
-                try {
-                    result=gson.fromJson(response.body().string(),AppResult.class);
-                } catch (JsonParseException e) {
-                    result = null; // 返回的不是 AppResult
-                }
+                AppResult result = AppResult.parse(response.body().string());
                 if (result == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;

@@ -22,7 +22,6 @@ import com.veldato.module.common.utils.SpUtil;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.AfterLivingItemAdapter;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -248,12 +247,7 @@ public class AfterLiveFragment extends BaseFragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
-                AppResult livemain;
-                try {
-                    livemain = gson.fromJson(response.body().string(), AppResult.class);
-                } catch (JsonParseException e) {
-                    livemain = null; // 返回的不是 AppResult
-                }
+                AppResult livemain = AppResult.parse(response.body().string());
                 if (livemain == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;

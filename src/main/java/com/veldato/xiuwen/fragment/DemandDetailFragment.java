@@ -34,7 +34,6 @@ import com.veldato.module.common.utils.SpUtil;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.activity.DemandDetailActivity;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -455,12 +454,7 @@ public class DemandDetailFragment extends BaseFragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                     Gson gson=new Gson();
-                    AppResult result;
-                    try {
-                        result = gson.fromJson(response.body().string(), AppResult.class);
-                    } catch (JsonParseException e) {
-                        result = null; // 返回的不是 AppResult
-                    }
+                    AppResult result = AppResult.parse(response.body().string());
                     if (result == null) {
                         onFailure(call, new IOException("服务器数据异常"));
                         return;

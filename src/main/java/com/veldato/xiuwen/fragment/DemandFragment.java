@@ -34,7 +34,6 @@ import com.veldato.xiuwen.activity.DemandChildActivity;
 import com.veldato.xiuwen.adapter.MyFragmentPagerAdapter;
 import com.veldato.xiuwen.widget.SearchView;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -362,12 +361,7 @@ public class DemandFragment extends BaseFragment  {
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
                 // A response without a result leaves both the cache and the list unchanged.
-                AppResult result;
-                try {
-                    result = gson.fromJson(response.body().string(), AppResult.class);
-                } catch (JsonParseException e) {
-                    result = null; // 返回的不是 AppResult
-                }
+                AppResult result = AppResult.parse(response.body().string());
                 if (result == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;

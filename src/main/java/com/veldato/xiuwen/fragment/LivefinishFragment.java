@@ -22,7 +22,6 @@ import com.veldato.module.common.utils.SpUtil;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.adapter.AfterLivingItemAdapter;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -250,11 +249,7 @@ public class LivefinishFragment extends BaseFragment {
                 // An OkHttp response body can be read only once, so the string is kept and used
                 // from here on.
                 String jsonReq = response.body().string();
-                try {
-                    result = gson.fromJson(jsonReq,AppResult.class);
-                } catch (JsonParseException e) {
-                    result = null; // 返回的不是 AppResult
-                }
+                result = AppResult.parse(jsonReq);
                 if (result == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;

@@ -13,8 +13,6 @@ import com.veldato.module.common.base.AppResult;
 import com.veldato.module.common.base.BaseActivity;
 import com.veldato.module.common.event.NetworkEvent;
 import com.veldato.module.common.widget.LinesEditView;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -127,12 +125,7 @@ public class AdviceActivity extends BaseActivity {
                     public void onResponse(Call call, Response response) throws IOException {
                         // The response body can be read only once, so the whole string is taken
                         // here and parsed in a single step.
-                        AppResult result;
-                        try {
-                            result = new Gson().fromJson(response.body().string(), AppResult.class);
-                        } catch (JsonParseException e) {
-                            result = null; // 返回的不是 AppResult
-                        }
+                        AppResult result = AppResult.parse(response.body().string());
                         if (result == null) {
                             onFailure(call, new IOException("服务器数据异常"));
                             return;

@@ -14,8 +14,6 @@ import com.veldato.module.common.R;
 import com.veldato.module.common.base.AppResult;
 import com.veldato.module.common.base.BaseActivity;
 import com.veldato.module.common.event.NetworkEvent;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -157,12 +155,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                     public void onResponse(Call call, Response response) throws IOException {
                         // The body is read once into a string and parsed as AppResult. isStatus
                         // decides which message goes to the handler.
-                        AppResult result;
-                        try {
-                            result = new Gson().fromJson(response.body().string(), AppResult.class);
-                        } catch (JsonParseException e) {
-                            result = null; // 返回的不是 AppResult
-                        }
+                        AppResult result = AppResult.parse(response.body().string());
                         if (result == null) {
                             onFailure(call, new IOException("服务器数据异常"));
                             return;

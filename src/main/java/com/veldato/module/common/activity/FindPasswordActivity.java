@@ -20,7 +20,6 @@ import com.veldato.module.common.net.listener.DisposeDataListener;
 
 import com.veldato.module.common.widget.CountDownTimer;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -175,16 +174,10 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        Gson gson = new Gson();
                         // The body is read as an AppResult; a true status gives what 1 and the
                         // fixed success text, and a false status gives what 2 with the server's
                         // errormsg.
-                        AppResult result;
-                        try {
-                            result = gson.fromJson(response.body().string(),AppResult.class);
-                        } catch (JsonParseException e) {
-                            result = null; // 返回的不是 AppResult
-                        }
+                        AppResult result = AppResult.parse(response.body().string());
                         if (result == null) {
                             onFailure(call, new IOException("服务器数据异常"));
                             return;

@@ -38,7 +38,6 @@ import com.veldato.module.common.utils.SSLSocketClient;
 import com.veldato.module.common.utils.SpUtil;
 import com.veldato.module.common.utils.Utils;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.tencent.connect.UserInfo;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -209,12 +208,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
-                AppResult result;
-                try {
-                    result = gson.fromJson(response.body().string(), AppResult.class);
-                } catch (JsonParseException e) {
-                    result = null; // 返回的不是 AppResult
-                }
+                AppResult result = AppResult.parse(response.body().string());
                 if (result == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;

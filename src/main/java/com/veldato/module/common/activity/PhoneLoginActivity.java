@@ -21,7 +21,6 @@ import com.veldato.module.common.utils.LoginUtils;
 import com.veldato.module.common.utils.SSLSocketClient;
 import com.veldato.module.common.utils.SpUtil;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -120,12 +119,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
-                AppResult result;
-                try {
-                    result = gson.fromJson(response.body().string(),AppResult.class);
-                } catch (JsonParseException e) {
-                    result = null; // 返回的不是 AppResult
-                }
+                AppResult result = AppResult.parse(response.body().string());
                 if (result == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;

@@ -25,8 +25,6 @@ import com.veldato.module.common.base.BaseActivity;
 import com.veldato.module.common.event.NetworkEvent;
 
 import com.veldato.module.common.widget.CountDownTimer;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -215,12 +213,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String jsonStr = response.body().string();
-                        AppResult messageResult;
-                        try {
-                            messageResult = new Gson().fromJson(jsonStr, AppResult.class);
-                        } catch (JsonParseException e) {
-                            messageResult = null; // 返回的不是 AppResult
-                        }
+                        AppResult messageResult = AppResult.parse(jsonStr);
                         if (messageResult == null) {
                             onFailure(call, new IOException("服务器数据异常"));
                             return;
@@ -269,12 +262,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String jsonStr = response.body().string();
-                        AppResult messageResult;
-                        try {
-                            messageResult = new Gson().fromJson(jsonStr, AppResult.class);
-                        } catch (JsonParseException e) {
-                            messageResult = null; // 返回的不是 AppResult
-                        }
+                        AppResult messageResult = AppResult.parse(jsonStr);
                         if (messageResult == null) {
                             onFailure(call, new IOException("服务器数据异常"));
                             return;
