@@ -15,6 +15,7 @@ import com.veldato.module.common.net.listener.DisposeDataListener;
 import com.veldato.module.common.utils.SpUtil;
 import com.veldato.module.common.utils.Utils;
 import com.google.gson.Gson;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -66,10 +67,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 	public void onResp(BaseResp baseResp) {
 		switch (baseResp.errCode) {
         // 发送成功
-        case 0:
+        case BaseResp.ErrCode.ERR_OK:
         	// Only type 1 responses are cast to SendAuth.Resp; any other successful response
         	// type, such as a share's, closes this screen without a login.
-        	if(baseResp.getType() == 1){
+        	if(baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH){
         		final String code = ((SendAuth.Resp) baseResp).code;
     			String url = Constant.URL + "app/user/authorizedLogin";
     			JSONObject jsonParam = new JSONObject();
@@ -150,11 +151,11 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 
             break;
         // 取消发送
-        case -2:
+        case BaseResp.ErrCode.ERR_USER_CANCEL:
         	finish();
             break;
         // 发送被拒绝
-        case -4:
+        case BaseResp.ErrCode.ERR_AUTH_DENIED:
             finish();
             break;
         default:
