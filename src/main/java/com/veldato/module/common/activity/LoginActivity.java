@@ -353,7 +353,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == com.tencent.connect.common.Constants.REQUEST_LOGIN) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 mTencent.handleLoginData(data, new IUiListener() {
                     @Override
                     public void onError(UiError uiError) {
