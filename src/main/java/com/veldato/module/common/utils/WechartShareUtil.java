@@ -443,28 +443,28 @@ public class WechartShareUtil {
         // The copy is a square of side min(width, height) taken from the top-left corner. A
         // 150x200 bitmap keeps its top 150x150 and drops the rest. RGB_565 carries no alpha, so
         // transparent areas are not kept.
-        Bitmap localBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        Canvas localCanvas = new Canvas(localBitmap);
+        Bitmap squareBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        Canvas canvas = new Canvas(squareBitmap);
 
         while (true) {
-            localCanvas.drawBitmap(bmp, new Rect(0, 0, width, height), new Rect(0, 0, width, height), null);
+            canvas.drawBitmap(bmp, new Rect(0, 0, width, height), new Rect(0, 0, width, height), null);
             // With needRecycle true, the caller's bitmap is recycled once it has been drawn into
             // the copy, so the caller must not use it afterwards.
             if (needRecycle) {
                 bmp.recycle();
             }
 
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             // JPEG at quality 100; the size of the result depends on the side computed above.
-            localBitmap.compress(Bitmap.CompressFormat.JPEG, 100, localByteArrayOutputStream);
-            localBitmap.recycle();
+            squareBitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+            squareBitmap.recycle();
 
             // The bytes are taken before close(), so the array is already complete when the method
             // returns.
-            byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+            byte[] bytes = output.toByteArray();
             try {
-                localByteArrayOutputStream.close();
-                return arrayOfByte;
+                output.close();
+                return bytes;
             } catch (Exception e) {
                 width = bmp.getHeight();
                 height = bmp.getHeight();
