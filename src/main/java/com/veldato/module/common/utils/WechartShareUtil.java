@@ -121,17 +121,17 @@ public class WechartShareUtil {
 
         // Scaled to exactly the bitmapOption size without keeping the aspect ratio; bmpToByteArray
         // then crops that to a square.
-        Bitmap thumBmp = Bitmap.createScaledBitmap(bitmap, bmpWidth.getBitmapWith(),
+        Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, bmpWidth.getBitmapWith(),
                 bmpWidth.getBitmapHeight(), true);
         // The caller's bitmap is recycled, so the caller must not draw or reuse it after this call.
         // A bitmap already of the thumbnail size may come back as the thumbnail itself, which
         // bmpToByteArray recycles once it is drawn.
-        if (thumBmp != bitmap) {
+        if (thumbBmp != bitmap) {
             bitmap.recycle();
         }
 
         // Passing true recycles the scaled thumbnail as well.
-        mediaMessage.thumbData = bmpToByteArray(thumBmp, true);
+        mediaMessage.thumbData = bmpToByteArray(thumbBmp, true);
 
         SendMessageToWX.Req request = new SendMessageToWX.Req();
         request.transaction = buildTransaction("img");
@@ -169,10 +169,10 @@ public class WechartShareUtil {
 
         // decodeFile returns null for a file it cannot decode, and createScaledBitmap then throws.
         Bitmap bmp = BitmapFactory.decodeFile(imagePath);
-        Bitmap thumBmp = Bitmap.createScaledBitmap(bmp, bmpWidth.getBitmapWith(),
+        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, bmpWidth.getBitmapWith(),
                 bmpWidth.getBitmapHeight(), true);
 
-        mediaMessage.thumbData = bmpToByteArray(thumBmp, true);
+        mediaMessage.thumbData = bmpToByteArray(thumbBmp, true);
         // 切记回收
         bmp.recycle();
 
@@ -218,14 +218,14 @@ public class WechartShareUtil {
                     WXMediaMessage mediaMessage = new WXMediaMessage();
                     mediaMessage.mediaObject = imageObject;
 
-                    Bitmap thumBmp = Bitmap.createScaledBitmap(bmp, bmpWidth.getBitmapWith(),
+                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, bmpWidth.getBitmapWith(),
                             bmpWidth.getBitmapHeight(), true);
-                    // 已是缩略图大小时 thumBmp 可能就是 bmp，由 bmpToByteArray 画完后回收
-                    if (thumBmp != bmp) {
+                    // 已是缩略图大小时 thumbBmp 可能就是 bmp，由 bmpToByteArray 画完后回收
+                    if (thumbBmp != bmp) {
                         bmp.recycle();
                     }
 
-                    mediaMessage.thumbData = bmpToByteArray(thumBmp, true);
+                    mediaMessage.thumbData = bmpToByteArray(thumbBmp, true);
 
                     SendMessageToWX.Req request = new SendMessageToWX.Req();
                     request.transaction = buildTransaction("img");
