@@ -103,9 +103,9 @@ public class WechartShareUtil {
      * @param bitmap   bitmap
      * @param sendWay  发送方式
      * @param msgApi   IWXAPI
-     * @param bmpWidth bmpWidth
+     * @param option   缩略图宽高
      */
-    public void shareImageByBinary(Bitmap bitmap, @WXSendWay int sendWay, bitmapOption bmpWidth, IWXAPI msgApi) {
+    public void shareImageByBinary(Bitmap bitmap, @WXSendWay int sendWay, bitmapOption option, IWXAPI msgApi) {
         // A bitmap with zero bytes counts as empty and is rejected like null.
         if (null == bitmap || 0 == bitmap.getByteCount()) {
             throw new IllegalArgumentException("bmp=null, 微信分享的图片内容不可为空");
@@ -121,8 +121,8 @@ public class WechartShareUtil {
 
         // Scaled to exactly the bitmapOption size without keeping the aspect ratio; bmpToByteArray
         // then crops that to a square.
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, bmpWidth.getBitmapWith(),
-                bmpWidth.getBitmapHeight(), true);
+        Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, option.getBitmapWith(),
+                option.getBitmapHeight(), true);
         // The caller's bitmap is recycled, so the caller must not draw or reuse it after this call.
         // A bitmap already of the thumbnail size may come back as the thumbnail itself, which
         // bmpToByteArray recycles once it is drawn.
@@ -146,11 +146,11 @@ public class WechartShareUtil {
      * 分享图片到微信，本地图片路径
      *
      * @param imagePath 待分享图片
-     * @param bmpWidth  bmpWidth
+     * @param option    缩略图宽高
      * @param sendWay   发送方式
      * @param msgApi    IWXAPI
      */
-    public void shareImageByFilePath(String imagePath, @WXSendWay int sendWay, bitmapOption bmpWidth, IWXAPI msgApi) {
+    public void shareImageByFilePath(String imagePath, @WXSendWay int sendWay, bitmapOption option, IWXAPI msgApi) {
         // A null imagePath makes the File constructor throw NullPointerException before the
         // existence check.
         File file = new File(imagePath);
@@ -169,8 +169,8 @@ public class WechartShareUtil {
 
         // decodeFile returns null for a file it cannot decode, and createScaledBitmap then throws.
         Bitmap bmp = BitmapFactory.decodeFile(imagePath);
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, bmpWidth.getBitmapWith(),
-                bmpWidth.getBitmapHeight(), true);
+        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, option.getBitmapWith(),
+                option.getBitmapHeight(), true);
 
         mediaMessage.thumbData = bmpToByteArray(thumbBmp, true);
         // 切记回收
@@ -190,11 +190,11 @@ public class WechartShareUtil {
      *
      * @param networkImageUrl 网络图片地址
      * @param sendWay         发送方式
-     * @param bmpWidth        bmpWidth
+     * @param option          缩略图宽高
      * @param msgApi          IWXAPI
      */
     public void shareImageByNetWork(final String networkImageUrl, @WXSendWay final int sendWay,
-                                    final bitmapOption bmpWidth, final IWXAPI msgApi) {
+                                    final bitmapOption option, final IWXAPI msgApi) {
         if (TextUtils.isEmpty(networkImageUrl)
                 || !(networkImageUrl.startsWith("http://") || networkImageUrl.startsWith("https://"))) {
             throw new IllegalArgumentException("非法的网络图片路径");
@@ -218,8 +218,8 @@ public class WechartShareUtil {
                     WXMediaMessage mediaMessage = new WXMediaMessage();
                     mediaMessage.mediaObject = imageObject;
 
-                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, bmpWidth.getBitmapWith(),
-                            bmpWidth.getBitmapHeight(), true);
+                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, option.getBitmapWith(),
+                            option.getBitmapHeight(), true);
                     // 已是缩略图大小时 thumbBmp 可能就是 bmp，由 bmpToByteArray 画完后回收
                     if (thumbBmp != bmp) {
                         bmp.recycle();
