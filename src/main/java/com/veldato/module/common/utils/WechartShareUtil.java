@@ -121,7 +121,7 @@ public class WechartShareUtil {
 
         // Scaled to exactly the bitmapOption size without keeping the aspect ratio; bmpToByteArray
         // then crops that to a square.
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, option.getBitmapWith(),
+        Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, option.getBitmapWidth(),
                 option.getBitmapHeight(), true);
         // The caller's bitmap is recycled, so the caller must not draw or reuse it after this call.
         // A bitmap already of the thumbnail size may come back as the thumbnail itself, which
@@ -169,7 +169,7 @@ public class WechartShareUtil {
 
         // decodeFile returns null for a file it cannot decode, and createScaledBitmap then throws.
         Bitmap bmp = BitmapFactory.decodeFile(imagePath);
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, option.getBitmapWith(),
+        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, option.getBitmapWidth(),
                 option.getBitmapHeight(), true);
 
         mediaMessage.thumbData = bmpToByteArray(thumbBmp, true);
@@ -218,7 +218,7 @@ public class WechartShareUtil {
                     WXMediaMessage mediaMessage = new WXMediaMessage();
                     mediaMessage.mediaObject = imageObject;
 
-                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, option.getBitmapWith(),
+                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, option.getBitmapWidth(),
                             option.getBitmapHeight(), true);
                     // 已是缩略图大小时 thumbBmp 可能就是 bmp，由 bmpToByteArray 画完后回收
                     if (thumbBmp != bmp) {
@@ -480,15 +480,15 @@ public class WechartShareUtil {
          * Default thumbnail size is 150x150. Any other size is later cropped to a square by
          * bmpToByteArray, so 200x100 yields 100x100.
          */
-        private int bitmapWith = 150;
+        private int bitmapWidth = 150;
         private int bitmapHeight = 150;
 
-        public int getBitmapWith() {
-            return bitmapWith;
+        public int getBitmapWidth() {
+            return bitmapWidth;
         }
 
-        public void setBitmapWith(int bitmapWith) {
-            this.bitmapWith = bitmapWith;
+        public void setBitmapWidth(int bitmapWidth) {
+            this.bitmapWidth = bitmapWidth;
         }
 
         public int getBitmapHeight() {
