@@ -380,30 +380,30 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     try {
                                         JSONObject object = (JSONObject) jsonResponse;
                                         String loginURL = Constant.URL + "app/user/authorizedLogin";
-                                        JSONObject object1 = new JSONObject();
+                                        JSONObject loginParams = new JSONObject();
                                         try {
-                                            object1.put("loginType", "qq");
-                                            JSONObject object2 = new JSONObject();
-                                            object2.put("openid", openID);
+                                            loginParams.put("loginType", "qq");
+                                            JSONObject qqParams = new JSONObject();
+                                            qqParams.put("openid", openID);
                                             //获取qq昵称
-                                            object2.put("nickname", object.getString("nickname"));
+                                            qqParams.put("nickname", object.getString("nickname"));
                                             //获取原始头像
                                             if (!TextUtils.isEmpty(object.getString("figureurl_qq"))) {
-                                                object2.put("figureurl", object.getString("figureurl_qq").replace("\\", ""));
+                                                qqParams.put("figureurl", object.getString("figureurl_qq").replace("\\", ""));
                                             } else if (!TextUtils.isEmpty(object.getString("figureurl_qq_2"))) {
-                                                object2.put("figureurl", object.getString("figureurl_qq_2").replace("\\", ""));
+                                                qqParams.put("figureurl", object.getString("figureurl_qq_2").replace("\\", ""));
                                             } else if (!TextUtils.isEmpty(object.getString("figureurl_qq_1"))) {
-                                                object2.put("figureurl", object.getString("figureurl_qq_1").replace("\\", ""));
+                                                qqParams.put("figureurl", object.getString("figureurl_qq_1").replace("\\", ""));
                                             } else {
-                                                object2.put("figureurl", "");
+                                                qqParams.put("figureurl", "");
                                             }
                                             //获取性别
-                                            object2.put("gender", object.getString("gender"));
-                                            object1.put("qqParams", object2);
+                                            qqParams.put("gender", object.getString("gender"));
+                                            loginParams.put("qqParams", qqParams);
                                         } catch (JSONException e1) {
                                             e1.printStackTrace();
                                         }
-                                        RequestUtils.postRequest(loginURL, object1, new DisposeDataListener() {
+                                        RequestUtils.postRequest(loginURL, loginParams, new DisposeDataListener() {
                                             @Override
                                             public void onSuccess(String loginResult) {
                                                 Gson gson = new Gson();
