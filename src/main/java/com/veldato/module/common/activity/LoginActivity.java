@@ -446,8 +446,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                                     }
 
                                                                     @Override
-                                                                    public void onFailure(String respObj) {
-                                                                        toast(respObj);
+                                                                    public void onFailure(String errorMsg) {
+                                                                        toast(errorMsg);
                                                                     }
                                                                 });
                                                     }
@@ -455,7 +455,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                             }
 
                                             @Override
-                                            public void onFailure(String respObj) {
+                                            public void onFailure(String errorMsg) {
                                                 EventBus.getDefault().post(new NetworkEvent());
                                             }
                                         });
