@@ -68,7 +68,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private User loginUser;
     private int count = 0;
     private Tencent mTencent;
-    private ImageView wechat, qq, login_title_pic, iconUserNam, iconPwd;
+    private ImageView wechat, qq, login_title_pic, iconUserName, iconPwd;
 
 
     @Override
@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         login_title_pic = (ImageView) $(R.id.login_title_pic);
         login_title_pic.setOnClickListener(this);
 
-        iconUserNam = (ImageView) $(R.id.login_icon_username);
+        iconUserName = (ImageView) $(R.id.login_icon_username);
         iconPwd = (ImageView) $(R.id.login_icon_pwd);
         register.setOnClickListener(this);
         login.setOnClickListener(this);
@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         Drawable drawable = new BitmapDrawable(getResources(), resource);
-                        iconUserNam.setBackground(drawable);
+                        iconUserName.setBackground(drawable);
                     }
                 });
 
