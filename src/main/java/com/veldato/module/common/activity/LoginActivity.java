@@ -283,11 +283,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         } else if (v == cancel) {
             finish();
         } else if (v == register) {
-            Intent success = new Intent(this, RegisterActivity.class);
-            startActivity(success);
+            Intent intent = new Intent(this, RegisterActivity.class);
+            startActivity(intent);
         } else if (v == forgetPassword) {
-            Intent success = new Intent(this, FindPasswordActivity.class);
-            startActivity(success);
+            Intent intent = new Intent(this, FindPasswordActivity.class);
+            startActivity(intent);
         } else if (v == login_title_pic) {
             count++;
             if (count >= 10) {

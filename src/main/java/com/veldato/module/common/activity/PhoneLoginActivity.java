@@ -196,12 +196,12 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
             finish();
         }
         else if (v == register) {
-            Intent success = new Intent(this, RegisterActivity.class);
-            startActivity(success);
+            Intent intent = new Intent(this, RegisterActivity.class);
+            startActivity(intent);
         }
         else if (v == forgetPassword) {
-            Intent success = new Intent(this, FindPasswordActivity.class);
-            startActivity(success);
+            Intent intent = new Intent(this, FindPasswordActivity.class);
+            startActivity(intent);
         }
         else if (v == login_title) {
             count++;
