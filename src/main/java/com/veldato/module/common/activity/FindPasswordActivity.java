@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class FindPasswordActivity extends BaseActivity implements View.OnClickListener{
     private ImageView back;
-    private EditText user_account,vericode,newpassword,comfirmpwd;
+    private EditText user_account,vericode,newpassword,confirmpassword;
     private TextView  getcode,submit;
     private CountDownTimer timer;
 
@@ -77,8 +77,8 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
         // onTick divides by 1000 to show whole seconds, e.g. 59400 shows 59.
         timer = new CountDownTimer(60000, 1000) {
             @Override
-            public void onTick(long l) {
-                getcode.setText( "请" + l / 1000 + "秒重试");
+            public void onTick(long millisUntilFinished) {
+                getcode.setText( "请" + millisUntilFinished / 1000 + "秒重试");
             }
 
             @Override
@@ -91,7 +91,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
          user_account = (EditText) $(R.id.user_account);
          vericode = (EditText) $(R.id.vericode);
          getcode = (TextView) $(R.id.getcode);
-         comfirmpwd = (EditText) $(R.id.comfirmpwd);
+         confirmpassword = (EditText) $(R.id.comfirmpwd);
          newpassword = (EditText) $(R.id.newpassword);
          submit = (TextView) $(R.id.submit);
         submit.setOnClickListener(this);
@@ -105,7 +105,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
         String password = newpassword.getText().toString().trim();
         // The confirmation is not trimmed, so it must equal the trimmed password exactly,
         // including any surrounding spaces.
-        String confirmpwd = comfirmpwd.getText().toString();
+        String confirmpwd = confirmpassword.getText().toString();
         // Requesting a code only needs the account; the other fields are checked only on submit.
         if (v == getcode) {
             if ("".equals(account)){
@@ -207,14 +207,14 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
     public void getForgetCode(final String phone){
         String url = Constant.URL + "app/user/getForgetPasswordCode";
 
-        JSONObject json1 = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            json1.put("phone", phone);
+            json.put("phone", phone);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        RequestUtils.postRequest(url, json1, new DisposeDataListener() {
+        RequestUtils.postRequest(url, json, new DisposeDataListener() {
             @Override
             public void onSuccess(String response) {
                 Gson gson= new Gson();
@@ -226,8 +226,8 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(String response) {
-                toast(response);
+            public void onFailure(String errorMsg) {
+                toast(errorMsg);
             }
         });
 
