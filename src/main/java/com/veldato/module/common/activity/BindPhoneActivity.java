@@ -175,10 +175,10 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
                             // One clock reading feeds both the secret and the timestamp field, so
                             // the two sent values always match each other.
-                            long timesamps = System.currentTimeMillis();
-                            String parameter = Utils.hamcsha1(timesamps, Constant.appKey);
-                            jsonObject.put("timestamp", timesamps);
-                            jsonObject.put("secret", parameter);
+                            long timestamp = System.currentTimeMillis();
+                            String secret = Utils.hamcsha1(timestamp, Constant.appKey);
+                            jsonObject.put("timestamp", timestamp);
+                            jsonObject.put("secret", secret);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
