@@ -118,7 +118,6 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         RequestUtils.postRequest(url, jsonObject, new DisposeDataListener() {
             @Override
             public void onSuccess(String response) {
-                Gson gson = new Gson();
                 // The countdown starts and the button is disabled only for a non-empty response.
                 // An empty success leaves the button usable and shows nothing.
                 if (!TextUtils.isEmpty(response)) {

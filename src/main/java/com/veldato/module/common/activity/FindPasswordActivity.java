@@ -19,7 +19,6 @@ import com.veldato.module.common.net.RequestUtils;
 import com.veldato.module.common.net.listener.DisposeDataListener;
 
 import com.veldato.module.common.widget.CountDownTimer;
-import com.google.gson.Gson;
 
 import java.io.IOException;
 
@@ -217,7 +216,6 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
         RequestUtils.postRequest(url, json, new DisposeDataListener() {
             @Override
             public void onSuccess(String response) {
-                Gson gson= new Gson();
                 // The button is disabled only after the server accepts the request, and onFinish
                 // enables it again.
                 getcode.setEnabled(false);
