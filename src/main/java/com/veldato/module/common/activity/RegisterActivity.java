@@ -212,8 +212,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String jsonStr = response.body().string();
-                        AppResult messageResult = AppResult.parse(jsonStr);
+                        AppResult messageResult = AppResult.parse(response.body().string());
                         if (messageResult == null) {
                             onFailure(call, new IOException("服务器数据异常"));
                             return;
@@ -261,8 +260,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String jsonStr = response.body().string();
-                        AppResult messageResult = AppResult.parse(jsonStr);
+                        AppResult messageResult = AppResult.parse(response.body().string());
                         if (messageResult == null) {
                             onFailure(call, new IOException("服务器数据异常"));
                             return;
