@@ -92,11 +92,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         getCode.setOnClickListener(this);
         finish.setOnClickListener(this);
         eye.setOnClickListener(this);
-        String mystring = TEXT_STRING;
-        int start = mystring.indexOf(TEXT_KEY);
+        int start = TEXT_STRING.indexOf(TEXT_KEY);
         int end = start + TEXT_KEY.length();
 
-        SpannableStringBuilder style = new SpannableStringBuilder(mystring);
+        SpannableStringBuilder style = new SpannableStringBuilder(TEXT_STRING);
         style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.register_color)),
                 start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
