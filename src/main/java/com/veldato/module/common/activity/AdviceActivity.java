@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.Constant;
@@ -63,7 +62,7 @@ public class AdviceActivity extends BaseActivity {
         // The header background is replaced only when the configuration flag is set and a config
         // exists. Otherwise the layout's own background stays.
         if (Constant.isConfiguration && Constant.config != null) {
-            setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+            setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
         }
         submit = $(R.id.submit);
         advice = $(R.id.advice_content);

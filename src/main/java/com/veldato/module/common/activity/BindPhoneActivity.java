@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.Constant;
@@ -68,7 +67,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         back = $(R.id.back);
 
         if (Constant.isConfiguration && Constant.config != null) {
-            setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+            setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
         }
         back.setOnClickListener(this);
         getCode.setOnClickListener(this);

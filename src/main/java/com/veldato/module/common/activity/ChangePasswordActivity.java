@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.Constant;
@@ -70,7 +69,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         submit.setOnClickListener(this);
 
         if (Constant.isConfiguration && Constant.config != null) {
-            setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+            setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
         }
     }
 
