@@ -7,7 +7,6 @@ import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.Constant;
@@ -64,12 +63,12 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_findpassword);
 
-        TextView title = (TextView) $(R.id.title);
+        TextView title = $(R.id.title);
         title.setText("找回密码");
-        back = (ImageView) $(R.id.back);
+        back = $(R.id.back);
         // The header background is applied only when a configuration has been loaded.
         if (Constant.isConfiguration && Constant.config!=null){
-            setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+            setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
         }
         back.setOnClickListener(this);
         // The callbacks read the getcode field only when they run, so assigning it below is fine.
@@ -87,12 +86,12 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             }
         };
 
-         user_account = (EditText) $(R.id.user_account);
-         vericode = (EditText) $(R.id.vericode);
-         getcode = (TextView) $(R.id.getcode);
-         confirmpassword = (EditText) $(R.id.comfirmpwd);
-         newpassword = (EditText) $(R.id.newpassword);
-         submit = (TextView) $(R.id.submit);
+         user_account = $(R.id.user_account);
+         vericode = $(R.id.vericode);
+         getcode = $(R.id.getcode);
+         confirmpassword = $(R.id.comfirmpwd);
+         newpassword = $(R.id.newpassword);
+         submit = $(R.id.submit);
         submit.setOnClickListener(this);
         getcode.setOnClickListener(this);
     }
