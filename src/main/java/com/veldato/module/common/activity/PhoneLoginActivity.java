@@ -50,15 +50,15 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         EventBus.getDefault().register(this);
 
         setContentView(R.layout.activity_loginbyphone);
-        name = (EditText) $(R.id.et_username);
-        pwd = (EditText) $(R.id.et_pwd);
-        login = (TextView) $(R.id.login_text);
-        cancel = (TextView) $(R.id.cancel);
-        register = (TextView) $(R.id.register_title);
-        login_title = (TextView) $(R.id.login_title);
-        forgetPassword = (TextView) $(R.id.forget_pwd);
-        wechat = (ImageView) $(R.id.wechat_login);
-        qq = (ImageView) $(R.id.qq_login);
+        name = $(R.id.et_username);
+        pwd = $(R.id.et_pwd);
+        login = $(R.id.login_text);
+        cancel = $(R.id.cancel);
+        register = $(R.id.register_title);
+        login_title = $(R.id.login_title);
+        forgetPassword = $(R.id.forget_pwd);
+        wechat = $(R.id.wechat_login);
+        qq = $(R.id.qq_login);
 
         register.setOnClickListener(this);
         login.setOnClickListener(this);
