@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.Constant;
@@ -73,18 +72,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
         };
         setTitle("手机注册");
-        useraccount = (EditText) $(R.id.user_account);
-        vericode = (EditText) $(R.id.vericode);
-        password = (EditText) $(R.id.password);
-        check = (CheckBox) $(R.id.checkbox);
-        finish = (TextView) $(R.id.finish);
-        getCode = (TextView) $(R.id.getcode);
-        user_protocol = (TextView) $(R.id.user_protocol);
-        eye = (ImageView) $(R.id.iv_eye);
-        back = (ImageView) $(R.id.back);
+        useraccount = $(R.id.user_account);
+        vericode = $(R.id.vericode);
+        password = $(R.id.password);
+        check = $(R.id.checkbox);
+        finish = $(R.id.finish);
+        getCode = $(R.id.getcode);
+        user_protocol = $(R.id.user_protocol);
+        eye = $(R.id.iv_eye);
+        back = $(R.id.back);
         if (Constant.isConfiguration) {
             if (Constant.config != null) {
-                setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+                setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
             }
         }
 
