@@ -6,7 +6,6 @@ import android.support.annotation.RequiresApi;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.Constant;
@@ -24,19 +23,19 @@ public class SetPathActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setpath);
-        real = (RadioButton) $(R.id.real_enviro);
+        real = $(R.id.real_enviro);
         real.setOnClickListener(this);
-        test = (RadioButton) $(R.id.test_enviro);
+        test = $(R.id.test_enviro);
         test.setOnClickListener(this);
-        local = (RadioButton) $(R.id.local_enviro);
+        local = $(R.id.local_enviro);
         local.setOnClickListener(this);
-        title = (TextView) $(R.id.title);
+        title = $(R.id.title);
         title.setText("环境切换");
-        back = (ImageView) $(R.id.back);
+        back = $(R.id.back);
         back.setOnClickListener(this);
         if (Constant.isConfiguration) {
             if (Constant.config != null) {
-                setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+                setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
             }
         }
         if (SpUtil.getString(this, "type", null) == null) {
