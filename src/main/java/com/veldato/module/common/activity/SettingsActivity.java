@@ -23,16 +23,16 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_settings);
         String version = Utils.getLocalVersionName(this);
         setTitle("系统设置");
-        versionname = (TextView) $(R.id.versionname);
-        logout = (TextView) $(R.id.logout);
-        app_cache = (TextView) $(R.id.app_cache);
+        versionname = $(R.id.versionname);
+        logout = $(R.id.logout);
+        app_cache = $(R.id.app_cache);
         versionname.setText("V" + version);
         if (Constant.isConfiguration) {
             if (Constant.config != null) {
-                setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+                setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
             }
         }
-        cache_layout = (RelativeLayout) $(R.id.cache_layout);
+        cache_layout = $(R.id.cache_layout);
         if (Constant.user == null) {
             logout.setVisibility(View.GONE);
         } else {
