@@ -9,7 +9,6 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.Constant;
@@ -40,11 +39,11 @@ public class WebViewActivity extends BaseActivity {
 
             }
         });
-        title = (TextView) $(R.id.title);
-        back = (ImageView) $(R.id.back);
+        title = $(R.id.title);
+        back = $(R.id.back);
         if (Constant.isConfiguration) {
             if (Constant.config != null) {
-                setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+                setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
             }
         }
         back.setOnClickListener(new View.OnClickListener() {
@@ -55,7 +54,7 @@ public class WebViewActivity extends BaseActivity {
         });
         title.setText(getIntent().getStringExtra("title"));
         url = getIntent().getStringExtra("url");
-        mWebView = (DWebView) $(R.id.webView);
+        mWebView = $(R.id.webView);
         mWebView.setWebViewClient(new WebViewClient() {  //https的证书
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
