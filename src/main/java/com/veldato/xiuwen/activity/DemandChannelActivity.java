@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.ChannelItem;
@@ -90,10 +89,10 @@ public class DemandChannelActivity extends BaseActivity {
     }
 
     private void initView() {
-        recentRecycleView = (RecyclerView) $(R.id.recent_delete);
-        recentLayout = (LinearLayout) $(R.id.recent_layout);
-        tv_caozuo = (TextView) $(R.id.tv_caozuo);
-        title = (TextView) $(R.id.title);
+        recentRecycleView = $(R.id.recent_delete);
+        recentLayout = $(R.id.recent_layout);
+        tv_caozuo = $(R.id.tv_caozuo);
+        title = $(R.id.title);
         title.setText("频道管理");
         $(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +104,7 @@ public class DemandChannelActivity extends BaseActivity {
         // false means normal mode. tv_caozuo flips it and switches the delete icons on the
         // subscribed grid.
         caozuo_flag = false;
-        recyclerView = (RecyclerView) $(R.id.recyle_top);
+        recyclerView = $(R.id.recyle_top);
 
         // The grid adapter is given the shared Constant.demandChannel list itself, so adding to or
         // removing from it changes what the grid shows.
@@ -125,7 +124,7 @@ public class DemandChannelActivity extends BaseActivity {
         // The custom header background is applied only when configuration is on and a config
         // object exists.
         if (Constant.isConfiguration && Constant.config != null) {
-            setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+            setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
         }
 
     }
@@ -258,7 +257,7 @@ public class DemandChannelActivity extends BaseActivity {
             // message 2 leaves it out.
             if (msg.what == 1) {
                 bottomadapter = new ChannelBottomAdapter(DemandChannelActivity.this, channelModels);
-                bottomrecleView = (RecyclerView) findViewById(R.id.recyle_bottom);
+                bottomrecleView = findViewById(R.id.recyle_bottom);
                 // 1 is the vertical orientation. false keeps the normal item order.
                 LinearLayoutManager lManager = new LinearLayoutManager(DemandChannelActivity.this, 1, false);
                 bottomrecleView.setLayoutManager(lManager);
