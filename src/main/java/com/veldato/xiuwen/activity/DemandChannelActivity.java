@@ -211,7 +211,7 @@ public class DemandChannelActivity extends BaseActivity {
                         }
                         // The result is turned back into JSON so Gson can parse it again as a
                         // typed List<ChannelModel>.
-                        String json = gson.toJson((Object) appResult.getResult());
+                        String json = gson.toJson(appResult.getResult());
                         // The list is replaced on the OkHttp thread and read on the main thread
                         // once message 1 arrives.
                         channelModels = gson.fromJson(json, new TypeToken<List<ChannelModel>>() {
@@ -225,7 +225,7 @@ public class DemandChannelActivity extends BaseActivity {
                                         // Only the first entry with the same channel id is
                                         // removed. The break stops the loop before the index shift
                                         // from remove(j) matters.
-                                        if (channel1.getChannelid().equals(((ChannelItem) channelModels.get(i).getChannel_list().get(j)).getChannelid())) {
+                                        if (channel1.getChannelid().equals(channelModels.get(i).getChannel_list().get(j).getChannelid())) {
                                             channelModels.get(i).getChannel_list().remove(j);
                                             break;
                                         }
@@ -396,7 +396,7 @@ public class DemandChannelActivity extends BaseActivity {
                             for (int i = 0; i < channelModels.size(); i++) {
                                 if (channelItem.getChannel_typeid().equals(channelModels.get(i).getChannel_typeid())) {
                                     for (int j = 0; j < channelModels.get(i).getChannel_list().size(); j++) {
-                                        if (channelItem.getChannelid().equals(((ChannelItem) channelModels.get(i).getChannel_list().get(j)).getChannelid())) {
+                                        if (channelItem.getChannelid().equals(channelModels.get(i).getChannel_list().get(j).getChannelid())) {
                                             channelModels.get(i).getChannel_list().remove(j);
                                             break;
                                         }
