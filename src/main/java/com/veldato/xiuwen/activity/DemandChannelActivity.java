@@ -258,8 +258,8 @@ public class DemandChannelActivity extends BaseActivity {
             if (msg.what == 1) {
                 bottomadapter = new ChannelBottomAdapter(DemandChannelActivity.this, channelModels);
                 bottomrecleView = findViewById(R.id.recyle_bottom);
-                // 1 is the vertical orientation. false keeps the normal item order.
-                LinearLayoutManager lManager = new LinearLayoutManager(DemandChannelActivity.this, 1, false);
+                // false keeps the normal item order.
+                LinearLayoutManager lManager = new LinearLayoutManager(DemandChannelActivity.this, LinearLayoutManager.VERTICAL, false);
                 bottomrecleView.setLayoutManager(lManager);
                 bottomrecleView.setAdapter(bottomadapter);
 
