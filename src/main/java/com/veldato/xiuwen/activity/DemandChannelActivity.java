@@ -218,14 +218,14 @@ public class DemandChannelActivity extends BaseActivity {
                         }.getType());
 
                         // drop channels that are already subscribed from the available list
-                        for (ChannelItem channel1 : Constant.demandChannel) {
+                        for (ChannelItem channel : Constant.demandChannel) {
                             for (int i = 0; i < channelModels.size(); i++) {
-                                if (channel1.getChannel_typeid().equals(channelModels.get(i).getChannel_typeid())) {
+                                if (channel.getChannel_typeid().equals(channelModels.get(i).getChannel_typeid())) {
                                     for (int j = 0; j < channelModels.get(i).getChannel_list().size(); j++) {
                                         // Only the first entry with the same channel id is
                                         // removed. The break stops the loop before the index shift
                                         // from remove(j) matters.
-                                        if (channel1.getChannelid().equals(channelModels.get(i).getChannel_list().get(j).getChannelid())) {
+                                        if (channel.getChannelid().equals(channelModels.get(i).getChannel_list().get(j).getChannelid())) {
                                             channelModels.get(i).getChannel_list().remove(j);
                                             break;
                                         }
