@@ -281,10 +281,10 @@ public class DemandChannelActivity extends BaseActivity {
     };
 
     /**
-     * postion is the index in Constant.demandChannel at click time. The list may have changed by
+     * position is the index in Constant.demandChannel at click time. The list may have changed by
      * the time the answer arrives, so the channel itself is removed.
      */
-    public void unsubscribeChannel(ChannelItem channelItem, int postion) {
+    public void unsubscribeChannel(ChannelItem channelItem, int position) {
         String url = Constant.URL + "app/onDemand/unsubscribe";
 
         JSONObject obj = new JSONObject();
@@ -345,10 +345,10 @@ public class DemandChannelActivity extends BaseActivity {
     }
 
     /**
-     * Re-subscribes a channel from the recent row. postion indexes recentList at click time; the
+     * Re-subscribes a channel from the recent row. position indexes recentList at click time; the
      * channel itself leaves the list when the answer arrives.
      */
-    public void subscribeChannel(ChannelItem channelItem, int postion) {
+    public void subscribeChannel(ChannelItem channelItem, int position) {
         String url = Constant.URL + "app/onDemand/subscribe";
         JSONObject obj = new JSONObject();
         try {
