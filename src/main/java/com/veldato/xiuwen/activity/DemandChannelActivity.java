@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class DemandChannelActivity extends BaseActivity {
 
     RecyclerView recyclerView;
-    RecyclerView bottomrecleView;
+    RecyclerView bottomRecycleView;
     RecycleAdapter topadapter;
     ChannelBottomAdapter bottomadapter;
     LinearLayout recentLayout;
@@ -117,8 +117,8 @@ public class DemandChannelActivity extends BaseActivity {
         new ItemTouchHelper(new ItemDragHelperCallback(topadapter)).attachToRecyclerView(recyclerView);
 
         recentAdapter = new RecycleBottomAdapter(this, recentList);
-        GridLayoutManager managerr = new GridLayoutManager(getApplicationContext(), 4);
-        recentRecycleView.setLayoutManager(managerr);
+        GridLayoutManager recentManager = new GridLayoutManager(getApplicationContext(), 4);
+        recentRecycleView.setLayoutManager(recentManager);
         recentRecycleView.setAdapter(recentAdapter);
 
         // The custom header background is applied only when configuration is on and a config
@@ -257,11 +257,11 @@ public class DemandChannelActivity extends BaseActivity {
             // message 2 leaves it out.
             if (msg.what == 1) {
                 bottomadapter = new ChannelBottomAdapter(DemandChannelActivity.this, channelModels);
-                bottomrecleView = findViewById(R.id.recyle_bottom);
+                bottomRecycleView = findViewById(R.id.recyle_bottom);
                 // false keeps the normal item order.
                 LinearLayoutManager lManager = new LinearLayoutManager(DemandChannelActivity.this, LinearLayoutManager.VERTICAL, false);
-                bottomrecleView.setLayoutManager(lManager);
-                bottomrecleView.setAdapter(bottomadapter);
+                bottomRecycleView.setLayoutManager(lManager);
+                bottomRecycleView.setAdapter(bottomadapter);
 
             } else if (msg.what == 2) {
                 recentLayout.setVisibility(View.VISIBLE);
