@@ -58,7 +58,7 @@ public class DemandChildActivity extends BaseActivity {
 
     String channelId = "";
     String channelname;
-    private DemandItemAdapter livingAdataper;
+    private DemandItemAdapter livingAdapter;
     List<DemandModel> demands = new ArrayList<>();
     DemandList list = new DemandList();
     private MyHandler handler;
@@ -236,10 +236,10 @@ public class DemandChildActivity extends BaseActivity {
                 List<DemandModel> lives=demands;
                 // Each message builds a new adapter and layout manager. The adapter holds the
                 // activity's demands list itself, so later changes to that list show up in it.
-                livingAdataper = new DemandItemAdapter(DemandChildActivity.this, lives);
+                livingAdapter = new DemandItemAdapter(DemandChildActivity.this, lives);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(DemandChildActivity.this, LinearLayoutManager.VERTICAL, false);
                 livingView.setLayoutManager(layoutManager);
-                livingView.setAdapter(livingAdataper);
+                livingView.setAdapter(livingAdapter);
             }
         }
     }
