@@ -233,10 +233,9 @@ public class DemandChildActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             if(msg.what==1){
-                List<DemandModel> lives=demands;
                 // Each message builds a new adapter and layout manager. The adapter holds the
                 // activity's demands list itself, so later changes to that list show up in it.
-                livingAdapter = new DemandItemAdapter(DemandChildActivity.this, lives);
+                livingAdapter = new DemandItemAdapter(DemandChildActivity.this, demands);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(DemandChildActivity.this, LinearLayoutManager.VERTICAL, false);
                 livingView.setLayoutManager(layoutManager);
                 livingView.setAdapter(livingAdapter);
@@ -265,8 +264,7 @@ public class DemandChildActivity extends BaseActivity {
         @Override
         public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.living_item, parent, false);
-            ItemHolder holder = new ItemHolder(itemView);
-            return holder;
+            return new ItemHolder(itemView);
         }
 
         @Override
