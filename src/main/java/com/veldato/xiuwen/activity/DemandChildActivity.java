@@ -35,7 +35,6 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -275,7 +274,7 @@ public class DemandChildActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, DemandDetailActivity.class);
-                    intent.putExtra("demand_data", (Serializable) demands.get(position));
+                    intent.putExtra("demand_data", demands.get(position));
                     // Opening from the card passes iscoment false. The comment area below opens
                     // the same screen with to_comment, which opens the comment input.
                     intent.putExtra("iscoment", false);
@@ -356,7 +355,7 @@ public class DemandChildActivity extends BaseActivity {
                         return;
                     }
                     Intent intent = new Intent(context, DemandDetailActivity.class);
-                    intent.putExtra("demand_data", (Serializable) demands.get(position));
+                    intent.putExtra("demand_data", demands.get(position));
                     intent.putExtra("to_comment", true);
                     context.startActivity(intent);
                 }
