@@ -187,39 +187,39 @@ public class DemandDetailActivity extends AppCompatActivity {
      * Runs on the main thread through handler message 2. It binds the fetched detail, sets up the
      * action bar and builds the player for the play URL.
      */
-    public void initView(DemandModel liveModel) {
-        title.setText(liveModel.getTitle());
-        count.setText("播放" + liveModel.getCount_play() + "次");
-        time.setText("上传于" + DateUtils.stampToDate(liveModel.getUpdatetime()));
-        liveTitle.setText(liveModel.getTitle());
+    public void initView(DemandModel demandModel) {
+        title.setText(demandModel.getTitle());
+        count.setText("播放" + demandModel.getCount_play() + "次");
+        time.setText("上传于" + DateUtils.stampToDate(demandModel.getUpdatetime()));
+        liveTitle.setText(demandModel.getTitle());
         editLayout.bringToFront();
         // likeCounts is seeded from the server so that the +1/-1 updates in Manage start from the
         // real number.
-        editLayout.likeCounts = liveModel.getLikeNumber();
-        editLayout.likecount.setText(liveModel.getLikeNumber() + "");
-        editLayout.commentcount.setText(liveModel.getCommentNumber() + "");
+        editLayout.likeCounts = demandModel.getLikeNumber();
+        editLayout.likecount.setText(demandModel.getLikeNumber() + "");
+        editLayout.commentcount.setText(demandModel.getCommentNumber() + "");
         // The bar is shown only if at least one of the four actions is allowed; each allowed
         // action then shows its own control.
-        if (liveModel.isAllow_collect() || liveModel.isAllow_comment() || liveModel.isAllow_like() || liveModel.isAllow_share()) {
+        if (demandModel.isAllow_collect() || demandModel.isAllow_comment() || demandModel.isAllow_like() || demandModel.isAllow_share()) {
             editLayout.setVisibility(View.VISIBLE);
-            if (liveModel.isAllow_like()) {
+            if (demandModel.isAllow_like()) {
                 editLayout.likelayout.setVisibility(View.VISIBLE);
             } else {
                 editLayout.likelayout.setVisibility(View.GONE);
             }
-            if (liveModel.isAllow_comment()) {
+            if (demandModel.isAllow_comment()) {
                 editLayout.commentlayout.setVisibility(View.VISIBLE);
                 editLayout.comment_txt.setVisibility(View.VISIBLE);
             } else {
                 editLayout.commentlayout.setVisibility(View.GONE);
                 editLayout.comment_txt.setVisibility(View.GONE);
             }
-            if (liveModel.isAllow_share()) {
+            if (demandModel.isAllow_share()) {
                 editLayout.share.setVisibility(View.VISIBLE);
             } else {
                 editLayout.share.setVisibility(View.GONE);
             }
-            if (liveModel.isAllow_collect()) {
+            if (demandModel.isAllow_collect()) {
                 editLayout.collection.setVisibility(View.VISIBLE);
             } else {
                 editLayout.collection.setVisibility(View.GONE);
@@ -231,17 +231,17 @@ public class DemandDetailActivity extends AppCompatActivity {
         // kind of item.
         editLayout.setType("2");
         editLayout.url = Constant.shareURL;
-        editLayout.share_title = liveModel.getTitle();
+        editLayout.share_title = demandModel.getTitle();
         editLayout.share_content = "";
-        editLayout.setTargetid(liveModel.getVideoid());
-        if (liveModel.isWhetherCollect()) {
+        editLayout.setTargetid(demandModel.getVideoid());
+        if (demandModel.isWhetherCollect()) {
             editLayout.iscollect = true;
             editLayout.collection.setImageResource(R.mipmap.common_collect_select);
         } else {
             editLayout.iscollect = false;
             editLayout.collection.setImageResource(R.mipmap.common_collect);
         }
-        if (liveModel.isWhetherLike()) {
+        if (demandModel.isWhetherLike()) {
             editLayout.isLike = true;
             editLayout.dianzai.setImageResource(R.mipmap.comon_like_select);
         } else {
@@ -249,7 +249,7 @@ public class DemandDetailActivity extends AppCompatActivity {
             editLayout.dianzai.setImageResource(R.mipmap.common_like);
         }
 
-        String source1 = liveModel.getPlay_url();
+        String source1 = demandModel.getPlay_url();
         GSYVideoOptionBuilder gsyVideoOption = new GSYVideoOptionBuilder();
         gsyVideoOption.setIsTouchWiget(true)
                 .setRotateViewAuto(false)
