@@ -249,7 +249,6 @@ public class DemandDetailActivity extends AppCompatActivity {
             editLayout.dianzai.setImageResource(R.mipmap.common_like);
         }
 
-        String source1 = demandModel.getPlay_url();
         GSYVideoOptionBuilder gsyVideoOption = new GSYVideoOptionBuilder();
         gsyVideoOption.setIsTouchWiget(true)
                 .setRotateViewAuto(false)
@@ -257,7 +256,7 @@ public class DemandDetailActivity extends AppCompatActivity {
                 .setAutoFullWithSize(true)
                 .setShowFullAnimation(false)
                 .setNeedLockFull(true)
-                .setUrl(source1)
+                .setUrl(demandModel.getPlay_url())
                 .setCacheWithPlay(false)
                 .setVideoTitle("")
                 .setVideoAllCallBack(new GSYSampleCallBack() {
