@@ -61,7 +61,7 @@ public class DemandDetailFragment extends BaseFragment {
     private RecyclerView livingView;
     String channelId="";
     List<DemandModel> demands=new ArrayList<>();
-    private DemandItemAdapter livingAdataper;
+    private DemandItemAdapter livingAdapter;
     private MyHandler handler;
     DemandList list=new DemandList();
     private SmartRefreshLayout refreshLayout;
@@ -153,8 +153,8 @@ public class DemandDetailFragment extends BaseFragment {
         }else if("uncollect".equals(event.getAction().toLowerCase())){
             demands.get(i).setWhetherCollect(false);
         }
-        livingAdataper.setDemands(demands);
-        livingAdataper.notifyDataSetChanged();
+        livingAdapter.setDemands(demands);
+        livingAdapter.notifyDataSetChanged();
     }
 
     private int clickChildPosition = -1;
@@ -496,10 +496,10 @@ public class DemandDetailFragment extends BaseFragment {
             // reflects its current content; isload set here is what setUserVisibleHint checks.
             if(msg.what==1){
                 isload=true;
-                livingAdataper=new DemandItemAdapter(getContext(),demands);
+                livingAdapter=new DemandItemAdapter(getContext(),demands);
                 LinearLayoutManager layoutManager=new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
                 livingView.setLayoutManager(layoutManager);
-                livingView.setAdapter(livingAdataper);
+                livingView.setAdapter(livingAdapter);
             }
         }
 
