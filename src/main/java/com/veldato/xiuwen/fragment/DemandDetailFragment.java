@@ -159,7 +159,7 @@ public class DemandDetailFragment extends BaseFragment {
 
     private int clickChildPosition = -1;
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void CommentCountChanage(CommentNumberEvent numberEvent) {
+    public void CommentCountChange(CommentNumberEvent numberEvent) {
         // Only the item last opened through its click layout is updated, and only while its holder
         // is on screen; for other positions the lookup returns null.
         if (clickChildPosition != -1) {
@@ -229,7 +229,7 @@ public class DemandDetailFragment extends BaseFragment {
             holder.click.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This is the position captured at bind time; CommentCountChanage looks up the
+                    // This is the position captured at bind time; CommentCountChange looks up the
                     // holder by it.
                     clickChildPosition = position;
                     //点播播放量统计
