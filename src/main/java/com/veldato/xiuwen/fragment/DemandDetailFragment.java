@@ -200,8 +200,7 @@ public class DemandDetailFragment extends BaseFragment {
      * 跳转登录
      */
     public void goLogin() {
-        Intent intent = new Intent(getContext(), LoginActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getContext(), LoginActivity.class));
     }
 
     class DemandItemAdapter extends RecyclerView.Adapter<DemandItemAdapter.ItemHolder> {
@@ -220,8 +219,7 @@ public class DemandDetailFragment extends BaseFragment {
         @Override
         public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.living_item, parent, false);
-            ItemHolder holder = new ItemHolder(view);
-            return holder;
+            return new ItemHolder(view);
         }
 
         @Override
