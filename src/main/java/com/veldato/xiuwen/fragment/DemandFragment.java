@@ -148,9 +148,9 @@ public class DemandFragment extends BaseFragment  {
             addimg=view.findViewById(R.id.add_img);
             tab.setTabTextColors(Color.parseColor("#333333"),Color.parseColor(Constant.config.getBaseConfiguration().getFrame().getChannel_select_color()));
             Glide.with(this).load(Constant.frame.getIcon_select_url()).into(addimg);
-            LinearLayout layout=(LinearLayout)view.findViewById(R.id.fragmentbglayout);
+            LinearLayout layout=view.findViewById(R.id.fragmentbglayout);
             setTopbg(Constant.frame.getTop_bg_url(),layout);
-            ImageView img=(ImageView)view.findViewById(R.id.common_logo);
+            ImageView img=view.findViewById(R.id.common_logo);
             Glide.with(this).load(Constant.frame.getBg_logo_url()).into(img);
         }
     }
