@@ -109,12 +109,10 @@ public class DemandFragment extends BaseFragment  {
                 // Adding channels requires a logged-in user. Guests go to the login screen
                 // instead.
                 if (Constant.user == null) {
-                    Intent intent = new Intent(context, LoginActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(context, LoginActivity.class));
                     return;
                 }
-                Intent intent = new Intent(context, DemandChannelActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(context, DemandChannelActivity.class));
             }
         });
         // A tab position indexes Constant.demandChannel directly, so the tab order must match that
@@ -231,8 +229,7 @@ public class DemandFragment extends BaseFragment  {
         @Override
         public ItemView onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_child_item, parent, false);
-            ItemView holder = new ItemView(view);
-            return holder;
+            return new ItemView(view);
         }
 
         @Override
