@@ -178,7 +178,7 @@ public class DemandFragment extends BaseFragment  {
     /**
      * Builds one detail fragment per channel, in list order, so pager page i matches channel i.
      */
-    public void initTabViewpaer() {
+    public void initTabViewPager() {
         List<DemandDetailFragment> fragments = new ArrayList<>();
         for (int i = 0; i < Constant.demandChannel.size(); i++) {
             DemandDetailFragment fragment = DemandDetailFragment.newInstance(Constant.demandChannel.get(i).getChannelid());
@@ -192,10 +192,10 @@ public class DemandFragment extends BaseFragment  {
     }
 
     // 设置viewpager子的fragment的数据
-    public void refreshTabViewpaer() {
+    public void refreshTabViewPager() {
         // 首次加载失败时还没有适配器，这时新建
         if (adapter == null) {
-            initTabViewpaer();
+            initTabViewPager();
             return;
         }
         List<DemandDetailFragment> fragments = new ArrayList<>();
@@ -204,7 +204,7 @@ public class DemandFragment extends BaseFragment  {
             fragments.add(fragment);
         }
         this.fragments = fragments;
-        // The existing adapter from initTabViewpaer is reused with fresh items and fragments.
+        // The existing adapter from initTabViewPager is reused with fresh items and fragments.
         adapter.setItems(Constant.demandChannel); // 设置
         adapter.setFragments(fragments); // 设置
         adapter.notifyDataSetChanged(); // 刷新
@@ -216,7 +216,7 @@ public class DemandFragment extends BaseFragment  {
     // 接收DemandChannelEvent事件
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void refresh(DemandChannelEvent event) {
-        refreshTabViewpaer(); //adapter.items.getchanneid->fragments
+        refreshTabViewPager(); //adapter.items.getchanneid->fragments
         childAdapter.notifyDataSetChanged(); // 刷新
     }
 
@@ -277,7 +277,7 @@ public class DemandFragment extends BaseFragment  {
             }
             if (msg.what == 1) {
                 showTab();
-                initTabViewpaer(); // TabViewPaper
+                initTabViewPager(); // TabViewPaper
                 childAdapter.notifyDataSetChanged(); // 刷新
             } else if (msg.what == 2) {
                 showTab();
