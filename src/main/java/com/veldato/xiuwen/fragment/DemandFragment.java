@@ -234,7 +234,7 @@ public class DemandFragment extends BaseFragment  {
 
         @Override
         public void onBindViewHolder(@NonNull ItemView itemView, int position) {
-            itemView.childChannnel.setText(Constant.demandChildItems.get(position).getChannel_name());
+            itemView.childChannel.setText(Constant.demandChildItems.get(position).getChannel_name());
             itemView.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -255,11 +255,11 @@ public class DemandFragment extends BaseFragment  {
 
         class ItemView extends RecyclerView.ViewHolder {
 
-            TextView childChannnel;
+            TextView childChannel;
 
             public ItemView(@NonNull View itemView) {
                 super(itemView);
-                childChannnel = itemView.findViewById(R.id.childname);
+                childChannel = itemView.findViewById(R.id.childname);
             }
         }
     }
