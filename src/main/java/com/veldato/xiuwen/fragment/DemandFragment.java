@@ -233,9 +233,9 @@ public class DemandFragment extends BaseFragment  {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ItemView itemView, int position) {
-            itemView.childChannel.setText(Constant.demandChildItems.get(position).getChannel_name());
-            itemView.itemView.setOnClickListener(new View.OnClickListener() {
+        public void onBindViewHolder(@NonNull ItemView holder, int position) {
+            holder.childChannel.setText(Constant.demandChildItems.get(position).getChannel_name());
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position is captured at bind time, so the click opens the child that was
