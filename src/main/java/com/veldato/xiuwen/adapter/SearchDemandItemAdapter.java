@@ -141,18 +141,18 @@ public class SearchDemandItemAdapter extends RecyclerView.Adapter<SearchDemandIt
         RelativeLayout click;
         public ItemHolder(View itemView) {
             super(itemView);
-            videoPic=(ImageView)itemView.findViewById(R.id.videopic);
-            collection=(ImageView)itemView.findViewById(R.id.collection);
-            play_src=(ImageView)itemView.findViewById(R.id.play_src);
-            title=(TextView)itemView.findViewById(R.id.title);
-            living_time=(TextView)itemView.findViewById(R.id.living_time);
-            comment=(TextView)itemView.findViewById(R.id.comment);
-            dianzan=(TextView)itemView.findViewById(R.id.living_dianzan);
-            top=(TextView)itemView.findViewById(R.id.top);
-            click=(RelativeLayout)itemView.findViewById(R.id.detail_click_layout);
-            commentlayout=(LinearLayout)itemView.findViewById(R.id.comment_layout);
-            likelayout=(LinearLayout)itemView.findViewById(R.id.like_layout) ;
-            like=(ImageView)itemView.findViewById(R.id.like_img);
+            videoPic=itemView.findViewById(R.id.videopic);
+            collection=itemView.findViewById(R.id.collection);
+            play_src=itemView.findViewById(R.id.play_src);
+            title=itemView.findViewById(R.id.title);
+            living_time=itemView.findViewById(R.id.living_time);
+            comment=itemView.findViewById(R.id.comment);
+            dianzan=itemView.findViewById(R.id.living_dianzan);
+            top=itemView.findViewById(R.id.top);
+            click=itemView.findViewById(R.id.detail_click_layout);
+            commentlayout=itemView.findViewById(R.id.comment_layout);
+            likelayout=itemView.findViewById(R.id.like_layout) ;
+            like=itemView.findViewById(R.id.like_img);
         }
     }
     public void goLogin(){
