@@ -20,7 +20,6 @@ import com.veldato.module.common.utils.Utils;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.activity.DemandDetailActivity;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class SearchDemandItemAdapter extends RecyclerView.Adapter<SearchDemandItemAdapter.ItemHolder> {
@@ -47,7 +46,7 @@ public class SearchDemandItemAdapter extends RecyclerView.Adapter<SearchDemandIt
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(context,DemandDetailActivity.class);
-                intent.putExtra("demand_data",(Serializable) demands.get(position));
+                intent.putExtra("demand_data",demands.get(position));
                 intent.putExtra("iscoment",false);
                 context.startActivity(intent);
             }
@@ -108,7 +107,7 @@ public class SearchDemandItemAdapter extends RecyclerView.Adapter<SearchDemandIt
                 }
 
                 Intent intent=new Intent(context,DemandDetailActivity.class);
-                intent.putExtra("demand_data",(Serializable) demands.get(position));
+                intent.putExtra("demand_data",demands.get(position));
                 intent.putExtra("to_comment",true);
                 context.startActivity(intent);
             }
