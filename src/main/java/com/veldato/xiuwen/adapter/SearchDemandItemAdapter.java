@@ -34,8 +34,7 @@ public class SearchDemandItemAdapter extends RecyclerView.Adapter<SearchDemandIt
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.living_item, parent, false);
-        ItemHolder itemHolder=new ItemHolder(view);
-        return itemHolder;
+        return new ItemHolder(view);
     }
     public void setDemands(List<DemandModel> demands){
         this.demands=demands;
@@ -155,7 +154,6 @@ public class SearchDemandItemAdapter extends RecyclerView.Adapter<SearchDemandIt
         }
     }
     public void goLogin(){
-        Intent intent=new Intent(Utils.getContext(), LoginActivity.class);
-        context.startActivity(intent);
+        context.startActivity(new Intent(Utils.getContext(), LoginActivity.class));
     }
 }
