@@ -49,7 +49,7 @@ public class SearchDemandItemAdapter extends RecyclerView.Adapter<SearchDemandIt
                 intent.putExtra("iscoment",false);
                 context.startActivity(intent);
             }
-        });;
+        });
         holder.title.setText(demands.get(position).getTitle());
         if(demands.get(position).isAllow_collect()){
             holder.collection.setVisibility(View.VISIBLE);
