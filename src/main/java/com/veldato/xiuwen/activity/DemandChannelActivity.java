@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.ChannelItem;
@@ -55,7 +54,7 @@ import org.json.JSONObject;
 public class DemandChannelActivity extends BaseActivity {
 
     RecyclerView recyclerView;
-    RecyclerView bottomrecleView;
+    RecyclerView bottomRecycleView;
     RecycleAdapter topadapter;
     ChannelBottomAdapter bottomadapter;
     LinearLayout recentLayout;
@@ -90,10 +89,10 @@ public class DemandChannelActivity extends BaseActivity {
     }
 
     private void initView() {
-        recentRecycleView = (RecyclerView) $(R.id.recent_delete);
-        recentLayout = (LinearLayout) $(R.id.recent_layout);
-        tv_caozuo = (TextView) $(R.id.tv_caozuo);
-        title = (TextView) $(R.id.title);
+        recentRecycleView = $(R.id.recent_delete);
+        recentLayout = $(R.id.recent_layout);
+        tv_caozuo = $(R.id.tv_caozuo);
+        title = $(R.id.title);
         title.setText("频道管理");
         $(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +104,7 @@ public class DemandChannelActivity extends BaseActivity {
         // false means normal mode. tv_caozuo flips it and switches the delete icons on the
         // subscribed grid.
         caozuo_flag = false;
-        recyclerView = (RecyclerView) $(R.id.recyle_top);
+        recyclerView = $(R.id.recyle_top);
 
         // The grid adapter is given the shared Constant.demandChannel list itself, so adding to or
         // removing from it changes what the grid shows.
@@ -118,14 +117,14 @@ public class DemandChannelActivity extends BaseActivity {
         new ItemTouchHelper(new ItemDragHelperCallback(topadapter)).attachToRecyclerView(recyclerView);
 
         recentAdapter = new RecycleBottomAdapter(this, recentList);
-        GridLayoutManager managerr = new GridLayoutManager(getApplicationContext(), 4);
-        recentRecycleView.setLayoutManager(managerr);
+        GridLayoutManager recentManager = new GridLayoutManager(getApplicationContext(), 4);
+        recentRecycleView.setLayoutManager(recentManager);
         recentRecycleView.setAdapter(recentAdapter);
 
         // The custom header background is applied only when configuration is on and a config
         // object exists.
         if (Constant.isConfiguration && Constant.config != null) {
-            setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+            setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
         }
 
     }
@@ -212,21 +211,21 @@ public class DemandChannelActivity extends BaseActivity {
                         }
                         // The result is turned back into JSON so Gson can parse it again as a
                         // typed List<ChannelModel>.
-                        String json = gson.toJson((Object) appResult.getResult());
+                        String json = gson.toJson(appResult.getResult());
                         // The list is replaced on the OkHttp thread and read on the main thread
                         // once message 1 arrives.
                         channelModels = gson.fromJson(json, new TypeToken<List<ChannelModel>>() {
                         }.getType());
 
                         // drop channels that are already subscribed from the available list
-                        for (ChannelItem channel1 : Constant.demandChannel) {
+                        for (ChannelItem channel : Constant.demandChannel) {
                             for (int i = 0; i < channelModels.size(); i++) {
-                                if (channel1.getChannel_typeid().equals(channelModels.get(i).getChannel_typeid())) {
+                                if (channel.getChannel_typeid().equals(channelModels.get(i).getChannel_typeid())) {
                                     for (int j = 0; j < channelModels.get(i).getChannel_list().size(); j++) {
                                         // Only the first entry with the same channel id is
                                         // removed. The break stops the loop before the index shift
                                         // from remove(j) matters.
-                                        if (channel1.getChannelid().equals(((ChannelItem) channelModels.get(i).getChannel_list().get(j)).getChannelid())) {
+                                        if (channel.getChannelid().equals(channelModels.get(i).getChannel_list().get(j).getChannelid())) {
                                             channelModels.get(i).getChannel_list().remove(j);
                                             break;
                                         }
@@ -258,11 +257,11 @@ public class DemandChannelActivity extends BaseActivity {
             // message 2 leaves it out.
             if (msg.what == 1) {
                 bottomadapter = new ChannelBottomAdapter(DemandChannelActivity.this, channelModels);
-                bottomrecleView = (RecyclerView) findViewById(R.id.recyle_bottom);
-                // 1 is the vertical orientation. false keeps the normal item order.
-                LinearLayoutManager lManager = new LinearLayoutManager(DemandChannelActivity.this, 1, false);
-                bottomrecleView.setLayoutManager(lManager);
-                bottomrecleView.setAdapter(bottomadapter);
+                bottomRecycleView = findViewById(R.id.recyle_bottom);
+                // false keeps the normal item order.
+                LinearLayoutManager lManager = new LinearLayoutManager(DemandChannelActivity.this, LinearLayoutManager.VERTICAL, false);
+                bottomRecycleView.setLayoutManager(lManager);
+                bottomRecycleView.setAdapter(bottomadapter);
 
             } else if (msg.what == 2) {
                 recentLayout.setVisibility(View.VISIBLE);
@@ -282,10 +281,10 @@ public class DemandChannelActivity extends BaseActivity {
     };
 
     /**
-     * postion is the index in Constant.demandChannel at click time. The list may have changed by
+     * position is the index in Constant.demandChannel at click time. The list may have changed by
      * the time the answer arrives, so the channel itself is removed.
      */
-    public void unsubscribeChannel(ChannelItem channelItem, int postion) {
+    public void unsubscribeChannel(ChannelItem channelItem, int position) {
         String url = Constant.URL + "app/onDemand/unsubscribe";
 
         JSONObject obj = new JSONObject();
@@ -346,10 +345,10 @@ public class DemandChannelActivity extends BaseActivity {
     }
 
     /**
-     * Re-subscribes a channel from the recent row. postion indexes recentList at click time; the
+     * Re-subscribes a channel from the recent row. position indexes recentList at click time; the
      * channel itself leaves the list when the answer arrives.
      */
-    public void subscribeChannel(ChannelItem channelItem, int postion) {
+    public void subscribeChannel(ChannelItem channelItem, int position) {
         String url = Constant.URL + "app/onDemand/subscribe";
         JSONObject obj = new JSONObject();
         try {
@@ -397,7 +396,7 @@ public class DemandChannelActivity extends BaseActivity {
                             for (int i = 0; i < channelModels.size(); i++) {
                                 if (channelItem.getChannel_typeid().equals(channelModels.get(i).getChannel_typeid())) {
                                     for (int j = 0; j < channelModels.get(i).getChannel_list().size(); j++) {
-                                        if (channelItem.getChannelid().equals(((ChannelItem) channelModels.get(i).getChannel_list().get(j)).getChannelid())) {
+                                        if (channelItem.getChannelid().equals(channelModels.get(i).getChannel_list().get(j).getChannelid())) {
                                             channelModels.get(i).getChannel_list().remove(j);
                                             break;
                                         }

@@ -35,7 +35,6 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +57,7 @@ public class DemandChildActivity extends BaseActivity {
 
     String channelId = "";
     String channelname;
-    private DemandItemAdapter livingAdataper;
+    private DemandItemAdapter livingAdapter;
     List<DemandModel> demands = new ArrayList<>();
     DemandList list = new DemandList();
     private MyHandler handler;
@@ -233,13 +232,12 @@ public class DemandChildActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             if(msg.what==1){
-                List<DemandModel> lives=demands;
                 // Each message builds a new adapter and layout manager. The adapter holds the
                 // activity's demands list itself, so later changes to that list show up in it.
-                livingAdataper = new DemandItemAdapter(DemandChildActivity.this, lives);
+                livingAdapter = new DemandItemAdapter(DemandChildActivity.this, demands);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(DemandChildActivity.this, LinearLayoutManager.VERTICAL, false);
                 livingView.setLayoutManager(layoutManager);
-                livingView.setAdapter(livingAdataper);
+                livingView.setAdapter(livingAdapter);
             }
         }
     }
@@ -265,8 +263,7 @@ public class DemandChildActivity extends BaseActivity {
         @Override
         public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.living_item, parent, false);
-            ItemHolder holder = new ItemHolder(itemView);
-            return holder;
+            return new ItemHolder(itemView);
         }
 
         @Override
@@ -277,7 +274,7 @@ public class DemandChildActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, DemandDetailActivity.class);
-                    intent.putExtra("demand_data", (Serializable) demands.get(position));
+                    intent.putExtra("demand_data", demands.get(position));
                     // Opening from the card passes iscoment false. The comment area below opens
                     // the same screen with to_comment, which opens the comment input.
                     intent.putExtra("iscoment", false);
@@ -358,7 +355,7 @@ public class DemandChildActivity extends BaseActivity {
                         return;
                     }
                     Intent intent = new Intent(context, DemandDetailActivity.class);
-                    intent.putExtra("demand_data", (Serializable) demands.get(position));
+                    intent.putExtra("demand_data", demands.get(position));
                     intent.putExtra("to_comment", true);
                     context.startActivity(intent);
                 }

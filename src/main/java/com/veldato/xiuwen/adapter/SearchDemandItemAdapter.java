@@ -20,7 +20,6 @@ import com.veldato.module.common.utils.Utils;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.activity.DemandDetailActivity;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class SearchDemandItemAdapter extends RecyclerView.Adapter<SearchDemandItemAdapter.ItemHolder> {
@@ -35,8 +34,7 @@ public class SearchDemandItemAdapter extends RecyclerView.Adapter<SearchDemandIt
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.living_item, parent, false);
-        ItemHolder itemHolder=new ItemHolder(view);
-        return itemHolder;
+        return new ItemHolder(view);
     }
     public void setDemands(List<DemandModel> demands){
         this.demands=demands;
@@ -47,11 +45,11 @@ public class SearchDemandItemAdapter extends RecyclerView.Adapter<SearchDemandIt
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(context,DemandDetailActivity.class);
-                intent.putExtra("demand_data",(Serializable) demands.get(position));
+                intent.putExtra("demand_data",demands.get(position));
                 intent.putExtra("iscoment",false);
                 context.startActivity(intent);
             }
-        });;
+        });
         holder.title.setText(demands.get(position).getTitle());
         if(demands.get(position).isAllow_collect()){
             holder.collection.setVisibility(View.VISIBLE);
@@ -108,7 +106,7 @@ public class SearchDemandItemAdapter extends RecyclerView.Adapter<SearchDemandIt
                 }
 
                 Intent intent=new Intent(context,DemandDetailActivity.class);
-                intent.putExtra("demand_data",(Serializable) demands.get(position));
+                intent.putExtra("demand_data",demands.get(position));
                 intent.putExtra("to_comment",true);
                 context.startActivity(intent);
             }
@@ -141,22 +139,21 @@ public class SearchDemandItemAdapter extends RecyclerView.Adapter<SearchDemandIt
         RelativeLayout click;
         public ItemHolder(View itemView) {
             super(itemView);
-            videoPic=(ImageView)itemView.findViewById(R.id.videopic);
-            collection=(ImageView)itemView.findViewById(R.id.collection);
-            play_src=(ImageView)itemView.findViewById(R.id.play_src);
-            title=(TextView)itemView.findViewById(R.id.title);
-            living_time=(TextView)itemView.findViewById(R.id.living_time);
-            comment=(TextView)itemView.findViewById(R.id.comment);
-            dianzan=(TextView)itemView.findViewById(R.id.living_dianzan);
-            top=(TextView)itemView.findViewById(R.id.top);
-            click=(RelativeLayout)itemView.findViewById(R.id.detail_click_layout);
-            commentlayout=(LinearLayout)itemView.findViewById(R.id.comment_layout);
-            likelayout=(LinearLayout)itemView.findViewById(R.id.like_layout) ;
-            like=(ImageView)itemView.findViewById(R.id.like_img);
+            videoPic=itemView.findViewById(R.id.videopic);
+            collection=itemView.findViewById(R.id.collection);
+            play_src=itemView.findViewById(R.id.play_src);
+            title=itemView.findViewById(R.id.title);
+            living_time=itemView.findViewById(R.id.living_time);
+            comment=itemView.findViewById(R.id.comment);
+            dianzan=itemView.findViewById(R.id.living_dianzan);
+            top=itemView.findViewById(R.id.top);
+            click=itemView.findViewById(R.id.detail_click_layout);
+            commentlayout=itemView.findViewById(R.id.comment_layout);
+            likelayout=itemView.findViewById(R.id.like_layout) ;
+            like=itemView.findViewById(R.id.like_img);
         }
     }
     public void goLogin(){
-        Intent intent=new Intent(Utils.getContext(), LoginActivity.class);
-        context.startActivity(intent);
+        context.startActivity(new Intent(Utils.getContext(), LoginActivity.class));
     }
 }

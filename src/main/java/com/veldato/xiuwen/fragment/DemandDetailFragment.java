@@ -61,7 +61,7 @@ public class DemandDetailFragment extends BaseFragment {
     private RecyclerView livingView;
     String channelId="";
     List<DemandModel> demands=new ArrayList<>();
-    private DemandItemAdapter livingAdataper;
+    private DemandItemAdapter livingAdapter;
     private MyHandler handler;
     DemandList list=new DemandList();
     private SmartRefreshLayout refreshLayout;
@@ -153,13 +153,13 @@ public class DemandDetailFragment extends BaseFragment {
         }else if("uncollect".equals(event.getAction().toLowerCase())){
             demands.get(i).setWhetherCollect(false);
         }
-        livingAdataper.setDemands(demands);
-        livingAdataper.notifyDataSetChanged();
+        livingAdapter.setDemands(demands);
+        livingAdapter.notifyDataSetChanged();
     }
 
     private int clickChildPosition = -1;
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void CommentCountChanage(CommentNumberEvent numberEvent) {
+    public void CommentCountChange(CommentNumberEvent numberEvent) {
         // Only the item last opened through its click layout is updated, and only while its holder
         // is on screen; for other positions the lookup returns null.
         if (clickChildPosition != -1) {
@@ -200,8 +200,7 @@ public class DemandDetailFragment extends BaseFragment {
      * 跳转登录
      */
     public void goLogin() {
-        Intent intent = new Intent(getContext(), LoginActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getContext(), LoginActivity.class));
     }
 
     class DemandItemAdapter extends RecyclerView.Adapter<DemandItemAdapter.ItemHolder> {
@@ -220,8 +219,7 @@ public class DemandDetailFragment extends BaseFragment {
         @Override
         public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.living_item, parent, false);
-            ItemHolder holder = new ItemHolder(view);
-            return holder;
+            return new ItemHolder(view);
         }
 
         @Override
@@ -229,7 +227,7 @@ public class DemandDetailFragment extends BaseFragment {
             holder.click.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This is the position captured at bind time; CommentCountChanage looks up the
+                    // This is the position captured at bind time; CommentCountChange looks up the
                     // holder by it.
                     clickChildPosition = position;
                     //点播播放量统计
@@ -496,10 +494,10 @@ public class DemandDetailFragment extends BaseFragment {
             // reflects its current content; isload set here is what setUserVisibleHint checks.
             if(msg.what==1){
                 isload=true;
-                livingAdataper=new DemandItemAdapter(getContext(),demands);
+                livingAdapter=new DemandItemAdapter(getContext(),demands);
                 LinearLayoutManager layoutManager=new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
                 livingView.setLayoutManager(layoutManager);
-                livingView.setAdapter(livingAdataper);
+                livingView.setAdapter(livingAdapter);
             }
         }
 

@@ -109,12 +109,10 @@ public class DemandFragment extends BaseFragment  {
                 // Adding channels requires a logged-in user. Guests go to the login screen
                 // instead.
                 if (Constant.user == null) {
-                    Intent intent = new Intent(context, LoginActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(context, LoginActivity.class));
                     return;
                 }
-                Intent intent = new Intent(context, DemandChannelActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(context, DemandChannelActivity.class));
             }
         });
         // A tab position indexes Constant.demandChannel directly, so the tab order must match that
@@ -148,9 +146,9 @@ public class DemandFragment extends BaseFragment  {
             addimg=view.findViewById(R.id.add_img);
             tab.setTabTextColors(Color.parseColor("#333333"),Color.parseColor(Constant.config.getBaseConfiguration().getFrame().getChannel_select_color()));
             Glide.with(this).load(Constant.frame.getIcon_select_url()).into(addimg);
-            LinearLayout layout=(LinearLayout)view.findViewById(R.id.fragmentbglayout);
+            LinearLayout layout=view.findViewById(R.id.fragmentbglayout);
             setTopbg(Constant.frame.getTop_bg_url(),layout);
-            ImageView img=(ImageView)view.findViewById(R.id.common_logo);
+            ImageView img=view.findViewById(R.id.common_logo);
             Glide.with(this).load(Constant.frame.getBg_logo_url()).into(img);
         }
     }
@@ -180,7 +178,7 @@ public class DemandFragment extends BaseFragment  {
     /**
      * Builds one detail fragment per channel, in list order, so pager page i matches channel i.
      */
-    public void initTabViewpaer() {
+    public void initTabViewPager() {
         List<DemandDetailFragment> fragments = new ArrayList<>();
         for (int i = 0; i < Constant.demandChannel.size(); i++) {
             DemandDetailFragment fragment = DemandDetailFragment.newInstance(Constant.demandChannel.get(i).getChannelid());
@@ -194,10 +192,10 @@ public class DemandFragment extends BaseFragment  {
     }
 
     // 设置viewpager子的fragment的数据
-    public void refreshTabViewpaer() {
+    public void refreshTabViewPager() {
         // 首次加载失败时还没有适配器，这时新建
         if (adapter == null) {
-            initTabViewpaer();
+            initTabViewPager();
             return;
         }
         List<DemandDetailFragment> fragments = new ArrayList<>();
@@ -206,7 +204,7 @@ public class DemandFragment extends BaseFragment  {
             fragments.add(fragment);
         }
         this.fragments = fragments;
-        // The existing adapter from initTabViewpaer is reused with fresh items and fragments.
+        // The existing adapter from initTabViewPager is reused with fresh items and fragments.
         adapter.setItems(Constant.demandChannel); // 设置
         adapter.setFragments(fragments); // 设置
         adapter.notifyDataSetChanged(); // 刷新
@@ -218,7 +216,7 @@ public class DemandFragment extends BaseFragment  {
     // 接收DemandChannelEvent事件
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void refresh(DemandChannelEvent event) {
-        refreshTabViewpaer(); //adapter.items.getchanneid->fragments
+        refreshTabViewPager(); //adapter.items.getchanneid->fragments
         childAdapter.notifyDataSetChanged(); // 刷新
     }
 
@@ -231,14 +229,13 @@ public class DemandFragment extends BaseFragment  {
         @Override
         public ItemView onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_child_item, parent, false);
-            ItemView holder = new ItemView(view);
-            return holder;
+            return new ItemView(view);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ItemView itemView, int position) {
-            itemView.childChannnel.setText(Constant.demandChildItems.get(position).getChannel_name());
-            itemView.itemView.setOnClickListener(new View.OnClickListener() {
+        public void onBindViewHolder(@NonNull ItemView holder, int position) {
+            holder.childChannel.setText(Constant.demandChildItems.get(position).getChannel_name());
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position is captured at bind time, so the click opens the child that was
@@ -258,11 +255,11 @@ public class DemandFragment extends BaseFragment  {
 
         class ItemView extends RecyclerView.ViewHolder {
 
-            TextView childChannnel;
+            TextView childChannel;
 
             public ItemView(@NonNull View itemView) {
                 super(itemView);
-                childChannnel = itemView.findViewById(R.id.childname);
+                childChannel = itemView.findViewById(R.id.childname);
             }
         }
     }
@@ -280,7 +277,7 @@ public class DemandFragment extends BaseFragment  {
             }
             if (msg.what == 1) {
                 showTab();
-                initTabViewpaer(); // TabViewPaper
+                initTabViewPager(); // TabViewPaper
                 childAdapter.notifyDataSetChanged(); // 刷新
             } else if (msg.what == 2) {
                 showTab();
