@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * endpoint.
  */
 public class SearchArticlelFragment extends BaseFragment {
-    private RecyclerView livingView;
+    private RecyclerView articleView;
     private ArticleItemAdapter articleItemAdapter;
     List<Article> articles = new ArrayList<>();
     private SmartRefreshLayout refreshLayout;
@@ -44,12 +44,12 @@ public class SearchArticlelFragment extends BaseFragment {
     @Override
     public View initView() {
         View rootView = View.inflate(getActivity(), R.layout.search_item, null);
-        livingView = rootView.findViewById(R.id.living_recycle_view);
+        articleView = rootView.findViewById(R.id.living_recycle_view);
         refreshLayout = rootView.findViewById(R.id.toprefreshLayout);
         articleItemAdapter = new ArticleItemAdapter(articles,getContext());
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL,false);
-        livingView.setLayoutManager(layoutManager);
-        livingView.setAdapter(articleItemAdapter);
+        articleView.setLayoutManager(layoutManager);
+        articleView.setAdapter(articleItemAdapter);
 
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
