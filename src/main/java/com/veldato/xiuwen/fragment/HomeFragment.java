@@ -140,9 +140,9 @@ public class HomeFragment extends BaseFragment {
             public void onTabUnselected(TabLayout.Tab tab) {
                 // This relies on TabLayout's view tree: child 0 is the tab strip, and child 1 of
                 // each tab view is its TextView.
-                LinearLayout view = (LinearLayout) hometab.getChildAt(0);
-                LinearLayout textView = (LinearLayout) view.getChildAt(tab.getPosition());
-                TextView text = (TextView) textView.getChildAt(1);
+                LinearLayout tabStrip = (LinearLayout) hometab.getChildAt(0);
+                LinearLayout tabView = (LinearLayout) tabStrip.getChildAt(tab.getPosition());
+                TextView text = (TextView) tabView.getChildAt(1);
                 text.setTextSize(16);
             }
 
@@ -188,7 +188,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     //创建ViewPager的适配器，并绑定关系
-    public void initTabViewpaer() {
+    public void initTabViewPager() {
         // This shares the list itself, so later changes to Constant.homeChannel show up in the
         // adapter's titles.
         items = Constant.homeChannel;
@@ -197,7 +197,7 @@ public class HomeFragment extends BaseFragment {
         hometab.setupWithViewPager(vp);
     }
 
-    public void refreshTabViewpaer() {
+    public void refreshTabViewPager() {
         // One page per channel, in channel order, so getItem and getPageTitle agree on each
         // position.
         List<NewsFragment> fragments = new ArrayList<NewsFragment>();
@@ -220,7 +220,7 @@ public class HomeFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void refresh(HomeChannelEvent event) {
-        refreshTabViewpaer();
+        refreshTabViewPager();
         childAdapter.notifyDataSetChanged();
     }
 
@@ -260,7 +260,7 @@ public class HomeFragment extends BaseFragment {
             Constant.homeChildItems = Constant.homeChannel.get(0).getChildren();
         }
         showTab();
-        initTabViewpaer();
+        initTabViewPager();
         childAdapter.notifyDataSetChanged();
     }
 
@@ -329,7 +329,7 @@ public class HomeFragment extends BaseFragment {
                     context.startActivity(intent);
                 }
             });
-            holder.childChannnel.setText(Constant.homeChildItems.get(position).getChannel_name());
+            holder.childChannel.setText(Constant.homeChildItems.get(position).getChannel_name());
         }
 
         @Override
@@ -339,11 +339,11 @@ public class HomeFragment extends BaseFragment {
         }
 
         class ItemView extends RecyclerView.ViewHolder {
-            TextView childChannnel;
+            TextView childChannel;
 
             public ItemView(View itemView) {
                 super(itemView);
-                childChannnel = itemView.findViewById(R.id.childname);
+                childChannel = itemView.findViewById(R.id.childname);
             }
         }
     }
