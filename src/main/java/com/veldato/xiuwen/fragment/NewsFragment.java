@@ -126,10 +126,10 @@ public class NewsFragment  extends BaseFragment {
     /**
      * The channel id travels in the arguments and is read back in initView.
      */
-    public static NewsFragment newInstance(String s) {
+    public static NewsFragment newInstance(String channelId) {
         NewsFragment newsFragment = new NewsFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("channelId",s);
+        bundle.putString("channelId",channelId);
         newsFragment.setArguments(bundle);
         return newsFragment;
     }
@@ -214,11 +214,11 @@ public class NewsFragment  extends BaseFragment {
                 }
                 Gson gson = new Gson();
                 // When a refresh fails, the last cached response for this channel is shown instead.
-                String key = SpUtil.getString(getHoldingActivity(), channelid, null);
-                SpUtil.putString(getHoldingActivity(), channelid, key);
-                if (key != null && !"".equals(key)) {
+                String cached = SpUtil.getString(getHoldingActivity(), channelid, null);
+                SpUtil.putString(getHoldingActivity(), channelid, cached);
+                if (cached != null && !"".equals(cached)) {
                     // Gson returns null for the JSON text "null", so this case is guarded.
-                    homeData = gson.fromJson(key, HomeData.class);
+                    homeData = gson.fromJson(cached, HomeData.class);
                     if(homeData == null)
                         return;
                     if (homeData.getTop_list() != null) {
