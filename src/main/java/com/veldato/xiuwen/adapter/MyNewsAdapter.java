@@ -108,10 +108,10 @@ public class MyNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Images and titles are filled in the same order, so index i in both lists refers to
             // bannerlist.get(i).
             final List<Banner> bannerlist = homeData.getBanner_list();
-            List<String> mlist = new ArrayList<>();
+            List<String> imageUrls = new ArrayList<>();
             List<String> mtitles = new ArrayList<>();
             for (Banner item : bannerlist) {
-                mlist.add(item.getChart_head_url());
+                imageUrls.add(item.getChart_head_url());
                 mtitles.add(item.getChart_name());
             }
             BannerViewHolder newholder = (BannerViewHolder) holder;
@@ -121,7 +121,7 @@ public class MyNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             //设置图片加载器
             newholder.banner.setImageLoader(new GlideImageLoader());
             //设置图片集合
-            newholder.banner.setImages(mlist);
+            newholder.banner.setImages(imageUrls);
             // Autoplay turns the page every 3 seconds.
             newholder.banner.setDelayTime(3 * 1000);
             newholder.banner.isAutoPlay(true);
@@ -166,10 +166,10 @@ public class MyNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             for (int i = 0; i < this.homeData.getSpecial_list().size(); i++) {
 
                 SpecialTopicFragment fragment = new SpecialTopicFragment();
-                SpecialTopic article = this.homeData.getSpecial_list().get(i);
+                SpecialTopic topic = this.homeData.getSpecial_list().get(i);
 
                 // Topic fragments are numbered from 1, not 0.
-                fragments.add(SpecialTopicFragment.newInstance(article, i + 1));
+                fragments.add(SpecialTopicFragment.newInstance(topic, i + 1));
             }
 
             // The loop's local variable is out of scope here, so this passes the adapter's
@@ -203,23 +203,23 @@ public class MyNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } else {
                 // The pipe is escaped because split takes a regex. Trailing empty pieces are
                 // dropped, so "||" gives an empty array.
-                String[] str = article.getCover_photo().split("\\|");
+                String[] pics = article.getCover_photo().split("\\|");
                 // Three or more images use a three-column grid. NewsPicAdapter shows at most the
                 // first three.
-                if (str.length >= 3) {
+                if (pics.length >= 3) {
                     articleViewHolder.articleImage.setVisibility(View.GONE);
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 3);
                     articleViewHolder.recyclerView.setLayoutManager(gridLayoutManager);
-                    articleViewHolder.recyclerView.setAdapter(new NewsPicAdapter(str, context));
+                    articleViewHolder.recyclerView.setAdapter(new NewsPicAdapter(pics, context));
                     articleViewHolder.recyclerView.setVisibility(View.VISIBLE);
-                } else if (str.length < 1) {
+                } else if (pics.length < 1) {
                     articleViewHolder.articleImage.setVisibility(View.GONE);
                     articleViewHolder.recyclerView.setVisibility(View.GONE);
                 } else {
                     // One or two images show only the first, in the single image view.
                     articleViewHolder.articleImage.setVisibility(View.VISIBLE);
                     articleViewHolder.recyclerView.setVisibility(View.GONE);
-                    Glide.with(context).load(str[0]).asBitmap().into(new TransformationUtils(articleViewHolder.articleImage));
+                    Glide.with(context).load(pics[0]).asBitmap().into(new TransformationUtils(articleViewHolder.articleImage));
                 }
 
             }
