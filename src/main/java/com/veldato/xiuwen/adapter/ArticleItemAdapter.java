@@ -70,48 +70,48 @@ public class ArticleItemAdapter extends RecyclerView.Adapter<ArticleItemAdapter.
     public void onBindViewHolder(ItemHolder holder, int position) {
         // Final so the click listener opens the article bound to this row, not one read later by
         // position.
-        final Article a = articles.get(position);
-        holder.article_title.setText(a.getTitle());
+        final Article article = articles.get(position);
+        holder.article_title.setText(article.getTitle());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ArticleDetailActivity.class);
-                intent.putExtra("article", a.getArticleid());
+                intent.putExtra("article", article.getArticleid());
                 context.startActivity(intent);
             }
         });
         // Cover URLs come as one string joined by "|". For example, "a|b" splits into two and uses
         // the strip. A single URL loads into the image view.
-        if (a.getCover_photo() != null && !a.getCover_photo().isEmpty()) {
-            String[] str = a.getCover_photo().split("\\|");
-            if (str.length > 1) {
+        if (article.getCover_photo() != null && !article.getCover_photo().isEmpty()) {
+            String[] pics = article.getCover_photo().split("\\|");
+            if (pics.length > 1) {
                 // Both views get a visibility in every branch because holders are recycled. A row
                 // that showed a strip before must hide it now.
                 holder.articleImage.setVisibility(View.GONE);
                 LinearLayoutManager manager = new LinearLayoutManager(context);
                 manager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 holder.recyclerView.setLayoutManager(manager);
-                NewsPicAdapter adapter = new NewsPicAdapter(str, context);
+                NewsPicAdapter adapter = new NewsPicAdapter(pics, context);
                 holder.recyclerView.setAdapter(adapter);
                 holder.recyclerView.setVisibility(View.VISIBLE);
             } else {
                 holder.articleImage.setVisibility(View.VISIBLE);
                 holder.recyclerView.setVisibility(View.GONE);
-                Glide.with(context).load(a.getCover_photo()).asBitmap().placeholder(R.mipmap.ic_launcher).into(new TransformationUtils(holder.articleImage));
+                Glide.with(context).load(article.getCover_photo()).asBitmap().placeholder(R.mipmap.ic_launcher).into(new TransformationUtils(holder.articleImage));
             }
         } else {
             holder.articleImage.setVisibility(View.GONE);
             holder.recyclerView.setVisibility(View.GONE);
         }
         // Zero comments hides the label instead of showing "0评论".
-        if (a.getCommentNumber() == 0) {
+        if (article.getCommentNumber() == 0) {
             holder.comment.setVisibility(View.GONE);
         } else {
             holder.comment.setVisibility(View.VISIBLE);
-            holder.comment.setText(a.getCommentNumber() + "评论");
+            holder.comment.setText(article.getCommentNumber() + "评论");
         }
 
-        holder.time.setText(DateUtils.getTimeRange(a.getUpdatetime()));
+        holder.time.setText(DateUtils.getTimeRange(article.getUpdatetime()));
 
         // The cast requires the istop background to be a GradientDrawable. Color.parseColor throws
         // IllegalArgumentException on a string it cannot parse.
@@ -120,7 +120,7 @@ public class ArticleItemAdapter extends RecyclerView.Adapter<ArticleItemAdapter.
             gradientDrawable.setColor(Color.parseColor(Constant.content.getTop_icon_color()));
         }
 
-        if (a.isTop())
+        if (article.isTop())
             holder.isTop.setVisibility(View.VISIBLE);
         else
             holder.isTop.setVisibility(View.GONE);
