@@ -289,12 +289,12 @@ public class MyCollecttionActivity extends BaseActivity {
                 }else {
                     // split takes a regex, so the pipe is escaped. An unescaped "|" would split
                     // between every character.
-                    String[] a = article.getCover_photo().split("\\|");
-                    if (a.length>1){
+                    String[] pics = article.getCover_photo().split("\\|");
+                    if (pics.length>1){
                         articleViewHolder.articleImage.setVisibility(View.GONE);
                         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context,RecyclerView.HORIZONTAL,false);
                         articleViewHolder.recyclerView.setLayoutManager(linearLayoutManager);
-                        NewsPicAdapter picAdapter = new NewsPicAdapter(a,context);
+                        NewsPicAdapter picAdapter = new NewsPicAdapter(pics,context);
                         articleViewHolder.recyclerView.setAdapter(picAdapter);
                         articleViewHolder.recyclerView.setVisibility(View.VISIBLE);
                     }else {
