@@ -180,7 +180,7 @@ public void getComments(){
     });
 
 }
-public void removeCommets(String type,String targetid,String commentid){
+public void removeComment(String type,String targetid,String commentid){
 
     new Thread(new Runnable() {
         @Override
@@ -517,7 +517,7 @@ private Handler handler=new Handler(){
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Reads type, targetid and commentid at the moment of confirmation.
-                    removeCommets(type,targetid,commentid);
+                    removeComment(type,targetid,commentid);
                 }
             })
             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
