@@ -140,12 +140,12 @@ public class ComonEditLayout extends LinearLayout implements View.OnClickListene
                 goLogin();
                 return;
             }
-            final View view1 = LayoutInflater.from(getContext()).inflate(R.layout.layout_input, null);
-            final EditText et = (EditText) view1.findViewById(R.id.conment_et);
+            final View inputView = LayoutInflater.from(getContext()).inflate(R.layout.layout_input, null);
+            final EditText et = (EditText) inputView.findViewById(R.id.conment_et);
             et.setFocusable(true);
             et.setFocusableInTouchMode(true);
             et.requestFocus();
-            TextView send_btn = (TextView) view1.findViewById(R.id.commmet_send);
+            TextView send_btn = (TextView) inputView.findViewById(R.id.commmet_send);
             send_btn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -157,14 +157,14 @@ public class ComonEditLayout extends LinearLayout implements View.OnClickListene
                     }
                         CommenUtils.comment(type,targetid,et.getText().toString());
                     layout.setVisibility(VISIBLE);
-                    view1.setVisibility(View.GONE);
+                    inputView.setVisibility(View.GONE);
                     popWindow.dismiss();
                 }
             });
             final InputMethodManager manager = (InputMethodManager) et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
             manager.showSoftInput(et,0);
-            popWindow = new PopupWindow(view1, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,false);
+            popWindow = new PopupWindow(inputView, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,false);
             popWindow.setFocusable(true);
         // A non-null background lets the popup close on outside touch or back on older platform
         // versions.
@@ -210,7 +210,7 @@ public class ComonEditLayout extends LinearLayout implements View.OnClickListene
             }
         }else if(v==share){//分享
             // Sharing needs WeChat installed, so this is checked before any share popup is built.
-            if (!isWeixinAvilible(context)) {
+            if (!isWeixinAvailable(context)) {
                 Toast.makeText(context, "您还没有安装微信，请先安装微信客户端", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -220,7 +220,7 @@ public class ComonEditLayout extends LinearLayout implements View.OnClickListene
     /**
      * 判断微信是否安装
      */
-    public static boolean isWeixinAvilible(Context context)
+    public static boolean isWeixinAvailable(Context context)
     {
         final PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);
@@ -240,8 +240,8 @@ public class ComonEditLayout extends LinearLayout implements View.OnClickListene
      * 初始化分享布局的PopWindows
      */
     private void initPopupWindow() {
-        View popupWindow = View.inflate(context, R.layout.share_layout, null);
-        popupWindow.setOnClickListener(new View.OnClickListener() {
+        View shareView = View.inflate(context, R.layout.share_layout, null);
+        shareView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -249,8 +249,8 @@ public class ComonEditLayout extends LinearLayout implements View.OnClickListene
             }
         });
 
-        TextView mWechatButton = (TextView) popupWindow.findViewById(R.id.wechat);
-        TextView mWechat_mmButton = (TextView) popupWindow.findViewById(R.id.wechat_mm);
+        TextView mWechatButton = (TextView) shareView.findViewById(R.id.wechat);
+        TextView mWechat_mmButton = (TextView) shareView.findViewById(R.id.wechat_mm);
 
         mWechatButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,7 +272,7 @@ public class ComonEditLayout extends LinearLayout implements View.OnClickListene
         mPopupWindow.setHeight(LayoutParams.WRAP_CONTENT);
         mPopupWindow.setFocusable(true);
         mPopupWindow.setOutsideTouchable(true);
-        mPopupWindow.setContentView(popupWindow);
+        mPopupWindow.setContentView(shareView);
         mPopupWindow.showAtLocation(share, Gravity.BOTTOM, 0, 0);//设置PopupWindow显示在底部
         mPopupWindow.update();
     }
