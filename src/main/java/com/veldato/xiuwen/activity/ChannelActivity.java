@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChannelActivity extends BaseActivity {
-	RecyclerView recyclerView  , bottomrecleView;
+	RecyclerView recyclerView  , bottomRecycleView;
     RecycleAdapter topadapter;
     ChannelBottomAdapter bottomadapter;
     RecycleBottomAdapter recentAdapter;
@@ -61,8 +61,8 @@ public class ChannelActivity extends BaseActivity {
 	}
 
 	@Subscribe(threadMode = ThreadMode.POSTING)
-	public void refresh(ChannelEvent loginEvent) {
-		subscribeChannel(loginEvent.getChannelItem());
+	public void refresh(ChannelEvent event) {
+		subscribeChannel(event.getChannelItem());
 	}
 
 	private void initView() {
@@ -102,8 +102,8 @@ public class ChannelActivity extends BaseActivity {
 			@Override
 			public void OnItemClik(View view, int pos) {
 				if (view.getId() == R.id.img_toprecycle_delete) {
-					ChannelItem _channel = Constant.homeChannel.get(pos);
-					unsubscribeChannel(_channel,pos);
+					ChannelItem channel = Constant.homeChannel.get(pos);
+					unsubscribeChannel(channel,pos);
 				}
 			}
 
@@ -116,8 +116,8 @@ public class ChannelActivity extends BaseActivity {
 		recentAdapter.setOnClikListener(new OnItemOnclikListener() {
 			@Override
 			public void OnItemClik(View view, int pos) {
-				ChannelItem _channel = recentList.get(pos);
-				subscribeChannel(_channel,pos);
+				ChannelItem channel = recentList.get(pos);
+				subscribeChannel(channel,pos);
 			}
 
 			@Override
@@ -172,10 +172,10 @@ public class ChannelActivity extends BaseActivity {
 				}
 
 				bottomadapter = new ChannelBottomAdapter(ChannelActivity.this, channelModels);
-				bottomrecleView = (RecyclerView) findViewById(R.id.recyle_bottom);
+				bottomRecycleView = (RecyclerView) findViewById(R.id.recyle_bottom);
 				LinearLayoutManager manager1 = new LinearLayoutManager(ChannelActivity.this, LinearLayoutManager.VERTICAL, false);
-				bottomrecleView.setLayoutManager(manager1);
-				bottomrecleView.setAdapter(bottomadapter);
+				bottomRecycleView.setLayoutManager(manager1);
+				bottomRecycleView.setAdapter(bottomadapter);
 			}
 
 			@Override
@@ -188,7 +188,7 @@ public class ChannelActivity extends BaseActivity {
 	/**
 	 * 取消订阅
 	 */
-	public void unsubscribeChannel(final ChannelItem channelItem, final int postion) {
+	public void unsubscribeChannel(final ChannelItem channelItem, final int position) {
 		String url = Constant.URL + "app/HomePage/unsubscribeChannel" ;
 		JSONObject params = new JSONObject();
 		try {
@@ -227,7 +227,7 @@ public class ChannelActivity extends BaseActivity {
 	/**
 	 * 订阅
 	 */
-	public void subscribeChannel(final ChannelItem channelItem, final int postion) {
+	public void subscribeChannel(final ChannelItem channelItem, final int position) {
 		String url = Constant.URL + "app/HomePage/subscribeChannel" ;
 		JSONObject params = new JSONObject();
 		try {
