@@ -54,7 +54,7 @@ public class HomeDetailActivity extends BaseActivity {
     private HomeData homeData = new HomeData();
     private ImageView back;
     private MyHandler handler;
-    private int count =1;
+    private int pageNo =1;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,7 +106,7 @@ public class HomeDetailActivity extends BaseActivity {
      * the same list object, sees it empty until the first page arrives.
      */
     public void refresh(){
-        count = 1;
+        pageNo = 1;
         temp = allArticles;
         allArticles.clear();
         adapter.notifyDataSetChanged();
@@ -115,7 +115,7 @@ public class HomeDetailActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                getHomeData(channelId, count);
+                getHomeData(channelId, pageNo);
                 refreshLayout.finishRefresh();
             }
         }).start();
@@ -124,11 +124,11 @@ public class HomeDetailActivity extends BaseActivity {
         // hasMore comes from the last response; with none left the load-more spinner is stopped at
         // once and no request is sent.
         if(homeData.isHasMore()){
-            count++;
+            pageNo++;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getHomeData(channelId, count);
+                    getHomeData(channelId, pageNo);
                     refreshLayout.finishLoadmore();
                 }
             }).start();
@@ -158,7 +158,7 @@ public class HomeDetailActivity extends BaseActivity {
     }
 
 
-    public void getHomeData(String channelId,int count){
+    public void getHomeData(String channelId,int pageNo){
 
         String url = Constant.URL+"app/HomePage/appHomeData";
         JSONObject jsonObject = new JSONObject();
@@ -167,7 +167,7 @@ public class HomeDetailActivity extends BaseActivity {
             jsonObject.put("channelid",channelId);
             // Both paging values go out as strings, for example pageNo "2" and pageSize "10" for
             // the second page.
-            jsonObject.put("pageNo",count+"");
+            jsonObject.put("pageNo",pageNo+"");
             jsonObject.put("pageSize",pageSize+"");
         } catch (JSONException e) {
             e.printStackTrace();
