@@ -46,7 +46,7 @@ public class ArticleDetailActivity  extends BaseActivity {
 
     private LinearLayout netErrorLayout, nocontent;
     private RelativeLayout webViewlayout;
-    private TextView tryAgin;
+    private TextView tryAgain;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,7 +60,7 @@ public class ArticleDetailActivity  extends BaseActivity {
         webView=$(R.id.webView);
         netErrorLayout = $(R.id.neterrolayout);
         webViewlayout = $(R.id.webviewlayout);
-        tryAgin = $(R.id.tryagin);
+        tryAgain = $(R.id.tryagin);
         nocontent=$(R.id.nocontentlayout);
         articleid = getIntent().getStringExtra("article");
         back.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class ArticleDetailActivity  extends BaseActivity {
             setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
         }
         // Retry reruns the connectivity check and the request.
-        tryAgin.setOnClickListener(new View.OnClickListener() {
+        tryAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 initData();
