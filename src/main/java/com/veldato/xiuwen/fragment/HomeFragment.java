@@ -202,8 +202,7 @@ public class HomeFragment extends BaseFragment {
         // position.
         List<NewsFragment> fragments = new ArrayList<NewsFragment>();
         for (int i = 0; i < Constant.homeChannel.size(); i++) {
-            NewsFragment fragment = NewsFragment.newInstance(Constant.homeChannel.get(i).getChannelid());
-            fragments.add(fragment);
+            fragments.add(NewsFragment.newInstance(Constant.homeChannel.get(i).getChannelid()));
         }
         items = Constant.homeChannel;
         this.fragments = fragments;
@@ -252,8 +251,7 @@ public class HomeFragment extends BaseFragment {
 
         // One page per channel, in channel order.
         for (int i = 0; i < Constant.homeChannel.size(); i++) {
-            NewsFragment fragment = NewsFragment.newInstance(Constant.homeChannel.get(i).getChannelid());
-            fragments.add(fragment);
+            fragments.add(NewsFragment.newInstance(Constant.homeChannel.get(i).getChannelid()));
         }
         // With no channels, homeChildItems keeps whatever value it had before.
         if (Constant.homeChannel.size() > 0) {
@@ -312,8 +310,7 @@ public class HomeFragment extends BaseFragment {
         public ItemView onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.home_child_item, parent, false);
-            ChildAdapter.ItemView itemView = new ChildAdapter.ItemView(view);
-            return itemView;
+            return new ChildAdapter.ItemView(view);
         }
 
         @Override
