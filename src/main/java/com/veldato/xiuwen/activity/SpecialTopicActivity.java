@@ -127,15 +127,11 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == article) {
-                ItemHolder holder;
                 View recordView = LayoutInflater.from(parent.getContext()).inflate(R.layout.topic_article_item, parent, false);
-                holder = new ItemHolder(recordView);
-                return holder;
+                return new ItemHolder(recordView);
             } else {
-                ImgHolder holder;
                 View recordView = LayoutInflater.from(parent.getContext()).inflate(R.layout.topic_image_item, parent, false);
-                holder = new ImgHolder(recordView);
-                return holder;
+                return new ImgHolder(recordView);
             }
 
         }

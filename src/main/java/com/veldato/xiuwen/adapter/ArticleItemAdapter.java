@@ -38,8 +38,7 @@ public class ArticleItemAdapter extends RecyclerView.Adapter<ArticleItemAdapter.
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_article_item, parent, false);
-        ItemHolder itemHolder = new ItemHolder(view);
-        return itemHolder;
+        return new ItemHolder(view);
     }
 
     public class ItemHolder extends RecyclerView.ViewHolder {

@@ -50,9 +50,7 @@ public class ChannelBottomAdapter extends RecyclerView.Adapter<ChannelBottomAdap
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.channel_bottom_item, parent, false);
-        ItemViewHolder itemViewHolder = new ItemViewHolder(view);
-
-        return itemViewHolder;
+        return new ItemViewHolder(view);
     }
 
 

@@ -37,12 +37,10 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Any view type other than content inflates the blank footer.
         if (viewType == content) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.comment_item, parent, false);
-            ItemHolder itemHolder = new ItemHolder(view);
-            return itemHolder;
+            return new ItemHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.blank_item, parent, false);
-            BottomItemHolder itemHolder = new BottomItemHolder(view);
-            return itemHolder;
+            return new BottomItemHolder(view);
         }
     }
 
