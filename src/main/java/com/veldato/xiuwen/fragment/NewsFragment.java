@@ -108,9 +108,8 @@ public class NewsFragment  extends BaseFragment {
     public void loadMore(){
         // homeData holds the most recent response, so hasMore reflects the last page that was
         // loaded.
-        boolean ishasmore = homeData.isHasMore();
         int length = allArticles.size();
-        if(ishasmore && length > 0)
+        if(homeData.isHasMore() && length > 0)
         {
             // The cursor is the updatetime of the last item in the list. While a refresh has
             // emptied the list there is no cursor, so nothing is loaded.

@@ -51,9 +51,8 @@ public class SpecialTopicFragment extends BaseFragment {
         TextView topic = view.findViewById(R.id.topic);
 
         //配置
-        boolean isconfiguration = Constant.isConfiguration;
         // The custom color is applied only when configuration is enabled and config is present.
-        if(isconfiguration){
+        if(Constant.isConfiguration){
             if(Constant.config != null){
                 // The cast requires the topic view's background to be a GradientDrawable.
                 // parseColor throws IllegalArgumentException for a malformed color string.
