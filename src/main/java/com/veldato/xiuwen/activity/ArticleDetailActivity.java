@@ -78,7 +78,7 @@ public class ArticleDetailActivity  extends BaseActivity {
         initData();
         // The header background is only set when configuration has been loaded.
         if (Constant.isConfiguration && Constant.config != null) {
-            setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+            setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
         }
         // Retry reruns the connectivity check and the request.
         tryAgain.setOnClickListener(new View.OnClickListener() {

@@ -172,7 +172,7 @@ public class ChannelActivity extends BaseActivity {
 				}
 
 				bottomadapter = new ChannelBottomAdapter(ChannelActivity.this, channelModels);
-				bottomRecycleView = (RecyclerView) findViewById(R.id.recyle_bottom);
+				bottomRecycleView = findViewById(R.id.recyle_bottom);
 				LinearLayoutManager manager1 = new LinearLayoutManager(ChannelActivity.this, LinearLayoutManager.VERTICAL, false);
 				bottomRecycleView.setLayoutManager(manager1);
 				bottomRecycleView.setAdapter(bottomadapter);

@@ -7,7 +7,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.Article;
@@ -76,7 +75,7 @@ public class HomeDetailActivity extends BaseActivity {
 
         // The header background is applied only once a configuration has been loaded.
         if(Constant.isConfiguration&&Constant.config!=null){
-            setHeadBg(Constant.frame.getTop_bg_url(),(RelativeLayout) $(R.id.topbglayout));
+            setHeadBg(Constant.frame.getTop_bg_url(),$(R.id.topbglayout));
         }
         back.setOnClickListener(new View.OnClickListener() {
             @Override
