@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -51,7 +50,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_specialtopic);
 
-        mLRecyclerView = (RecyclerView) $(R.id.articlerecyclerView);
+        mLRecyclerView = $(R.id.articlerecyclerView);
         // The topic must arrive as a Serializable extra under Constant.topickey. The title, the
         // request and the adapter's header row all read it directly.
         topic = (SpecialTopic) getIntent().getSerializableExtra(Constant.topickey);
@@ -61,12 +60,12 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
                 finish();
             }
         });
-        TextView title = (TextView) $(R.id.title);
+        TextView title = $(R.id.title);
         title.setText(topic.getSpecial_name());
         getArticleListfromtopic(topic.getSpecialid());
 
         if(Constant.isConfiguration && Constant.config != null) {
-            setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+            setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
         }
     }
 
@@ -247,8 +246,8 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
 
             public ImgHolder(View view) {
                 super(view);
-                topic_txt = (TextView) view.findViewById(R.id.topic_title);
-                topic_img = (ImageView) view.findViewById(R.id.topic_pic);
+                topic_txt = view.findViewById(R.id.topic_title);
+                topic_img = view.findViewById(R.id.topic_pic);
 
             }
         }
@@ -260,12 +259,12 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
 
             public ItemHolder(View itemView){
                 super(itemView);
-                article_title = (TextView)itemView.findViewById(R.id.article_title); //标题
-                isTop = (TextView)itemView.findViewById(R.id.istop);
-                comment = (TextView)itemView.findViewById(R.id.comment);
-                time = (TextView)itemView.findViewById(R.id.time);
-                recyclerView = (RecyclerView) itemView.findViewById(R.id.pic_recycleview);  //图片
-                articleImage = (ImageView) itemView.findViewById(R.id.picimage) ;  //单张图片
+                article_title = itemView.findViewById(R.id.article_title); //标题
+                isTop = itemView.findViewById(R.id.istop);
+                comment = itemView.findViewById(R.id.comment);
+                time = itemView.findViewById(R.id.time);
+                recyclerView = itemView.findViewById(R.id.pic_recycleview);  //图片
+                articleImage = itemView.findViewById(R.id.picimage) ;  //单张图片
 
             }
         }
