@@ -5,7 +5,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.Article;
@@ -45,7 +44,7 @@ public class SearchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        searchView = (SearchViewNew) $(R.id.searchView);
+        searchView = $(R.id.searchView);
 
         $(R.id.back_search).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,9 +56,9 @@ public class SearchActivity extends BaseActivity {
         setTitlelayoutVisible(false);
 
         type = getIntent().getStringExtra("type");
-        searchViewPager = (ViewPager) $(R.id.search_viewpager);
-        cancel = (TextView) $(R.id.cancel);
-        searchTablayout = (TabLayout) $(R.id.search_tab);
+        searchViewPager = $(R.id.search_viewpager);
+        cancel = $(R.id.cancel);
+        searchTablayout = $(R.id.search_tab);
 
 
         // With only three pages, this limit keeps every fragment alive when the user swipes away.
@@ -75,7 +74,7 @@ public class SearchActivity extends BaseActivity {
         fragments.add(liveFragment);
 
         if(Constant.isConfiguration && Constant.config != null) {
-            setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.search_bg));
+            setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.search_bg));
         }
 
         TitleFragmentAdapter adapter = new TitleFragmentAdapter(getSupportFragmentManager(), fragments, new String[]{"资讯", "点播", "直播"});
