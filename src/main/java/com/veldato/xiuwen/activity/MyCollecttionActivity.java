@@ -81,9 +81,9 @@ public class MyCollecttionActivity extends BaseActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        collectRecycleView = (RecyclerView) $(R.id.recycleView);
+        collectRecycleView = $(R.id.recycleView);
         setTitle("我的收藏");
-        refreshLayout = (SmartRefreshLayout) $(R.id.refreshLayout);
+        refreshLayout = $(R.id.refreshLayout);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this,RecyclerView.VERTICAL,false);
         collectRecycleView.setLayoutManager(linearLayoutManager);
         adapter = new CollectAdapter(collects,this);
@@ -107,7 +107,7 @@ public class MyCollecttionActivity extends BaseActivity {
 
         // The header background is applied only once the app configuration has been loaded.
         if (Constant.isConfiguration && Constant.config!=null){
-            setHeadBg(Constant.frame.getTop_bg_url(),(RelativeLayout)$(R.id.topbglayout));
+            setHeadBg(Constant.frame.getTop_bg_url(),$(R.id.topbglayout));
         }
     }
 
@@ -415,12 +415,12 @@ public class MyCollecttionActivity extends BaseActivity {
 
             public ArticleViewHolder(View itemView) {
                 super(itemView);
-                article_title = (TextView)itemView.findViewById(R.id.article_title);
-                comment = (TextView)itemView.findViewById(R.id.comment);
-                time = (TextView)itemView.findViewById(R.id.time);
-                recyclerView = (RecyclerView)itemView.findViewById(R.id.pic_recycleview);
-                articleImage = (ImageView)itemView.findViewById(R.id.picimage);
-                delete = (TextView)itemView.findViewById(R.id.tv_delete);
+                article_title = itemView.findViewById(R.id.article_title);
+                comment = itemView.findViewById(R.id.comment);
+                time = itemView.findViewById(R.id.time);
+                recyclerView = itemView.findViewById(R.id.pic_recycleview);
+                articleImage = itemView.findViewById(R.id.picimage);
+                delete = itemView.findViewById(R.id.tv_delete);
             }
         }
 
@@ -441,12 +441,12 @@ public class MyCollecttionActivity extends BaseActivity {
 
             public DemandViewHolder(View itemView) {
                 super(itemView);
-                videoPic = (ImageView)itemView.findViewById(R.id.videopic);
-                play_src = (ImageView) itemView.findViewById(R.id.play_src);
-                title = (TextView) itemView.findViewById(R.id.title);
-                demand_time = (TextView) itemView.findViewById(R.id.demand_time);
-                click = (RelativeLayout)itemView.findViewById(R.id.detail_click_layout);
-                delete = (TextView)itemView.findViewById(R.id.tv_delete);
+                videoPic = itemView.findViewById(R.id.videopic);
+                play_src = itemView.findViewById(R.id.play_src);
+                title = itemView.findViewById(R.id.title);
+                demand_time = itemView.findViewById(R.id.demand_time);
+                click = itemView.findViewById(R.id.detail_click_layout);
+                delete = itemView.findViewById(R.id.tv_delete);
             }
         }
 
@@ -465,11 +465,11 @@ public class MyCollecttionActivity extends BaseActivity {
 
             public LiveViewHolder(@NonNull View itemView) {
                 super(itemView);
-                videoPic = (ImageView)itemView.findViewById(R.id.videopic);
-                title = (TextView)itemView.findViewById(R.id.title);
-                living_time= (TextView) itemView.findViewById(R.id.living_time);
-                click = (RelativeLayout)itemView.findViewById(R.id.detail_click_layout);
-                delete = (TextView)itemView.findViewById(R.id.tv_delete);
+                videoPic = itemView.findViewById(R.id.videopic);
+                title = itemView.findViewById(R.id.title);
+                living_time= itemView.findViewById(R.id.living_time);
+                click = itemView.findViewById(R.id.detail_click_layout);
+                delete = itemView.findViewById(R.id.tv_delete);
             }
         }
 

@@ -72,10 +72,10 @@ protected void onCreate(Bundle savedInstanceState) {
     // The guard prevents registering twice, which EventBus rejects. onDestroy unregisters.
     if(!EventBus.getDefault().isRegistered(this))
         EventBus.getDefault().register(this);
-    commentRecycleView=(RecyclerView)$(R.id.recycleView);
+    commentRecycleView=$(R.id.recycleView);
 
     setTitle("我的评论");
-    refreshLayout=(SmartRefreshLayout)$(R.id.refreshLayout);
+    refreshLayout=$(R.id.refreshLayout);
     LinearLayoutManager manager=new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
     commentRecycleView.setLayoutManager(manager);
     adapter=new CommentAdapter(comments,this);
@@ -94,7 +94,7 @@ protected void onCreate(Bundle savedInstanceState) {
         }
     });
     if(Constant.isConfiguration&&Constant.config !=null){
-       setHeadBg(Constant.frame.getTop_bg_url(),((RelativeLayout)$(R.id.topbglayout)));
+       setHeadBg(Constant.frame.getTop_bg_url(),$(R.id.topbglayout));
     }
 }
 // Comment selected for deletion, set before the confirmation dialog is shown
