@@ -297,7 +297,7 @@ public class MyNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public BannerViewHolder(View itemView) {
             super(itemView);
 
-            banner = (com.youth.banner.Banner) itemView.findViewById(R.id.home_banner);
+            banner = itemView.findViewById(R.id.home_banner);
 
         }
     }
@@ -334,17 +334,17 @@ public class MyNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public ArticleViewHolder(View itemView) {
             super(itemView);
 
-            article_title = (TextView) itemView.findViewById(R.id.article_title);
+            article_title = itemView.findViewById(R.id.article_title);
 
-            isTop = (TextView) itemView.findViewById(R.id.istop);
+            isTop = itemView.findViewById(R.id.istop);
 
-            comment = (TextView) itemView.findViewById(R.id.comment);
+            comment = itemView.findViewById(R.id.comment);
 
-            time = (TextView) itemView.findViewById(R.id.time);
+            time = itemView.findViewById(R.id.time);
 
-            recyclerView = (RecyclerView) itemView.findViewById(R.id.pic_recycleview);
+            recyclerView = itemView.findViewById(R.id.pic_recycleview);
 
-            articleImage = (ImageView) itemView.findViewById(R.id.picimage);
+            articleImage = itemView.findViewById(R.id.picimage);
         }
     }
 }

@@ -16,7 +16,7 @@ class MyViewHolder extends RecyclerView.ViewHolder {
 
     public MyViewHolder(View itemView) {
         super(itemView);
-        tv_item = (TextView) itemView.findViewById(R.id.tv_single);
-        img_delete_item = (ImageView) itemView.findViewById(R.id.img_toprecycle_delete);
+        tv_item = itemView.findViewById(R.id.tv_single);
+        img_delete_item = itemView.findViewById(R.id.img_toprecycle_delete);
     }
 }

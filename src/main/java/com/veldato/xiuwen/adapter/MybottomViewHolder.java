@@ -13,6 +13,6 @@ class MybottomViewHolder extends RecyclerView.ViewHolder {
     TextView tv_item;
     public MybottomViewHolder(View itemView) {
         super(itemView);
-        tv_item = (TextView) itemView.findViewById(R.id.tv_bottom);
+        tv_item = itemView.findViewById(R.id.tv_bottom);
     }
 }
