@@ -108,16 +108,16 @@ public class ComonEditLayout extends LinearLayout implements View.OnClickListene
         api = WXAPIFactory.createWXAPI(context, Constant.WEICHAT_APPID, false);
 
         LayoutInflater.from(getContext()).inflate(R.layout.edit_comonlayout, this, true);
-        layout= (LinearLayout) findViewById(R.id.edit_layout);
-        comment_img = (ImageView) findViewById(R.id.comment_img);
-        dianzai = (ImageView) findViewById(R.id.dianzan);
-        likecount=(TextView) findViewById(R.id.like_count);
-        commentcount=(TextView) findViewById(R.id.comment_count);
-        likelayout=(RelativeLayout) findViewById(R.id.like_layout);
-        commentlayout=(RelativeLayout) findViewById(R.id.comment_layout);
-        collection=(ImageView) findViewById(R.id.collect);
-        share=(ImageView) findViewById(R.id.share);
-        comment_txt=(TextView) findViewById(R.id.comment_txt);
+        layout= findViewById(R.id.edit_layout);
+        comment_img = findViewById(R.id.comment_img);
+        dianzai = findViewById(R.id.dianzan);
+        likecount=findViewById(R.id.like_count);
+        commentcount=findViewById(R.id.comment_count);
+        likelayout=findViewById(R.id.like_layout);
+        commentlayout=findViewById(R.id.comment_layout);
+        collection=findViewById(R.id.collect);
+        share=findViewById(R.id.share);
+        comment_txt=findViewById(R.id.comment_txt);
         comment_img.setOnClickListener(this);
         dianzai.setOnClickListener(this);
         collection.setOnClickListener(this);
@@ -141,11 +141,11 @@ public class ComonEditLayout extends LinearLayout implements View.OnClickListene
                 return;
             }
             final View inputView = LayoutInflater.from(getContext()).inflate(R.layout.layout_input, null);
-            final EditText et = (EditText) inputView.findViewById(R.id.conment_et);
+            final EditText et = inputView.findViewById(R.id.conment_et);
             et.setFocusable(true);
             et.setFocusableInTouchMode(true);
             et.requestFocus();
-            TextView send_btn = (TextView) inputView.findViewById(R.id.commmet_send);
+            TextView send_btn = inputView.findViewById(R.id.commmet_send);
             send_btn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -249,8 +249,8 @@ public class ComonEditLayout extends LinearLayout implements View.OnClickListene
             }
         });
 
-        TextView mWechatButton = (TextView) shareView.findViewById(R.id.wechat);
-        TextView mWechat_mmButton = (TextView) shareView.findViewById(R.id.wechat_mm);
+        TextView mWechatButton = shareView.findViewById(R.id.wechat);
+        TextView mWechat_mmButton = shareView.findViewById(R.id.wechat_mm);
 
         mWechatButton.setOnClickListener(new View.OnClickListener() {
             @Override
