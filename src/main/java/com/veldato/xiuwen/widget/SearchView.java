@@ -31,9 +31,9 @@ public class SearchView extends LinearLayout implements TextWatcher, View.OnClic
         super(context, attrs);
         this.context=context;
         LayoutInflater.from(context).inflate(R.layout.layout_search, this, true);
-        et_search = (TextView) findViewById(R.id.et_search);
-        bt_clear = (Button) findViewById(R.id.bt_clear);
-        common_search= (Button) findViewById(R.id.common_search);
+        et_search = findViewById(R.id.et_search);
+        bt_clear = findViewById(R.id.bt_clear);
+        common_search= findViewById(R.id.common_search);
         // The icon is replaced only when configuration is loaded and config is non-null.
         if((Constant.isConfiguration)&&(Constant.config!=null)){
             Glide.with(context)

@@ -31,9 +31,9 @@ public class SearchViewNew extends LinearLayout implements TextWatcher, View.OnC
         super(context, attrs);
         this.context=context;
         LayoutInflater.from(context).inflate(R.layout.layout_search_new, this, true);
-        et_search = (EditText) findViewById(R.id.et_search);
-        bt_clear = (Button) findViewById(R.id.bt_clear);
-        bt_search= (Button) findViewById(R.id.bt_search);
+        et_search = findViewById(R.id.et_search);
+        bt_clear = findViewById(R.id.bt_clear);
+        bt_search= findViewById(R.id.bt_search);
         // The icon is replaced only when configuration is loaded and config is non-null.
         if((Constant.isConfiguration)&&(Constant.config!=null)){
             Glide.with(context)
