@@ -23,7 +23,7 @@ import com.veldato.xiuwen.activity.SpecialTopicActivity;
 public class SpecialTopicFragment extends BaseFragment {
     private TextView topic_title;
     private TextView rank;
-    private SpecialTopic topics;
+    private SpecialTopic specialTopic;
     private boolean isload = false;
 
     /**
@@ -41,13 +41,13 @@ public class SpecialTopicFragment extends BaseFragment {
     @Override
     public View initView() {
         Bundle bundle = getArguments();
-        topics = (SpecialTopic) bundle.getSerializable("topic");
+        specialTopic = (SpecialTopic) bundle.getSerializable("topic");
         int position = bundle.getInt("position");
         // The sort is set before the topic is passed to SpecialTopicActivity on click.
-        topics.setSort(position);
+        specialTopic.setSort(position);
         View view = View.inflate(getActivity(), R.layout.fragment_specialtopic,null);
         topic_title = view.findViewById(R.id.topic_title);
-        topic_title.setText(topics.getSpecial_name());
+        topic_title.setText(specialTopic.getSpecial_name());
         TextView topic = view.findViewById(R.id.topic);
 
         //配置
@@ -62,25 +62,25 @@ public class SpecialTopicFragment extends BaseFragment {
         }
         ImageView topic_img = view.findViewById(R.id.topic_img);
         // With no head image URL, the image view is removed from the layout.
-        if(topics.getSpecial_head_url() == null || "".equals(topics.getSpecial_head_url())){
+        if(specialTopic.getSpecial_head_url() == null || "".equals(specialTopic.getSpecial_head_url())){
 
             topic_img.setVisibility(View.GONE);
 
         }else{
             topic_img.setVisibility(View.VISIBLE);
-            Glide.with(getContext()).load(topics.getSpecial_head_url()).asBitmap()
+            Glide.with(getContext()).load(specialTopic.getSpecial_head_url()).asBitmap()
                     .into(new TransformationUtils(topic_img));
         }
         rank = view.findViewById(R.id.topic_rank);
         // Shows the article count, for example "共12条" when there are 12 articles.
-        rank.setText("共"+topics.getArticle_number()+"条");
+        rank.setText("共"+specialTopic.getArticle_number()+"条");
         LinearLayout layout_top = view.findViewById(R.id.layout_top);
         layout_top.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), SpecialTopicActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable(Constant.topickey,topics);
+                bundle.putSerializable(Constant.topickey,specialTopic);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -94,9 +94,9 @@ public class SpecialTopicFragment extends BaseFragment {
         Bundle bundle = getArguments();
         // The field is reassigned from the arguments. The click listener reads the field, so it
         // opens whatever object is assigned here.
-        topics = (SpecialTopic) bundle.getSerializable("topic");
-        topic_title.setText(topics.getSpecial_name());
-        rank.setText("共"+topics.getArticle_number()+"条");
+        specialTopic = (SpecialTopic) bundle.getSerializable("topic");
+        topic_title.setText(specialTopic.getSpecial_name());
+        rank.setText("共"+specialTopic.getArticle_number()+"条");
     }
 
 }
