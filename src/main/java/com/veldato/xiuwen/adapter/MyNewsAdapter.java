@@ -114,22 +114,22 @@ public class MyNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 imageUrls.add(item.getChart_head_url());
                 mtitles.add(item.getChart_name());
             }
-            BannerViewHolder newholder = (BannerViewHolder) holder;
-            newholder.banner.setVisibility(View.VISIBLE);
+            BannerViewHolder bannerViewHolder = (BannerViewHolder) holder;
+            bannerViewHolder.banner.setVisibility(View.VISIBLE);
             //设置指示器样式
-            newholder.banner.setBannerStyle(5);
+            bannerViewHolder.banner.setBannerStyle(5);
             //设置图片加载器
-            newholder.banner.setImageLoader(new GlideImageLoader());
+            bannerViewHolder.banner.setImageLoader(new GlideImageLoader());
             //设置图片集合
-            newholder.banner.setImages(imageUrls);
+            bannerViewHolder.banner.setImages(imageUrls);
             // Autoplay turns the page every 3 seconds.
-            newholder.banner.setDelayTime(3 * 1000);
-            newholder.banner.isAutoPlay(true);
+            bannerViewHolder.banner.setDelayTime(3 * 1000);
+            bannerViewHolder.banner.isAutoPlay(true);
             //设置标题
-            newholder.banner.setBannerTitles(mtitles);
-            newholder.banner.setIndicatorGravity(7).start();
+            bannerViewHolder.banner.setBannerTitles(mtitles);
+            bannerViewHolder.banner.setIndicatorGravity(7).start();
 
-            newholder.banner.setOnBannerListener(new OnBannerListener() {
+            bannerViewHolder.banner.setOnBannerListener(new OnBannerListener() {
                 @Override
                 public void OnBannerClick(int position) {
                     // The click position indexes bannerlist. Jump type 1 opens an article and 2
