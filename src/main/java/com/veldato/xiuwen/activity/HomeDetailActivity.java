@@ -7,7 +7,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.Article;
@@ -54,7 +53,7 @@ public class HomeDetailActivity extends BaseActivity {
     private HomeData homeData = new HomeData();
     private ImageView back;
     private MyHandler handler;
-    private int count =1;
+    private int pageNo =1;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,7 +75,7 @@ public class HomeDetailActivity extends BaseActivity {
 
         // The header background is applied only once a configuration has been loaded.
         if(Constant.isConfiguration&&Constant.config!=null){
-            setHeadBg(Constant.frame.getTop_bg_url(),(RelativeLayout) $(R.id.topbglayout));
+            setHeadBg(Constant.frame.getTop_bg_url(),$(R.id.topbglayout));
         }
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,7 +105,7 @@ public class HomeDetailActivity extends BaseActivity {
      * the same list object, sees it empty until the first page arrives.
      */
     public void refresh(){
-        count = 1;
+        pageNo = 1;
         temp = allArticles;
         allArticles.clear();
         adapter.notifyDataSetChanged();
@@ -115,7 +114,7 @@ public class HomeDetailActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                getHomeData(channelId, count);
+                getHomeData(channelId, pageNo);
                 refreshLayout.finishRefresh();
             }
         }).start();
@@ -124,11 +123,11 @@ public class HomeDetailActivity extends BaseActivity {
         // hasMore comes from the last response; with none left the load-more spinner is stopped at
         // once and no request is sent.
         if(homeData.isHasMore()){
-            count++;
+            pageNo++;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getHomeData(channelId, count);
+                    getHomeData(channelId, pageNo);
                     refreshLayout.finishLoadmore();
                 }
             }).start();
@@ -158,7 +157,7 @@ public class HomeDetailActivity extends BaseActivity {
     }
 
 
-    public void getHomeData(String channelId,int count){
+    public void getHomeData(String channelId,int pageNo){
 
         String url = Constant.URL+"app/HomePage/appHomeData";
         JSONObject jsonObject = new JSONObject();
@@ -167,7 +166,7 @@ public class HomeDetailActivity extends BaseActivity {
             jsonObject.put("channelid",channelId);
             // Both paging values go out as strings, for example pageNo "2" and pageSize "10" for
             // the second page.
-            jsonObject.put("pageNo",count+"");
+            jsonObject.put("pageNo",pageNo+"");
             jsonObject.put("pageSize",pageSize+"");
         } catch (JSONException e) {
             e.printStackTrace();

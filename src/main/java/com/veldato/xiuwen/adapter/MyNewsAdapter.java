@@ -108,28 +108,28 @@ public class MyNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Images and titles are filled in the same order, so index i in both lists refers to
             // bannerlist.get(i).
             final List<Banner> bannerlist = homeData.getBanner_list();
-            List<String> mlist = new ArrayList<>();
+            List<String> imageUrls = new ArrayList<>();
             List<String> mtitles = new ArrayList<>();
             for (Banner item : bannerlist) {
-                mlist.add(item.getChart_head_url());
+                imageUrls.add(item.getChart_head_url());
                 mtitles.add(item.getChart_name());
             }
-            BannerViewHolder newholder = (BannerViewHolder) holder;
-            newholder.banner.setVisibility(View.VISIBLE);
+            BannerViewHolder bannerViewHolder = (BannerViewHolder) holder;
+            bannerViewHolder.banner.setVisibility(View.VISIBLE);
             //设置指示器样式
-            newholder.banner.setBannerStyle(5);
+            bannerViewHolder.banner.setBannerStyle(5);
             //设置图片加载器
-            newholder.banner.setImageLoader(new GlideImageLoader());
+            bannerViewHolder.banner.setImageLoader(new GlideImageLoader());
             //设置图片集合
-            newholder.banner.setImages(mlist);
+            bannerViewHolder.banner.setImages(imageUrls);
             // Autoplay turns the page every 3 seconds.
-            newholder.banner.setDelayTime(3 * 1000);
-            newholder.banner.isAutoPlay(true);
+            bannerViewHolder.banner.setDelayTime(3 * 1000);
+            bannerViewHolder.banner.isAutoPlay(true);
             //设置标题
-            newholder.banner.setBannerTitles(mtitles);
-            newholder.banner.setIndicatorGravity(7).start();
+            bannerViewHolder.banner.setBannerTitles(mtitles);
+            bannerViewHolder.banner.setIndicatorGravity(7).start();
 
-            newholder.banner.setOnBannerListener(new OnBannerListener() {
+            bannerViewHolder.banner.setOnBannerListener(new OnBannerListener() {
                 @Override
                 public void OnBannerClick(int position) {
                     // The click position indexes bannerlist. Jump type 1 opens an article and 2
@@ -166,10 +166,10 @@ public class MyNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             for (int i = 0; i < this.homeData.getSpecial_list().size(); i++) {
 
                 SpecialTopicFragment fragment = new SpecialTopicFragment();
-                SpecialTopic article = this.homeData.getSpecial_list().get(i);
+                SpecialTopic topic = this.homeData.getSpecial_list().get(i);
 
                 // Topic fragments are numbered from 1, not 0.
-                fragments.add(SpecialTopicFragment.newInstance(article, i + 1));
+                fragments.add(SpecialTopicFragment.newInstance(topic, i + 1));
             }
 
             // The loop's local variable is out of scope here, so this passes the adapter's
@@ -203,23 +203,23 @@ public class MyNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } else {
                 // The pipe is escaped because split takes a regex. Trailing empty pieces are
                 // dropped, so "||" gives an empty array.
-                String[] str = article.getCover_photo().split("\\|");
+                String[] pics = article.getCover_photo().split("\\|");
                 // Three or more images use a three-column grid. NewsPicAdapter shows at most the
                 // first three.
-                if (str.length >= 3) {
+                if (pics.length >= 3) {
                     articleViewHolder.articleImage.setVisibility(View.GONE);
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 3);
                     articleViewHolder.recyclerView.setLayoutManager(gridLayoutManager);
-                    articleViewHolder.recyclerView.setAdapter(new NewsPicAdapter(str, context));
+                    articleViewHolder.recyclerView.setAdapter(new NewsPicAdapter(pics, context));
                     articleViewHolder.recyclerView.setVisibility(View.VISIBLE);
-                } else if (str.length < 1) {
+                } else if (pics.length < 1) {
                     articleViewHolder.articleImage.setVisibility(View.GONE);
                     articleViewHolder.recyclerView.setVisibility(View.GONE);
                 } else {
                     // One or two images show only the first, in the single image view.
                     articleViewHolder.articleImage.setVisibility(View.VISIBLE);
                     articleViewHolder.recyclerView.setVisibility(View.GONE);
-                    Glide.with(context).load(str[0]).asBitmap().into(new TransformationUtils(articleViewHolder.articleImage));
+                    Glide.with(context).load(pics[0]).asBitmap().into(new TransformationUtils(articleViewHolder.articleImage));
                 }
 
             }
@@ -297,7 +297,7 @@ public class MyNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public BannerViewHolder(View itemView) {
             super(itemView);
 
-            banner = (com.youth.banner.Banner) itemView.findViewById(R.id.home_banner);
+            banner = itemView.findViewById(R.id.home_banner);
 
         }
     }
@@ -334,17 +334,17 @@ public class MyNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public ArticleViewHolder(View itemView) {
             super(itemView);
 
-            article_title = (TextView) itemView.findViewById(R.id.article_title);
+            article_title = itemView.findViewById(R.id.article_title);
 
-            isTop = (TextView) itemView.findViewById(R.id.istop);
+            isTop = itemView.findViewById(R.id.istop);
 
-            comment = (TextView) itemView.findViewById(R.id.comment);
+            comment = itemView.findViewById(R.id.comment);
 
-            time = (TextView) itemView.findViewById(R.id.time);
+            time = itemView.findViewById(R.id.time);
 
-            recyclerView = (RecyclerView) itemView.findViewById(R.id.pic_recycleview);
+            recyclerView = itemView.findViewById(R.id.pic_recycleview);
 
-            articleImage = (ImageView) itemView.findViewById(R.id.picimage);
+            articleImage = itemView.findViewById(R.id.picimage);
         }
     }
 }

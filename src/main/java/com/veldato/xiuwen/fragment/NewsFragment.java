@@ -108,9 +108,8 @@ public class NewsFragment  extends BaseFragment {
     public void loadMore(){
         // homeData holds the most recent response, so hasMore reflects the last page that was
         // loaded.
-        boolean ishasmore = homeData.isHasMore();
         int length = allArticles.size();
-        if(ishasmore && length > 0)
+        if(homeData.isHasMore() && length > 0)
         {
             // The cursor is the updatetime of the last item in the list. While a refresh has
             // emptied the list there is no cursor, so nothing is loaded.
@@ -126,10 +125,10 @@ public class NewsFragment  extends BaseFragment {
     /**
      * The channel id travels in the arguments and is read back in initView.
      */
-    public static NewsFragment newInstance(String s) {
+    public static NewsFragment newInstance(String channelId) {
         NewsFragment newsFragment = new NewsFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("channelId",s);
+        bundle.putString("channelId",channelId);
         newsFragment.setArguments(bundle);
         return newsFragment;
     }
@@ -214,11 +213,11 @@ public class NewsFragment  extends BaseFragment {
                 }
                 Gson gson = new Gson();
                 // When a refresh fails, the last cached response for this channel is shown instead.
-                String key = SpUtil.getString(getHoldingActivity(), channelid, null);
-                SpUtil.putString(getHoldingActivity(), channelid, key);
-                if (key != null && !"".equals(key)) {
+                String cached = SpUtil.getString(getHoldingActivity(), channelid, null);
+                SpUtil.putString(getHoldingActivity(), channelid, cached);
+                if (cached != null && !"".equals(cached)) {
                     // Gson returns null for the JSON text "null", so this case is guarded.
-                    homeData = gson.fromJson(key, HomeData.class);
+                    homeData = gson.fromJson(cached, HomeData.class);
                     if(homeData == null)
                         return;
                     if (homeData.getTop_list() != null) {
