@@ -119,7 +119,7 @@ public class LiveDetailActivity extends AppCompatActivity {
         title.setText(live.getLive_name());
         count = $(R.id.play_count);
         count.setText("播放"+live.getCount_play()+"次");
-        editLayout = (ComonEditLayout) $(R.id.bottom_layout);
+        editLayout = $(R.id.bottom_layout);
         editLayout.bringToFront();
         // Seeds the local like counter from the server value, so like and unlike events step from
         // there.
