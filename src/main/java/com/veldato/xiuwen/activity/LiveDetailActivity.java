@@ -425,7 +425,7 @@ public class LiveDetailActivity extends AppCompatActivity {
     }
 
 
-    public void getDemandDetail(String liveId){
+    public void getLiveDetail(String liveId){
 
         String url = Constant.URL+"app/liveBroad/liveBroadcastDetails";
         JSONObject jsonObject = new JSONObject();
