@@ -77,16 +77,16 @@ public class LivefinishFragment extends BaseFragment {
     @Override
     public View initView() {
         View view = View.inflate(getActivity(), R.layout.fragment_living, null);
-        livingView = (RecyclerView) view.findViewById(R.id.living_recycle_view);
-        tip = (TextView)view.findViewById(R.id.no_live);
-        tipslayout = (LinearLayout) view.findViewById(R.id.tipslayout);
+        livingView = view.findViewById(R.id.living_recycle_view);
+        tip = view.findViewById(R.id.no_live);
+        tipslayout = view.findViewById(R.id.tipslayout);
         // The adapter keeps a reference to liveFinishItems. Assigning a new list to the field
         // would leave the adapter showing the old one.
         livingAdataper = new AfterLivingItemAdapter(liveFinishItems,getContext(),true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false);
         livingView.setLayoutManager(linearLayoutManager);
         livingView.setAdapter(livingAdataper);
-        refreshLayout  = (SmartRefreshLayout)view.findViewById(R.id.toprefreshLayout);
+        refreshLayout  = view.findViewById(R.id.toprefreshLayout);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {

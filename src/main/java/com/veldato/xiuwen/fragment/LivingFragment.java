@@ -56,12 +56,12 @@ public class LivingFragment extends BaseFragment {
     @Override
     public View initView() {
         View view = View.inflate(getActivity(), R.layout.fragment_living, null);
-        livingView = (RecyclerView) view.findViewById(R.id.living_recycle_view);
-        refreshLayout  = (SmartRefreshLayout)view.findViewById(R.id.toprefreshLayout);
+        livingView = view.findViewById(R.id.living_recycle_view);
+        refreshLayout  = view.findViewById(R.id.toprefreshLayout);
         // The adapter shares livingItems, so the list is cleared and refilled in place and never
         // reassigned.
         livingAdataper = new LivingItemAdapter(livingItems,getContext());
-        tipslayout = (LinearLayout)view.findViewById(R.id.tipslayout);
+        tipslayout = view.findViewById(R.id.tipslayout);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false);
         livingView.setLayoutManager(linearLayoutManager);
         livingView.setAdapter(livingAdataper);
