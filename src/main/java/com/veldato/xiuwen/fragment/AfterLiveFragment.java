@@ -60,7 +60,7 @@ public class AfterLiveFragment extends BaseFragment {
 
     private TextView tip;
 
-    private AfterLivingItemAdapter afterLiveAdataper;
+    private AfterLivingItemAdapter afterLiveAdapter;
 
     private SmartRefreshLayout refreshLayout;
 
@@ -82,10 +82,10 @@ public class AfterLiveFragment extends BaseFragment {
         livingView = view.findViewById(R.id.living_recycle_view);
         tipslayout = view.findViewById(R.id.tipslayout);
         tip = view.findViewById(R.id.no_live);
-        afterLiveAdataper = new AfterLivingItemAdapter(afterLiveItems, getContext(), false);
+        afterLiveAdapter = new AfterLivingItemAdapter(afterLiveItems, getContext(), false);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         livingView.setLayoutManager(linearLayoutManager);
-        livingView.setAdapter(afterLiveAdataper);
+        livingView.setAdapter(afterLiveAdapter);
         refreshLayout = view.findViewById(R.id.toprefreshLayout);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -145,8 +145,8 @@ public class AfterLiveFragment extends BaseFragment {
         } else if ("uncollect".equals(managelEvent.getAction().toLowerCase())) {
             afterLiveItems.get(position).setWhetherCollect(false);
         }
-        afterLiveAdataper.setLivingItems(afterLiveItems);
-        afterLiveAdataper.notifyDataSetChanged();
+        afterLiveAdapter.setLivingItems(afterLiveItems);
+        afterLiveAdapter.notifyDataSetChanged();
 
     }
 
@@ -175,7 +175,7 @@ public class AfterLiveFragment extends BaseFragment {
                 tipslayout.setVisibility(View.GONE);
                 livingView.setVisibility(View.VISIBLE);
                 isload = true;
-                afterLiveAdataper.notifyDataSetChanged();
+                afterLiveAdapter.notifyDataSetChanged();
             }
             if (msg.what == 2) {
                 tipslayout.setVisibility(View.VISIBLE);

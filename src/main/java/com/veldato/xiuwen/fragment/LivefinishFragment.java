@@ -55,7 +55,7 @@ public class LivefinishFragment extends BaseFragment {
     private RecyclerView livingView;
     private LiveModel LiveFinishModel = new LiveModel();
     private List<LiveItem> liveFinishItems = new ArrayList<>();
-    private AfterLivingItemAdapter livingAdataper;
+    private AfterLivingItemAdapter livingAdapter;
     private SmartRefreshLayout refreshLayout;
     /**
      * Set once a response or cached result has been handled. Until then, visibility changes go
@@ -82,10 +82,10 @@ public class LivefinishFragment extends BaseFragment {
         tipslayout = view.findViewById(R.id.tipslayout);
         // The adapter keeps a reference to liveFinishItems. Assigning a new list to the field
         // would leave the adapter showing the old one.
-        livingAdataper = new AfterLivingItemAdapter(liveFinishItems,getContext(),true);
+        livingAdapter = new AfterLivingItemAdapter(liveFinishItems,getContext(),true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false);
         livingView.setLayoutManager(linearLayoutManager);
-        livingView.setAdapter(livingAdataper);
+        livingView.setAdapter(livingAdapter);
         refreshLayout  = view.findViewById(R.id.toprefreshLayout);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -134,8 +134,8 @@ public class LivefinishFragment extends BaseFragment {
         else if("uncollect".equals(event.getAction().toLowerCase())){
             liveFinishItems.get(position).setWhetherCollect(false);
         }
-        livingAdataper.setLivingItems(liveFinishItems);
-        livingAdataper.notifyDataSetChanged();
+        livingAdapter.setLivingItems(liveFinishItems);
+        livingAdapter.notifyDataSetChanged();
 
     }
 
@@ -150,7 +150,7 @@ public class LivefinishFragment extends BaseFragment {
                 isload = true;
                 tipslayout.setVisibility(View.GONE);
                 livingView.setVisibility(View.VISIBLE);
-                livingAdataper.notifyDataSetChanged();
+                livingAdapter.notifyDataSetChanged();
             }
             else if(msg.what==2){
                 isload = true;

@@ -40,7 +40,7 @@ public class LivingFragment extends BaseFragment {
     private RecyclerView livingView;
     private LiveModel livingModel = new LiveModel();
     private List<LiveItem> livingItems = new ArrayList<>();
-    private LivingItemAdapter livingAdataper;
+    private LivingItemAdapter livingAdapter;
     private SmartRefreshLayout refreshLayout;
     boolean isload = false;
     private LinearLayout tipslayout;
@@ -60,11 +60,11 @@ public class LivingFragment extends BaseFragment {
         refreshLayout  = view.findViewById(R.id.toprefreshLayout);
         // The adapter shares livingItems, so the list is cleared and refilled in place and never
         // reassigned.
-        livingAdataper = new LivingItemAdapter(livingItems,getContext());
+        livingAdapter = new LivingItemAdapter(livingItems,getContext());
         tipslayout = view.findViewById(R.id.tipslayout);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false);
         livingView.setLayoutManager(linearLayoutManager);
-        livingView.setAdapter(livingAdataper);
+        livingView.setAdapter(livingAdapter);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
@@ -108,8 +108,8 @@ public class LivingFragment extends BaseFragment {
         else if("uncollect".equals(event.getAction().toLowerCase())){
             livingItems.get(position).setWhetherCollect(false);
         }
-        livingAdataper.setLivingItems(livingItems);
-        livingAdataper.notifyDataSetChanged();
+        livingAdapter.setLivingItems(livingItems);
+        livingAdapter.notifyDataSetChanged();
 
     }
 
@@ -179,7 +179,7 @@ public class LivingFragment extends BaseFragment {
                     tipslayout.setVisibility(View.GONE);
                     livingView.setVisibility(View.VISIBLE);
                     isload = true;
-                    livingAdataper.notifyDataSetChanged();
+                    livingAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -207,7 +207,7 @@ public class LivingFragment extends BaseFragment {
                         tipslayout.setVisibility(View.GONE);
                         livingView.setVisibility(View.VISIBLE);
                         isload = true;
-                        livingAdataper.notifyDataSetChanged();
+                        livingAdapter.notifyDataSetChanged();
                     }
 
             }
