@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class LivefinishFragment extends BaseFragment {
 
     private RecyclerView livingView;
-    private LiveModel LiveFinishModel = new LiveModel();
+    private LiveModel liveFinishModel = new LiveModel();
     private List<LiveItem> liveFinishItems = new ArrayList<>();
     private AfterLivingItemAdapter livingAdapter;
     private SmartRefreshLayout refreshLayout;
@@ -221,16 +221,16 @@ public class LivefinishFragment extends BaseFragment {
                 // fall back to the cached list
                 String json=SpUtil.getString(getHoldingActivity(),"livefinish",null);
                 if(json == null||"".equals(json))  return;
-                LiveFinishModel = gson.fromJson(json,LiveModel.class);
+                liveFinishModel = gson.fromJson(json,LiveModel.class);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // 答复到来时才清空再填充，重叠的加载不会重复追加
                         liveFinishItems.clear();
-                        if(LiveFinishModel.getTopList()!=null)
-                            liveFinishItems.addAll(LiveFinishModel.getTopList());
-                        if(LiveFinishModel.getNormalList()!=null)
-                            liveFinishItems.addAll(LiveFinishModel.getNormalList());
+                        if(liveFinishModel.getTopList()!=null)
+                            liveFinishItems.addAll(liveFinishModel.getTopList());
+                        if(liveFinishModel.getNormalList()!=null)
+                            liveFinishItems.addAll(liveFinishModel.getNormalList());
                         if(liveFinishItems.size()==0){
                             handler.sendEmptyMessage(3);
                         }
@@ -268,17 +268,17 @@ public class LivefinishFragment extends BaseFragment {
                     String json = gson.toJson(result.getResult());
                     SpUtil.putString(getHoldingActivity(),"livefinish",json);
                     if(json == null&&"".equals(json))  return;
-                    LiveFinishModel = gson.fromJson(json,LiveModel.class);
-                    if(LiveFinishModel ==null) return;
+                    liveFinishModel = gson.fromJson(json,LiveModel.class);
+                    if(liveFinishModel ==null) return;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             liveFinishItems.clear();
                             // Top items always come before normal items in the shown order.
-                            if(LiveFinishModel.getTopList()!=null)
-                                liveFinishItems.addAll(LiveFinishModel.getTopList());
-                            if(LiveFinishModel.getNormalList()!=null)
-                                liveFinishItems.addAll(LiveFinishModel.getNormalList());
+                            if(liveFinishModel.getTopList()!=null)
+                                liveFinishItems.addAll(liveFinishModel.getTopList());
+                            if(liveFinishModel.getNormalList()!=null)
+                                liveFinishItems.addAll(liveFinishModel.getNormalList());
                             if(liveFinishItems.size()==0){
                                 handler.sendEmptyMessage(3);
                             }
