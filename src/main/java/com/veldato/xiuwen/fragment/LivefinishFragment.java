@@ -248,8 +248,8 @@ public class LivefinishFragment extends BaseFragment {
                 AppResult result = null;
                 // An OkHttp response body can be read only once, so the string is kept and used
                 // from here on.
-                String jsonReq = response.body().string();
-                result = AppResult.parse(jsonReq);
+                String jsonResp = response.body().string();
+                result = AppResult.parse(jsonResp);
                 if (result == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;
