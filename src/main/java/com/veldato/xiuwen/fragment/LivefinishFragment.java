@@ -245,11 +245,10 @@ public class LivefinishFragment extends BaseFragment {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 final Gson gson = new Gson() ;
-                AppResult result = null;
                 // An OkHttp response body can be read only once, so the string is kept and used
                 // from here on.
                 String jsonResp = response.body().string();
-                result = AppResult.parse(jsonResp);
+                AppResult result = AppResult.parse(jsonResp);
                 if (result == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;
