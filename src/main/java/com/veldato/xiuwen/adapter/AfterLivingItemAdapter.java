@@ -40,8 +40,7 @@ public class AfterLivingItemAdapter extends RecyclerView.Adapter<AfterLivingItem
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.afterlive_item, parent, false);
-        ItemHolder itemHolder = new ItemHolder(view);
-        return itemHolder;
+        return new ItemHolder(view);
 
     }
 

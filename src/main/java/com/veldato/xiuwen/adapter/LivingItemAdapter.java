@@ -41,8 +41,7 @@ public class LivingItemAdapter extends RecyclerView.Adapter<LivingItemAdapter.It
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.living_item, parent, false);
-        ItemHolder itemHolder = new ItemHolder(view);
-        return itemHolder;
+        return new ItemHolder(view);
     }
 
     public class ItemHolder extends RecyclerView.ViewHolder {
