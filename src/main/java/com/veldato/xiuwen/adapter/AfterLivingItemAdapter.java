@@ -54,8 +54,7 @@ public class AfterLivingItemAdapter extends RecyclerView.Adapter<AfterLivingItem
             @Override
             public void onClick(View view) {
                 CommenUtils.addLive(livingItems.get(position).getLiveid());
-                int i = livingItems.get(position).getCount_play() + 1;
-                livingItems.get(position).setCount_play(i);
+                livingItems.get(position).setCount_play(livingItems.get(position).getCount_play() + 1);
                 Intent intent = new Intent(context, LiveDetailActivity.class);
                 intent.putExtra("live_data",(Serializable) livingItems.get(position));
                 context.startActivity(intent);
