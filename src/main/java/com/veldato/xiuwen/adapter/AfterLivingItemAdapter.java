@@ -22,7 +22,6 @@ import com.veldato.module.common.utils.DateUtils;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.activity.LiveDetailActivity;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class AfterLivingItemAdapter extends RecyclerView.Adapter<AfterLivingItemAdapter.ItemHolder> {
@@ -56,7 +55,7 @@ public class AfterLivingItemAdapter extends RecyclerView.Adapter<AfterLivingItem
                 CommenUtils.addLive(livingItems.get(position).getLiveid());
                 livingItems.get(position).setCount_play(livingItems.get(position).getCount_play() + 1);
                 Intent intent = new Intent(context, LiveDetailActivity.class);
-                intent.putExtra("live_data",(Serializable) livingItems.get(position));
+                intent.putExtra("live_data",livingItems.get(position));
                 context.startActivity(intent);
             }
         });
@@ -135,7 +134,7 @@ public class AfterLivingItemAdapter extends RecyclerView.Adapter<AfterLivingItem
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context,LiveDetailActivity.class);
-                intent.putExtra("live_data",(Serializable) livingItems.get(position));
+                intent.putExtra("live_data",livingItems.get(position));
                 context.startActivity(intent);
             }
         });

@@ -22,7 +22,6 @@ import com.veldato.module.common.utils.DateUtils;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.activity.LiveDetailActivity;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -125,12 +124,12 @@ public class LivingItemAdapter extends RecyclerView.Adapter<LivingItemAdapter.It
             @Override
             public void onClick(View v) {
                 // Records the play and raises the local play count by one before the item is
-                // passed on. The detail screen therefore receives the increased count. The cast
-                // requires LiveItem to be Serializable.
+                // passed on. The detail screen therefore receives the increased count. LiveItem
+                // is Serializable, so it goes in as a Serializable extra.
                 CommenUtils.addLive(livingItems.get(position).getLiveid());
                 livingItems.get(position).setCount_play(livingItems.get(position).getCount_play()+1);
                 Intent intent = new Intent(context, LiveDetailActivity.class);
-                intent.putExtra("live_data", (Serializable) livingItems.get(position));
+                intent.putExtra("live_data", livingItems.get(position));
                 context.startActivity(intent);
             }
         });
@@ -159,7 +158,7 @@ public class LivingItemAdapter extends RecyclerView.Adapter<LivingItemAdapter.It
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, LiveDetailActivity.class);
-                intent.putExtra("live_data", (Serializable) livingItems.get(position));
+                intent.putExtra("live_data", livingItems.get(position));
                 context.startActivity(intent);
             }
         });
