@@ -22,7 +22,6 @@ import com.veldato.module.common.utils.DateUtils;
 import com.veldato.xiuwen.R;
 import com.veldato.xiuwen.activity.LiveDetailActivity;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class AfterLivingItemAdapter extends RecyclerView.Adapter<AfterLivingItemAdapter.ItemHolder> {
@@ -40,8 +39,7 @@ public class AfterLivingItemAdapter extends RecyclerView.Adapter<AfterLivingItem
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.afterlive_item, parent, false);
-        ItemHolder itemHolder = new ItemHolder(view);
-        return itemHolder;
+        return new ItemHolder(view);
 
     }
 
@@ -55,10 +53,9 @@ public class AfterLivingItemAdapter extends RecyclerView.Adapter<AfterLivingItem
             @Override
             public void onClick(View view) {
                 CommenUtils.addLive(livingItems.get(position).getLiveid());
-                int i = livingItems.get(position).getCount_play() + 1;
-                livingItems.get(position).setCount_play(i);
+                livingItems.get(position).setCount_play(livingItems.get(position).getCount_play() + 1);
                 Intent intent = new Intent(context, LiveDetailActivity.class);
-                intent.putExtra("live_data",(Serializable) livingItems.get(position));
+                intent.putExtra("live_data",livingItems.get(position));
                 context.startActivity(intent);
             }
         });
@@ -137,7 +134,7 @@ public class AfterLivingItemAdapter extends RecyclerView.Adapter<AfterLivingItem
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context,LiveDetailActivity.class);
-                intent.putExtra("live_data",(Serializable) livingItems.get(position));
+                intent.putExtra("live_data",livingItems.get(position));
                 context.startActivity(intent);
             }
         });

@@ -53,9 +53,9 @@ import org.json.JSONObject;
 public class LivefinishFragment extends BaseFragment {
 
     private RecyclerView livingView;
-    private LiveModel LiveFinishModel = new LiveModel();
+    private LiveModel liveFinishModel = new LiveModel();
     private List<LiveItem> liveFinishItems = new ArrayList<>();
-    private AfterLivingItemAdapter livingAdataper;
+    private AfterLivingItemAdapter livingAdapter;
     private SmartRefreshLayout refreshLayout;
     /**
      * Set once a response or cached result has been handled. Until then, visibility changes go
@@ -77,16 +77,16 @@ public class LivefinishFragment extends BaseFragment {
     @Override
     public View initView() {
         View view = View.inflate(getActivity(), R.layout.fragment_living, null);
-        livingView = (RecyclerView) view.findViewById(R.id.living_recycle_view);
-        tip = (TextView)view.findViewById(R.id.no_live);
-        tipslayout = (LinearLayout) view.findViewById(R.id.tipslayout);
+        livingView = view.findViewById(R.id.living_recycle_view);
+        tip = view.findViewById(R.id.no_live);
+        tipslayout = view.findViewById(R.id.tipslayout);
         // The adapter keeps a reference to liveFinishItems. Assigning a new list to the field
         // would leave the adapter showing the old one.
-        livingAdataper = new AfterLivingItemAdapter(liveFinishItems,getContext(),true);
+        livingAdapter = new AfterLivingItemAdapter(liveFinishItems,getContext(),true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false);
         livingView.setLayoutManager(linearLayoutManager);
-        livingView.setAdapter(livingAdataper);
-        refreshLayout  = (SmartRefreshLayout)view.findViewById(R.id.toprefreshLayout);
+        livingView.setAdapter(livingAdapter);
+        refreshLayout  = view.findViewById(R.id.toprefreshLayout);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
@@ -134,8 +134,8 @@ public class LivefinishFragment extends BaseFragment {
         else if("uncollect".equals(event.getAction().toLowerCase())){
             liveFinishItems.get(position).setWhetherCollect(false);
         }
-        livingAdataper.setLivingItems(liveFinishItems);
-        livingAdataper.notifyDataSetChanged();
+        livingAdapter.setLivingItems(liveFinishItems);
+        livingAdapter.notifyDataSetChanged();
 
     }
 
@@ -150,7 +150,7 @@ public class LivefinishFragment extends BaseFragment {
                 isload = true;
                 tipslayout.setVisibility(View.GONE);
                 livingView.setVisibility(View.VISIBLE);
-                livingAdataper.notifyDataSetChanged();
+                livingAdapter.notifyDataSetChanged();
             }
             else if(msg.what==2){
                 isload = true;
@@ -221,16 +221,16 @@ public class LivefinishFragment extends BaseFragment {
                 // fall back to the cached list
                 String json=SpUtil.getString(getHoldingActivity(),"livefinish",null);
                 if(json == null||"".equals(json))  return;
-                LiveFinishModel = gson.fromJson(json,LiveModel.class);
+                liveFinishModel = gson.fromJson(json,LiveModel.class);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // 答复到来时才清空再填充，重叠的加载不会重复追加
                         liveFinishItems.clear();
-                        if(LiveFinishModel.getTopList()!=null)
-                            liveFinishItems.addAll(LiveFinishModel.getTopList());
-                        if(LiveFinishModel.getNormalList()!=null)
-                            liveFinishItems.addAll(LiveFinishModel.getNormalList());
+                        if(liveFinishModel.getTopList()!=null)
+                            liveFinishItems.addAll(liveFinishModel.getTopList());
+                        if(liveFinishModel.getNormalList()!=null)
+                            liveFinishItems.addAll(liveFinishModel.getNormalList());
                         if(liveFinishItems.size()==0){
                             handler.sendEmptyMessage(3);
                         }
@@ -245,11 +245,10 @@ public class LivefinishFragment extends BaseFragment {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 final Gson gson = new Gson() ;
-                AppResult result = null;
                 // An OkHttp response body can be read only once, so the string is kept and used
                 // from here on.
-                String jsonReq = response.body().string();
-                result = AppResult.parse(jsonReq);
+                String jsonResp = response.body().string();
+                AppResult result = AppResult.parse(jsonResp);
                 if (result == null) {
                     onFailure(call, new IOException("服务器数据异常"));
                     return;
@@ -268,17 +267,17 @@ public class LivefinishFragment extends BaseFragment {
                     String json = gson.toJson(result.getResult());
                     SpUtil.putString(getHoldingActivity(),"livefinish",json);
                     if(json == null&&"".equals(json))  return;
-                    LiveFinishModel = gson.fromJson(json,LiveModel.class);
-                    if(LiveFinishModel ==null) return;
+                    liveFinishModel = gson.fromJson(json,LiveModel.class);
+                    if(liveFinishModel ==null) return;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             liveFinishItems.clear();
                             // Top items always come before normal items in the shown order.
-                            if(LiveFinishModel.getTopList()!=null)
-                                liveFinishItems.addAll(LiveFinishModel.getTopList());
-                            if(LiveFinishModel.getNormalList()!=null)
-                                liveFinishItems.addAll(LiveFinishModel.getNormalList());
+                            if(liveFinishModel.getTopList()!=null)
+                                liveFinishItems.addAll(liveFinishModel.getTopList());
+                            if(liveFinishModel.getNormalList()!=null)
+                                liveFinishItems.addAll(liveFinishModel.getNormalList());
                             if(liveFinishItems.size()==0){
                                 handler.sendEmptyMessage(3);
                             }
