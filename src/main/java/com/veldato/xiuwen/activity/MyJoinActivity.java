@@ -48,7 +48,7 @@ public class MyJoinActivity extends BaseActivity {
     private MyActivityItemAdapter adapter;
     private ImageView back;
     private TextView title;
-    private List<AppActivityVoListBean> acrtivitys = new ArrayList<>();
+    private List<AppActivityVoListBean> activities = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,16 +85,16 @@ public class MyJoinActivity extends BaseActivity {
     }
 
     /**
-     * what 0 means acrtivitys now holds the parsed list. what 1 means obj carries the server's
+     * what 0 means activities now holds the parsed list. what 1 means obj carries the server's
      * error message.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                // A new adapter is built each time because the callback replaces acrtivitys with a
+                // A new adapter is built each time because the callback replaces activities with a
                 // new list object instead of filling the old one.
-                adapter = new MyActivityItemAdapter(MyJoinActivity.this, acrtivitys);
+                adapter = new MyActivityItemAdapter(MyJoinActivity.this, activities);
                 LinearLayoutManager manager = new LinearLayoutManager(MyJoinActivity.this, LinearLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(manager);
                 recyclerView.setAdapter(adapter);
@@ -144,7 +144,7 @@ public class MyJoinActivity extends BaseActivity {
                     // The loosely typed result is serialised again and then parsed through
                     // TypeToken, which turns it into a typed List.
                     String jsonString =  gson.toJson(appResult.getResult());
-                    acrtivitys = gson.fromJson(jsonString, new TypeToken<List<AppActivityVoListBean>>() {
+                    activities = gson.fromJson(jsonString, new TypeToken<List<AppActivityVoListBean>>() {
                     }.getType());
                     msg.what = 0;
                 }else{

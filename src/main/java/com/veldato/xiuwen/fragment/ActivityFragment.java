@@ -38,14 +38,14 @@ public class ActivityFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private ImageView back;
     private TextView title;
-    private List<ActivityModel>acrtivitys=new ArrayList<ActivityModel>();
+    private List<ActivityModel>activities=new ArrayList<ActivityModel>();
     private ActivityAdapter adapter;
     private boolean isFirst;
     private Handler handler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
             if(msg.what==0) {
-                adapter = new ActivityAdapter(getContext(), acrtivitys);
+                adapter = new ActivityAdapter(getContext(), activities);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), OrientationHelper.VERTICAL, false);
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setAdapter(adapter);
@@ -123,7 +123,7 @@ public class ActivityFragment extends BaseFragment {
                 if(result.isStatus()){
                     String json=gson.toJson(result.getResult());
                     List<ActivityModel> activityModelList = gson.fromJson(json, new TypeToken<List<ActivityModel>>(){}.getType());
-                    acrtivitys=activityModelList;
+                    activities=activityModelList;
                     message.what = 0;
                 }else{
                     message.what = 1;

@@ -46,7 +46,7 @@ public class ActivityFragment1 extends BaseFragment {
     private DWebView mWebView;
     private ImageView back;
     private TextView title;
-    private List<ActivityModel>acrtivitys=new ArrayList<ActivityModel>();
+    private List<ActivityModel>activities=new ArrayList<ActivityModel>();
     private TextView text;
     String url;
     private boolean first=true;
@@ -150,11 +150,11 @@ public class ActivityFragment1 extends BaseFragment {
                 if(result.isStatus()){
                     String json=gson.toJson(result.getResult());
                     List<ActivityModel> activityModelList = gson.fromJson(json, new TypeToken<List<ActivityModel>>(){}.getType());
-                    acrtivitys=activityModelList;
+                    activities=activityModelList;
                     message.what = 0;
-                      if(acrtivitys!=null&&acrtivitys.size()>0) {
-                          if (acrtivitys.get(0).getAppActivityVoList() != null && acrtivitys.get(0).getAppActivityVoList().size() > 0) {
-                              message.obj = acrtivitys.get(0).getAppActivityVoList().get(0).getApp_url() + "?activity_id=" + acrtivitys.get(0).getAppActivityVoList().get(0).getActivityid() + "&token=" + Constant.usertoken;
+                      if(activities!=null&&activities.size()>0) {
+                          if (activities.get(0).getAppActivityVoList() != null && activities.get(0).getAppActivityVoList().size() > 0) {
+                              message.obj = activities.get(0).getAppActivityVoList().get(0).getApp_url() + "?activity_id=" + activities.get(0).getAppActivityVoList().get(0).getActivityid() + "&token=" + Constant.usertoken;
                           }else{
                               message.what=2;
                           }
