@@ -122,8 +122,7 @@ public class ActivityFragment extends BaseFragment {
                 final Message message = Message.obtain();
                 if(result.isStatus()){
                     String json=gson.toJson(result.getResult());
-                    List<ActivityModel> activityModelList = gson.fromJson(json, new TypeToken<List<ActivityModel>>(){}.getType());
-                    activities=activityModelList;
+                    activities=gson.fromJson(json, new TypeToken<List<ActivityModel>>(){}.getType());
                     message.what = 0;
                 }else{
                     message.what = 1;

@@ -149,8 +149,7 @@ public class ActivityFragment1 extends BaseFragment {
                 final Message message = Message.obtain();
                 if(result.isStatus()){
                     String json=gson.toJson(result.getResult());
-                    List<ActivityModel> activityModelList = gson.fromJson(json, new TypeToken<List<ActivityModel>>(){}.getType());
-                    activities=activityModelList;
+                    activities=gson.fromJson(json, new TypeToken<List<ActivityModel>>(){}.getType());
                     message.what = 0;
                       if(activities!=null&&activities.size()>0) {
                           if (activities.get(0).getAppActivityVoList() != null && activities.get(0).getAppActivityVoList().size() > 0) {
