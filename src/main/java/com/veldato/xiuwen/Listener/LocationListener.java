@@ -32,21 +32,21 @@ public class LocationListener implements AMapLocationListener {
                 }
                 // The id is resolved only inside Guizhou. The province must equal "贵州省" exactly,
                 // because a shortened name falls to the fallback branch.
-                String provice=aMapLocation.getProvince();
-                // Despite its name, this holds the district from getDistrict(), not the city. The
+                String province=aMapLocation.getProvince();
+                // This holds the district from getDistrict(), not the city. The
                 // switch below is keyed on district names.
-                String city=aMapLocation.getDistrict();
+                String district=aMapLocation.getDistrict();
                 // This stays empty if no case matches, so a Guizhou district missing from the
                 // table sets CITYID to "" rather than to the fallback.
                 String cityId="";
-                if(provice.equals("贵州省")) {
+                if(province.equals("贵州省")) {
                     // String switch uses exact equals(). Keys must match the full district name
                     // returned, including long autonomous-county names, with no trimming or case
                     // folding. Each key maps to one fixed id; for example, "修文县" gives "3985"'s
                     // neighbour "2985", "观山湖区" gives "2998" and "遵义市" gives "3000". When adding a
                     // district, give it a new case with break, or the next case's id overwrites
                     // it.
-                    switch (city) {
+                    switch (district) {
                         case "花溪区":
                             cityId="2987";
                             break;
