@@ -86,18 +86,18 @@ public class HeadWeatherView extends RelativeLayout {
     }
 
     /**
-     * Empty temperature or wttr leaves the old text in place. wtth is parsed without any check, so
-     * null, empty or non-numeric input throws.
+     * Empty temperature or condition leaves the old text in place. conditionId is parsed without
+     * any check, so null, empty or non-numeric input throws.
      */
-    public  void setNowTemp(String temperature,String wttr,String wtth){
+    public  void setNowTemp(String temperature,String condition,String conditionId){
         if(!TextUtils.isEmpty(temperature)){
             currentTemperature.setText(temperature);
         }
-        if(!TextUtils.isEmpty(wttr)){
-            weatherDescribe.setText(wttr);
+        if(!TextUtils.isEmpty(condition)){
+            weatherDescribe.setText(condition);
         }
         // Codes with no case, for example 11, 21 or 40, leave the previous icon unchanged.
-        switch (Integer.valueOf(wtth)) {
+        switch (Integer.valueOf(conditionId)) {
 
             case 0:
                 iconWeather.setBackgroundResource(R.drawable.w0);
