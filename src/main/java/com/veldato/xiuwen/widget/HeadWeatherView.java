@@ -32,13 +32,13 @@ public class HeadWeatherView extends RelativeLayout {
         super(context, attrs, defStyleAttr);
         this.mContext = context;
         LayoutInflater.from(context).inflate(R.layout.view_head_weather,this,true);
-        iconWeather = (ImageView) findViewById(R.id.iconWeather);
-        currentTemperature = (TextView) findViewById(R.id.currentTemperature);
-        temperatureRange = (TextView) findViewById(R.id.temperatureRange);
-        weatherDescribe = (TextView) findViewById(R.id.weatherDescribe);
-        weatherPollution = (TextView) findViewById(R.id.weatherPollution);
-        weatherPollutionIndex = (TextView) findViewById(R.id.weatherPollutionIndex);
-        weatherPollutionPM25 = (TextView) findViewById(R.id.weatherPollutionPM25);
+        iconWeather = findViewById(R.id.iconWeather);
+        currentTemperature = findViewById(R.id.currentTemperature);
+        temperatureRange = findViewById(R.id.temperatureRange);
+        weatherDescribe = findViewById(R.id.weatherDescribe);
+        weatherPollution = findViewById(R.id.weatherPollution);
+        weatherPollutionIndex = findViewById(R.id.weatherPollutionIndex);
+        weatherPollutionPM25 = findViewById(R.id.weatherPollutionPM25);
     }
 
     /**
