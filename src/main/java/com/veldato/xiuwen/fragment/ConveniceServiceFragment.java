@@ -162,7 +162,7 @@ public class ConveniceServiceFragment extends BaseFragment {
         // message code.
         getAirQuality();
         getWeatherData();
-        getNowWeathData();
+        getNowWeatherData();
     }
 
     private NowWeatherBean nowWeatherBean;
@@ -250,7 +250,7 @@ public class ConveniceServiceFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(String Exception) {
+            public void onFailure(String reasonObj) {
 
             }
         });
@@ -259,7 +259,7 @@ public class ConveniceServiceFragment extends BaseFragment {
     /**
      * 获取实时天气
      */
-    private void getNowWeathData() {
+    private void getNowWeatherData() {
         // Current-conditions request. Its result is handled by message 3.
         String Path = "/whapi/json/alicityweather/condition";
         OkHttpClient httpClient = new OkHttpClient.Builder().build();
