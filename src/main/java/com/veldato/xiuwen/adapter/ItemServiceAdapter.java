@@ -69,8 +69,8 @@ public class ItemServiceAdapter extends RecyclerView.Adapter<ItemServiceAdapter.
                 if(need_login){
                     String token= Constant.usertoken;
                     if(token.isEmpty()||token.equals("")){
-                        Intent intent2=new Intent(context, LoginActivity.class);
-                        context.startActivity(intent2);
+                        Intent loginIntent=new Intent(context, LoginActivity.class);
+                        context.startActivity(loginIntent);
                     }else{
                         intent.putExtra("token",token);
                         context.startActivity(intent);
