@@ -35,8 +35,7 @@ public class ItemConveniceServiceAdapter extends RecyclerView.Adapter<ItemConven
     @Override
     public ItemConveniceServiceAdapter.ItemView onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_convenice_service_view, parent, false);
-        ItemConveniceServiceAdapter.ItemView tipView = new ItemConveniceServiceAdapter.ItemView(view);
-        return tipView;
+        return new ItemConveniceServiceAdapter.ItemView(view);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class ItemServiceAdapter extends RecyclerView.Adapter<ItemServiceAdapter.
     @Override
     public ItemServiceAdapter.ItemView onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_service_view, parent, false);
-        ItemServiceAdapter.ItemView tipView = new ItemServiceAdapter.ItemView(view);
-        return tipView;
+        return new ItemServiceAdapter.ItemView(view);
     }
 
     @Override
