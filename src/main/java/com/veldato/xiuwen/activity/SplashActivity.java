@@ -84,8 +84,7 @@ public class SplashActivity extends BaseActivity {
                 multipleStatusView.showNoNetwork();
             } else {
                 Gson gson = new Gson();
-                Config config1 = gson.fromJson(config, Config.class);
-                Constant.config = config1;
+                Constant.config = gson.fromJson(config, Config.class);
                 Constant.WEICHAT_APPID = Constant.config.getWeixinAppID();
                 Constant.QQ_appid = Constant.config.getQqAPPID();
                 Constant.frame = Constant.config.getBaseConfiguration().getFrame();
@@ -214,8 +213,7 @@ public class SplashActivity extends BaseActivity {
             public void onSuccess(String responseObj) {
                 Gson gson = new Gson();
                 SpUtil.putString(SplashActivity.this, "allInfo", responseObj);
-                Config config = gson.fromJson(responseObj, Config.class);
-                Constant.config = config;
+                Constant.config = gson.fromJson(responseObj, Config.class);
                 if (Constant.config == null) {
                     getWindow().getDecorView().setBackgroundResource(R.color.white);
                     multipleStatusView.showEmpty();
@@ -238,8 +236,7 @@ public class SplashActivity extends BaseActivity {
                     getWindow().getDecorView().setBackgroundResource(R.color.white);
                     multipleStatusView.showError();
                     if (!TextUtils.isEmpty(config)) {
-                        Config config1 = gson.fromJson(config, Config.class);
-                        Constant.config = config1;
+                        Constant.config = gson.fromJson(config, Config.class);
                         if (Constant.config == null) {
                             return;
                         }
