@@ -40,7 +40,7 @@ public class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_activity_splash);
-        multipleStatusView = (MultipleStatusView) findViewById(R.id.multiplestatues);
+        multipleStatusView = findViewById(R.id.multiplestatues);
         multipleStatusView.showContent();
         multipleStatusView.setOnRetryClickListener(new View.OnClickListener() {
             @Override
