@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Maps a tab key to its page index in fragments; a missing key means the tab has no page, and
      * tap handlers return early for it.
      */
-    private Map<String, Integer> result = new HashMap<>();
+    private Map<String, Integer> tabPages = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,17 +114,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * none of these three is enabled, nothing is highlighted even though page 0 shows another tab.
      */
     public void firstSelect(){
-        if (result.get("news") != null) {
+        if (tabPages.get("news") != null) {
             newsImg.setSelected(true);
             Glide.with(this).load(news.getIcon_select()).into(newsImg);
             newsTxt.setSelected(true);
             setTextViewColor(newsTxt);
-        } else if (result.get("live") != null) {
+        } else if (tabPages.get("live") != null) {
             liveImg.setSelected(true);
             Glide.with(this).load(live.getIcon_select()).into(liveImg);
             liveTxt.setSelected(true);
             setTextViewColor(liveTxt);
-        } else if (result.get("demand") != null) {
+        } else if (tabPages.get("demand") != null) {
             demandImg.setSelected(true);
             Glide.with(this).load(demand.getIcon_select()).into(demandImg);
             demandTxt.setSelected(true);
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Fragments and result must be fully built before the adapter is created, because the adapter
+     * Fragments and tabPages must be fully built before the adapter is created, because the adapter
      * reads this same list by index.
      */
     public void configView() {
@@ -159,27 +159,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // A null name is passed because no configured title exists in this mode.
         Fragment fragment = HomeFragment.getInstance(null);
         fragments.add(fragment);
-        result.put("news",0);
+        tabPages.put("news",0);
 
         livelayout.setVisibility(View.VISIBLE);
         Fragment liveFragment = LiveFragment.getInstance(null);
         fragments.add(liveFragment);
-        result.put("live",1);
+        tabPages.put("live",1);
 
         demandlayout.setVisibility(View.VISIBLE);
         Fragment demandFragment = DemandFragment.getInstance(null);
         fragments.add(demandFragment);
-        result.put("demand",2);
+        tabPages.put("demand",2);
 
         servicelayout.setVisibility(View.VISIBLE);
         Fragment serviceFragment = ConveniceServiceFragment.getInstance(null);
         fragments.add(serviceFragment);
-        result.put("service",3);
+        tabPages.put("service",3);
 
         minelayout.setVisibility(View.VISIBLE);
         Fragment mineFragment = MineFragment.getInstance(null);
         fragments.add(mineFragment);
-        result.put("mine",4);
+        tabPages.put("mine",4);
 
         newsImg.setSelected(true);
         newsTxt.setSelected(true);
@@ -255,47 +255,47 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (view == newslayout) {
             // If the tapped tab has no page, the method returns here, and every tab stays
             // deselected with its text color unchanged.
-            if (result.get("news") == null) return;
-            viewpager.setCurrentItem(result.get("news"));
+            if (tabPages.get("news") == null) return;
+            viewpager.setCurrentItem(tabPages.get("news"));
             newsImg.setSelected(true);
             setImageUrl(news,newsImg);
             newsTxt.setSelected(true);
         } else if (view == livelayout) {
-            if (result.get("live") == null) return;
+            if (tabPages.get("live") == null) return;
             liveImg.setSelected(true);
             setImageUrl(live,liveImg);
             liveTxt.setSelected(true);
-            viewpager.setCurrentItem(result.get("live"));
+            viewpager.setCurrentItem(tabPages.get("live"));
         } else if (view == demandlayout) {
-            if (result.get("demand") == null) return;
+            if (tabPages.get("demand") == null) return;
             demandImg.setSelected(true);
             setImageUrl(demand,demandImg);
             demandTxt.setSelected(true);
-            viewpager.setCurrentItem(result.get("demand"));
+            viewpager.setCurrentItem(tabPages.get("demand"));
         } else if (view == servicelayout) {
-            if (result.get("service") == null) return;
+            if (tabPages.get("service") == null) return;
             serviceImg.setSelected(true);
             setImageUrl(service,serviceImg);
             serviceTxt.setSelected(true);
-            viewpager.setCurrentItem(result.get("service"));
+            viewpager.setCurrentItem(tabPages.get("service"));
         } else if (view == interactivelayout) {
-            if (result.get("interaction") == null) return;
+            if (tabPages.get("interaction") == null) return;
             interactiveImg.setSelected(true);
             setImageUrl(interaction,interactiveImg);
             interactiveTxt.setSelected(true);
-            viewpager.setCurrentItem(result.get("interaction"));
+            viewpager.setCurrentItem(tabPages.get("interaction"));
         } else if (view == ecomlayout) {
-            if (result.get("ecommerce") == null) return;
+            if (tabPages.get("ecommerce") == null) return;
             ecomImg.setSelected(true);
             setImageUrl(ecommerce,ecomImg);
             ecomTxt.setSelected(true);
-            viewpager.setCurrentItem(result.get("ecommerce"));
+            viewpager.setCurrentItem(tabPages.get("ecommerce"));
         } else if (view == minelayout) {
-            if (result.get("mine") == null) return;
+            if (tabPages.get("mine") == null) return;
             mineImg.setSelected(true);
             setImageUrl(mine,mineImg);
             mineTxt.setSelected(true);
-            viewpager.setCurrentItem(result.get("mine"));
+            viewpager.setCurrentItem(tabPages.get("mine"));
         }
         // Colors are refreshed for all tabs after the selection changes, because setTextViewColor
         // reads each view's selected state.
@@ -319,7 +319,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             newslayout.setVisibility(View.VISIBLE);
             Glide.with(this).load(news.getIcon()).into(newsImg);
             newsTxt.setText(news.getName());
-            result.put("news",startPosition);
+            tabPages.put("news",startPosition);
             // The fragment must be added in the same step that records its index, so that list
             // position and map value stay equal.
             fragments.add(HomeFragment.getInstance(news.getName()));
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             livelayout.setVisibility(View.VISIBLE);
             Glide.with(this).load(live.getIcon()).into(liveImg);
             liveTxt.setText(live.getName());
-            result.put("live",startPosition);
+            tabPages.put("live",startPosition);
             startPosition ++;
             fragments.add(LiveFragment.getInstance(live.getName()));
         }
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             demandlayout.setVisibility(View.VISIBLE);
             Glide.with(this).load(demand.getIcon()).into(demandImg);
             demandTxt.setText(demand.getName());
-            result.put("demand",startPosition);
+            tabPages.put("demand",startPosition);
             startPosition ++;
             fragments.add(DemandFragment.getInstance(demand.getName()));
         }
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             servicelayout.setVisibility(View.VISIBLE);
             Glide.with(this).load(service.getIcon()).into(serviceImg);
             serviceTxt.setText(service.getName());
-            result.put("service",startPosition);
+            tabPages.put("service",startPosition);
             startPosition ++;
             fragments.add(ConveniceServiceFragment.getInstance(service.getName()));
         }
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             interactivelayout.setVisibility(View.VISIBLE);
             Glide.with(this).load(interaction.getIcon()).into(interactiveImg);
             interactiveTxt.setText(interaction.getName());
-            result.put("interaction",startPosition);
+            tabPages.put("interaction",startPosition);
             startPosition ++;
             // 互动栏目名为“商务”时显示商务页面
             if("商务".equals(interaction.getName())){
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ecomlayout.setVisibility(View.VISIBLE);
             Glide.with(this).load(ecommerce.getIcon()).into(ecomImg);
             ecomTxt.setText(ecommerce.getName());
-            result.put("ecommerce",startPosition);
+            tabPages.put("ecommerce",startPosition);
             startPosition ++;
             // 电商栏名为“商务”时显示商务页面
             if("商务".equals(ecommerce.getName())){
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Glide.with(this).load(mine.getIcon()).into(mineImg);
             mineTxt.setText(mine.getName());
             ecomTxt.setText(ecommerce.getName());
-            result.put("mine",startPosition);
+            tabPages.put("mine",startPosition);
             // Mine is the last tab, so startPosition is not advanced after it.
             fragments.add(MineFragment.getInstance(mine.getName()));
         }
