@@ -64,18 +64,18 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public View initView() {
         View view = View.inflate(getActivity(), R.layout.fragment_mine, null);
-        mycollection = (LinearLayout) view.findViewById(R.id.mycollection);
-        username = (TextView) view.findViewById(R.id.username);
+        mycollection = view.findViewById(R.id.mycollection);
+        username = view.findViewById(R.id.username);
         username.setTextColor(Color.parseColor(Constant.titleColor));
-        setting_layout = (RelativeLayout) view.findViewById(R.id.setting_layout);
-        activity_layout = (RelativeLayout) view.findViewById(R.id.activity_layout);
-        advice_layout = (RelativeLayout)view.findViewById(R.id.advice_layout);
-        userInfolayout = (RelativeLayout)view.findViewById(R.id.userinfo_layout);
-        mycomment = (LinearLayout)view.findViewById(R.id.mycomment);
-        userhead = (AvatarImageView) view.findViewById(R.id.user_head);
-        edit = (TextView)view.findViewById(R.id.edit_information);
+        setting_layout = view.findViewById(R.id.setting_layout);
+        activity_layout = view.findViewById(R.id.activity_layout);
+        advice_layout = view.findViewById(R.id.advice_layout);
+        userInfolayout = view.findViewById(R.id.userinfo_layout);
+        mycomment = view.findViewById(R.id.mycomment);
+        userhead = view.findViewById(R.id.user_head);
+        edit = view.findViewById(R.id.edit_information);
         edit.setTextColor(Color.parseColor(Constant.titleColor));
-        guanshanurl = (ImageView)view.findViewById(R.id.guanshanurl);
+        guanshanurl = view.findViewById(R.id.guanshanurl);
 
         mycollection.setOnClickListener(this);
         setting_layout.setOnClickListener(this);
