@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.AppActivityVoListBean;
@@ -55,14 +54,14 @@ public class MyJoinActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_activity);
 
-        recyclerView = (RecyclerView) $(R.id.activity_recycle);
-        back = (ImageView) $(R.id.back);
-        title = (TextView) $(R.id.title);
+        recyclerView = $(R.id.activity_recycle);
+        back = $(R.id.back);
+        title = $(R.id.title);
         title.setText("我的活动");
         // The header background changes only after a configuration has loaded. Otherwise the
         // layout's default background stays.
         if(Constant.isConfiguration && Constant.config != null) {
-            setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+            setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
         }
 
 
@@ -204,7 +203,7 @@ public class MyJoinActivity extends BaseActivity {
             TextView activity_txt;
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                activity_txt = (TextView) itemView.findViewById(R.id.activity_txt);
+                activity_txt = itemView.findViewById(R.id.activity_txt);
 
             }
         }
