@@ -57,9 +57,9 @@ public class ActivityFragment extends BaseFragment {
     @Override
     public View initView() {
         View view=View.inflate(getActivity(), R.layout.fragment_activity,null);
-        recyclerView=(RecyclerView)view.findViewById(R.id.activity_recycle);
-        back= (ImageView) view.findViewById(R.id.back);
-        title= (TextView) view.findViewById(R.id.title);
+        recyclerView=view.findViewById(R.id.activity_recycle);
+        back= view.findViewById(R.id.back);
+        title= view.findViewById(R.id.title);
         back.setVisibility(View.GONE);
         title.setText("\"e\"享福");
         isFirst = false;//是否是第一次运行这个方法

@@ -74,12 +74,12 @@ public class ActivityFragment1 extends BaseFragment {
     @Override
     public View initView() {
         View  view = View.inflate(getActivity(), R.layout.fragment_activity1,null);
-        back= (ImageView) view.findViewById(R.id.back);
-        title= (TextView) view.findViewById(R.id.title);
+        back= view.findViewById(R.id.back);
+        title= view.findViewById(R.id.title);
         back.setVisibility(View.GONE);
         title.setText("\"e\"享福");
 
-        mWebView = (DWebView)view.findViewById(R.id.webView);
+        mWebView = view.findViewById(R.id.webView);
         mWebView.setWebViewClient(new WebViewClient(){
             //SSL证书验证失败时拒绝加载
             @Override
@@ -87,7 +87,7 @@ public class ActivityFragment1 extends BaseFragment {
                 handler.cancel();
             }
         });
-        text=(TextView)view.findViewById(R.id.warnings);
+        text=view.findViewById(R.id.warnings);
         mWebView.addJavascriptObject(new JsApi1(this), null);
 
         return view;

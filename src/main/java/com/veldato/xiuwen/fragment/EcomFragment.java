@@ -28,7 +28,7 @@ public class EcomFragment extends BaseFragment  {
     @Override
     public View initView() {
         View view = View.inflate(getActivity(), R.layout.fragment_temp,null);
-        TextView txt= (TextView) view.findViewById(R.id.title);
+        TextView txt= view.findViewById(R.id.title);
         view.findViewById(R.id.back).setVisibility(View.GONE);
         txt.setTextColor(Color.parseColor(Constant.titleColor));
         // Uses the passed title, and falls back to the default label when it is null or empty.
@@ -45,7 +45,7 @@ public class EcomFragment extends BaseFragment  {
         // This applies only when server configuration is enabled. The top bar background then
         // comes from the frame settings.
         if (Constant.isConfiguration&&Constant.config!=null){
-            RelativeLayout layout=(RelativeLayout)view.findViewById(R.id.topbglayout);
+            RelativeLayout layout=view.findViewById(R.id.topbglayout);
             setTopbg(Constant.frame.getTop_bg_url(),layout);
         }
     }
