@@ -50,7 +50,7 @@ public class ConveniceServiceDetailActivity extends BaseActivity {
 		title.setText(getIntent().getStringExtra("title"));
 		url = getIntent().getStringExtra("url");
 		getIntent().getStringExtra("token");
-		mWebView = (DWebView) $(R.id.webView);
+		mWebView = $(R.id.webView);
 		mWebView.setWebViewClient(new WebViewClient(){
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
