@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldato.module.common.Model.AppActivityVoListBean;
@@ -48,21 +47,21 @@ public class MyJoinActivity extends BaseActivity {
     private MyActivityItemAdapter adapter;
     private ImageView back;
     private TextView title;
-    private List<AppActivityVoListBean> acrtivitys = new ArrayList<>();
+    private List<AppActivityVoListBean> activities = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_activity);
 
-        recyclerView = (RecyclerView) $(R.id.activity_recycle);
-        back = (ImageView) $(R.id.back);
-        title = (TextView) $(R.id.title);
+        recyclerView = $(R.id.activity_recycle);
+        back = $(R.id.back);
+        title = $(R.id.title);
         title.setText("我的活动");
         // The header background changes only after a configuration has loaded. Otherwise the
         // layout's default background stays.
         if(Constant.isConfiguration && Constant.config != null) {
-            setHeadBg(Constant.frame.getTop_bg_url(), (RelativeLayout) $(R.id.topbglayout));
+            setHeadBg(Constant.frame.getTop_bg_url(), $(R.id.topbglayout));
         }
 
 
@@ -85,16 +84,16 @@ public class MyJoinActivity extends BaseActivity {
     }
 
     /**
-     * what 0 means acrtivitys now holds the parsed list. what 1 means obj carries the server's
+     * what 0 means activities now holds the parsed list. what 1 means obj carries the server's
      * error message.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                // A new adapter is built each time because the callback replaces acrtivitys with a
+                // A new adapter is built each time because the callback replaces activities with a
                 // new list object instead of filling the old one.
-                adapter = new MyActivityItemAdapter(MyJoinActivity.this, acrtivitys);
+                adapter = new MyActivityItemAdapter(MyJoinActivity.this, activities);
                 LinearLayoutManager manager = new LinearLayoutManager(MyJoinActivity.this, LinearLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(manager);
                 recyclerView.setAdapter(adapter);
@@ -144,7 +143,7 @@ public class MyJoinActivity extends BaseActivity {
                     // The loosely typed result is serialised again and then parsed through
                     // TypeToken, which turns it into a typed List.
                     String jsonString =  gson.toJson(appResult.getResult());
-                    acrtivitys = gson.fromJson(jsonString, new TypeToken<List<AppActivityVoListBean>>() {
+                    activities = gson.fromJson(jsonString, new TypeToken<List<AppActivityVoListBean>>() {
                     }.getType());
                     msg.what = 0;
                 }else{
@@ -204,7 +203,7 @@ public class MyJoinActivity extends BaseActivity {
             TextView activity_txt;
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                activity_txt = (TextView) itemView.findViewById(R.id.activity_txt);
+                activity_txt = itemView.findViewById(R.id.activity_txt);
 
             }
         }

@@ -45,8 +45,7 @@ public class ItemServiceAdapter extends RecyclerView.Adapter<ItemServiceAdapter.
     @Override
     public ItemServiceAdapter.ItemView onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_service_view, parent, false);
-        ItemServiceAdapter.ItemView tipView = new ItemServiceAdapter.ItemView(view);
-        return tipView;
+        return new ItemServiceAdapter.ItemView(view);
     }
 
     @Override
@@ -69,8 +68,8 @@ public class ItemServiceAdapter extends RecyclerView.Adapter<ItemServiceAdapter.
                 if(need_login){
                     String token= Constant.usertoken;
                     if(token.isEmpty()||token.equals("")){
-                        Intent intent2=new Intent(context, LoginActivity.class);
-                        context.startActivity(intent2);
+                        Intent loginIntent=new Intent(context, LoginActivity.class);
+                        context.startActivity(loginIntent);
                     }else{
                         intent.putExtra("token",token);
                         context.startActivity(intent);

@@ -38,14 +38,14 @@ public class ActivityFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private ImageView back;
     private TextView title;
-    private List<ActivityModel>acrtivitys=new ArrayList<ActivityModel>();
+    private List<ActivityModel>activities=new ArrayList<ActivityModel>();
     private ActivityAdapter adapter;
     private boolean isFirst;
     private Handler handler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
             if(msg.what==0) {
-                adapter = new ActivityAdapter(getContext(), acrtivitys);
+                adapter = new ActivityAdapter(getContext(), activities);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), OrientationHelper.VERTICAL, false);
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setAdapter(adapter);
@@ -57,9 +57,9 @@ public class ActivityFragment extends BaseFragment {
     @Override
     public View initView() {
         View view=View.inflate(getActivity(), R.layout.fragment_activity,null);
-        recyclerView=(RecyclerView)view.findViewById(R.id.activity_recycle);
-        back= (ImageView) view.findViewById(R.id.back);
-        title= (TextView) view.findViewById(R.id.title);
+        recyclerView=view.findViewById(R.id.activity_recycle);
+        back= view.findViewById(R.id.back);
+        title= view.findViewById(R.id.title);
         back.setVisibility(View.GONE);
         title.setText("\"e\"享福");
         isFirst = false;//是否是第一次运行这个方法
@@ -122,8 +122,7 @@ public class ActivityFragment extends BaseFragment {
                 final Message message = Message.obtain();
                 if(result.isStatus()){
                     String json=gson.toJson(result.getResult());
-                    List<ActivityModel> activityModelList = gson.fromJson(json, new TypeToken<List<ActivityModel>>(){}.getType());
-                    acrtivitys=activityModelList;
+                    activities=gson.fromJson(json, new TypeToken<List<ActivityModel>>(){}.getType());
                     message.what = 0;
                 }else{
                     message.what = 1;

@@ -46,7 +46,7 @@ public class ActivityFragment1 extends BaseFragment {
     private DWebView mWebView;
     private ImageView back;
     private TextView title;
-    private List<ActivityModel>acrtivitys=new ArrayList<ActivityModel>();
+    private List<ActivityModel>activities=new ArrayList<ActivityModel>();
     private TextView text;
     String url;
     private boolean first=true;
@@ -74,12 +74,12 @@ public class ActivityFragment1 extends BaseFragment {
     @Override
     public View initView() {
         View  view = View.inflate(getActivity(), R.layout.fragment_activity1,null);
-        back= (ImageView) view.findViewById(R.id.back);
-        title= (TextView) view.findViewById(R.id.title);
+        back= view.findViewById(R.id.back);
+        title= view.findViewById(R.id.title);
         back.setVisibility(View.GONE);
         title.setText("\"e\"享福");
 
-        mWebView = (DWebView)view.findViewById(R.id.webView);
+        mWebView = view.findViewById(R.id.webView);
         mWebView.setWebViewClient(new WebViewClient(){
             //SSL证书验证失败时拒绝加载
             @Override
@@ -87,7 +87,7 @@ public class ActivityFragment1 extends BaseFragment {
                 handler.cancel();
             }
         });
-        text=(TextView)view.findViewById(R.id.warnings);
+        text=view.findViewById(R.id.warnings);
         mWebView.addJavascriptObject(new JsApi1(this), null);
 
         return view;
@@ -149,12 +149,11 @@ public class ActivityFragment1 extends BaseFragment {
                 final Message message = Message.obtain();
                 if(result.isStatus()){
                     String json=gson.toJson(result.getResult());
-                    List<ActivityModel> activityModelList = gson.fromJson(json, new TypeToken<List<ActivityModel>>(){}.getType());
-                    acrtivitys=activityModelList;
+                    activities=gson.fromJson(json, new TypeToken<List<ActivityModel>>(){}.getType());
                     message.what = 0;
-                      if(acrtivitys!=null&&acrtivitys.size()>0) {
-                          if (acrtivitys.get(0).getAppActivityVoList() != null && acrtivitys.get(0).getAppActivityVoList().size() > 0) {
-                              message.obj = acrtivitys.get(0).getAppActivityVoList().get(0).getApp_url() + "?activity_id=" + acrtivitys.get(0).getAppActivityVoList().get(0).getActivityid() + "&token=" + Constant.usertoken;
+                      if(activities!=null&&activities.size()>0) {
+                          if (activities.get(0).getAppActivityVoList() != null && activities.get(0).getAppActivityVoList().size() > 0) {
+                              message.obj = activities.get(0).getAppActivityVoList().get(0).getApp_url() + "?activity_id=" + activities.get(0).getAppActivityVoList().get(0).getActivityid() + "&token=" + Constant.usertoken;
                           }else{
                               message.what=2;
                           }

@@ -32,13 +32,13 @@ public class HeadWeatherView extends RelativeLayout {
         super(context, attrs, defStyleAttr);
         this.mContext = context;
         LayoutInflater.from(context).inflate(R.layout.view_head_weather,this,true);
-        iconWeather = (ImageView) findViewById(R.id.iconWeather);
-        currentTemperature = (TextView) findViewById(R.id.currentTemperature);
-        temperatureRange = (TextView) findViewById(R.id.temperatureRange);
-        weatherDescribe = (TextView) findViewById(R.id.weatherDescribe);
-        weatherPollution = (TextView) findViewById(R.id.weatherPollution);
-        weatherPollutionIndex = (TextView) findViewById(R.id.weatherPollutionIndex);
-        weatherPollutionPM25 = (TextView) findViewById(R.id.weatherPollutionPM25);
+        iconWeather = findViewById(R.id.iconWeather);
+        currentTemperature = findViewById(R.id.currentTemperature);
+        temperatureRange = findViewById(R.id.temperatureRange);
+        weatherDescribe = findViewById(R.id.weatherDescribe);
+        weatherPollution = findViewById(R.id.weatherPollution);
+        weatherPollutionIndex = findViewById(R.id.weatherPollutionIndex);
+        weatherPollutionPM25 = findViewById(R.id.weatherPollutionPM25);
     }
 
     /**
@@ -86,18 +86,18 @@ public class HeadWeatherView extends RelativeLayout {
     }
 
     /**
-     * Empty temperature or wttr leaves the old text in place. wtth is parsed without any check, so
-     * null, empty or non-numeric input throws.
+     * Empty temperature or condition leaves the old text in place. conditionId is parsed without
+     * any check, so null, empty or non-numeric input throws.
      */
-    public  void setNowTemp(String temperature,String wttr,String wtth){
+    public  void setNowTemp(String temperature,String condition,String conditionId){
         if(!TextUtils.isEmpty(temperature)){
             currentTemperature.setText(temperature);
         }
-        if(!TextUtils.isEmpty(wttr)){
-            weatherDescribe.setText(wttr);
+        if(!TextUtils.isEmpty(condition)){
+            weatherDescribe.setText(condition);
         }
         // Codes with no case, for example 11, 21 or 40, leave the previous icon unchanged.
-        switch (Integer.valueOf(wtth)) {
+        switch (Integer.valueOf(conditionId)) {
 
             case 0:
                 iconWeather.setBackgroundResource(R.drawable.w0);
