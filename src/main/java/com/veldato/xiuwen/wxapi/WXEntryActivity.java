@@ -68,7 +68,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 		switch (baseResp.errCode) {
         // 发送成功
         case BaseResp.ErrCode.ERR_OK:
-        	// Only type 1 responses are cast to SendAuth.Resp; any other successful response
+        	// Only sign-in (COMMAND_SENDAUTH) responses are cast to SendAuth.Resp; any other successful response
         	// type, such as a share's, closes this screen without a login.
         	if(baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH){
         		final String code = ((SendAuth.Resp) baseResp).code;
