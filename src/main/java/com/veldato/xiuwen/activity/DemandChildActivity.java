@@ -60,6 +60,20 @@ public class DemandChildActivity extends BaseActivity {
     private DemandItemAdapter livingAdapter;
     List<DemandModel> demands = new ArrayList<>();
     DemandList list = new DemandList();
+    private final Runnable showDemands = new Runnable() {
+        @Override
+        public void run() {
+            demands.clear();
+            if(list.getTopList()!=null){
+                demands.addAll(list.getTopList());
+            }
+            if(list.getNormalList()!=null){
+                demands.addAll(list.getNormalList());
+            }
+            handler.sendEmptyMessage(1);
+        }
+    };
+
     private MyHandler handler;
     private SmartRefreshLayout refreshLayout;
 
@@ -157,22 +171,9 @@ public class DemandChildActivity extends BaseActivity {
                 // With no cached entry, no message is sent and the list keeps what it showed.
                 if(json!=null &&!"".equals(json)){
 
-                    // Top items go in before normal items, the same order that onResponse uses.
                     list=gson.fromJson(json,DemandList.class);
                     // 列表在主线程上换，适配器也在主线程上读
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            demands.clear();
-                            if(list.getTopList()!=null){
-                                demands.addAll(list.getTopList());
-                            }
-                            if(list.getNormalList()!=null){
-                                demands.addAll(list.getNormalList());
-                            }
-                            handler.sendEmptyMessage(1);
-                        }
-                    });
+                    handler.post(showDemands);
                 }
             }
             @Override
@@ -201,19 +202,7 @@ public class DemandChildActivity extends BaseActivity {
                 if(json!=null ||!"".equals(json)){
                     list=gson.fromJson(json,DemandList.class);
                     // 列表在主线程上换，适配器也在主线程上读
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            demands.clear();
-                            if(list.getTopList()!=null){
-                                demands.addAll(list.getTopList());
-                            }
-                            if(list.getNormalList()!=null){
-                                demands.addAll(list.getNormalList());
-                            }
-                            handler.sendEmptyMessage(1);
-                        }
-                    });
+                    handler.post(showDemands);
                 }
             }
         });

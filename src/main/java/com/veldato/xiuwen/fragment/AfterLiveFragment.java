@@ -164,6 +164,26 @@ public class AfterLiveFragment extends BaseFragment {
         }).start();
     }
 
+    private final Runnable showLives = new Runnable() {
+        @Override
+        public void run() {
+            // 答复到来时才清空再填充，重叠的加载不会重复追加
+            afterLiveItems.clear();
+            // Top items are added before normal ones, so they head the list.
+            if (afterLiveModel.getTopList() != null) {
+                afterLiveItems.addAll(afterLiveModel.getTopList());
+            }
+            if (afterLiveModel.getNormalList() != null) {
+                afterLiveItems.addAll(afterLiveModel.getNormalList());
+            }
+            if (afterLiveItems.size() == 0) {
+                handler.sendEmptyMessage(2);
+            } else {
+                handler.sendEmptyMessage(1);
+            }
+        }
+    };
+
     /**
      * what 1 means items are present and shows the list; what 2 means the list is empty and shows
      * the tip. Both mark the first load as done.
@@ -222,25 +242,7 @@ public class AfterLiveFragment extends BaseFragment {
                     if (afterLiveModel == null) {
                         return;
                     }
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // 答复到来时才清空再填充，重叠的加载不会重复追加
-                            afterLiveItems.clear();
-                            // Top items are added before normal ones, so they head the list.
-                            if (afterLiveModel.getTopList() != null) {
-                                afterLiveItems.addAll(afterLiveModel.getTopList());
-                            }
-                            if (afterLiveModel.getNormalList() != null) {
-                                afterLiveItems.addAll(afterLiveModel.getNormalList());
-                            }
-                            if (afterLiveItems.size() == 0) {
-                                handler.sendEmptyMessage(2);
-                            } else {
-                                handler.sendEmptyMessage(1);
-                            }
-                        }
-                    });
+                    handler.post(showLives);
                 }
             }
 
@@ -265,23 +267,7 @@ public class AfterLiveFragment extends BaseFragment {
                 SpUtil.putString(getHoldingActivity(), "afterlive", livedata);
                 if (livedata != null || !"".equals(livedata)) {
                     afterLiveModel = gson.fromJson(livedata, LiveModel.class);
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            afterLiveItems.clear();
-                            if (afterLiveModel.getTopList() != null) {
-                                afterLiveItems.addAll(afterLiveModel.getTopList());
-                            }
-                            if (afterLiveModel.getNormalList() != null) {
-                                afterLiveItems.addAll(afterLiveModel.getNormalList());
-                            }
-                            if (afterLiveItems.size() == 0) {
-                                handler.sendEmptyMessage(2);
-                            } else {
-                                handler.sendEmptyMessage(1);
-                            }
-                        }
-                    });
+                    handler.post(showLives);
                 }
 
 

@@ -62,6 +62,22 @@ public class DemandDetailFragment extends BaseFragment {
     String channelId="";
     List<DemandModel> demands=new ArrayList<>();
     private DemandItemAdapter livingAdapter;
+    private final Runnable showDemands = new Runnable() {
+        @Override
+        public void run() {
+            demands.clear();
+            if(list.getTopList()!=null){
+                // Top items always come before normal items.
+                demands.addAll(list.getTopList());
+            }
+            if(list.getNormalList()!=null){
+                demands.addAll(list.getNormalList());
+            }
+            //通知填充列表
+            handler.sendEmptyMessage(1);
+        }
+    };
+
     private MyHandler handler;
     DemandList list=new DemandList();
     private SmartRefreshLayout refreshLayout;
@@ -430,22 +446,7 @@ public class DemandDetailFragment extends BaseFragment {
                 if(json!=null&&!"".equals(json)) {
                     list = gson.fromJson(json, DemandList.class);
                     // 列表在主线程上换，适配器也在主线程上读
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            demands.clear();
-                            if(list.getTopList()!=null){
-                                // Top items always come before normal items, both here and in
-                                // onResponse.
-                                demands.addAll(list.getTopList());
-                            }
-                            if(list.getNormalList()!=null){
-                                demands.addAll(list.getNormalList());
-                            }
-                            //通知填充列表
-                            handler.sendEmptyMessage(1);
-                        }
-                    });
+                    handler.post(showDemands);
                 }
             }
 
@@ -468,19 +469,7 @@ public class DemandDetailFragment extends BaseFragment {
                     if(json!=null&&!"".equals(json)){
                         list = gson.fromJson(json, DemandList.class);
                         // 列表在主线程上换，适配器也在主线程上读
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                demands.clear();
-                                if(list.getTopList()!=null){
-                                    demands.addAll(list.getTopList());
-                                }
-                                if(list.getNormalList()!=null){
-                                    demands.addAll(list.getNormalList());
-                                }
-                                handler.sendEmptyMessage(1);
-                            }
-                        });
+                        handler.post(showDemands);
                     }
 
             }

@@ -286,6 +286,44 @@ public class DemandFragment extends BaseFragment  {
         }
     };
 
+    private void showChannels(final HomeChannel channel) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Constant.demandChannel.clear();
+                // Guests see the fixed and non-fixed channels. Logged-in users see the
+                // fixed channels and then their subscriptions. This order becomes the tab
+                // order.
+                if(Constant.user==null){
+                    if (channel.getUsing_FixedChannel() != null) {
+                        Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
+                    }
+                    if (channel.getUsing_NotFixedChannel() != null) {
+                        Constant.demandChannel.addAll(channel.getUsing_NotFixedChannel());
+                    }
+                }else{
+                    if (channel.getUsing_FixedChannel() != null) {
+                        Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
+                    }
+
+                    if (channel.getSubscribeList() != null) {
+                        Constant.demandChannel.addAll(channel.getSubscribeList());
+                    }
+                }
+                for (int i = 0; i < Constant.demandChannel.size(); i++) {
+                    DemandDetailFragment fragment = DemandDetailFragment.newInstance(Constant.demandChannel.get(i).getChannelid());
+                    fragments.add(fragment);
+                }
+                // The child row starts on the first channel, to match the tab selected at
+                // index 0.
+                if (Constant.demandChannel.size() > 0) {
+                    Constant.demandChildItems = Constant.demandChannel.get(0).getChildren();
+                }
+                handler.sendEmptyMessage(1);
+            }
+        });
+    }
+
     /**
      * 取得点播频道列表
      */
@@ -317,41 +355,7 @@ public class DemandFragment extends BaseFragment  {
                     return;
                 }
                 // 列表在主线程上清空再填入，标签和适配器也在主线程上读
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Constant.demandChannel.clear();
-                        // Guests see the fixed and non-fixed channels. Logged-in users see the
-                        // fixed channels and then their subscriptions. This order becomes the tab
-                        // order.
-                        if(Constant.user==null){
-                            if (channel.getUsing_FixedChannel() != null) {
-                                Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
-                            }
-                            if (channel.getUsing_NotFixedChannel() != null) {
-                                Constant.demandChannel.addAll(channel.getUsing_NotFixedChannel());
-                            }
-                        }else{
-                            if (channel.getUsing_FixedChannel() != null) {
-                                Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
-                            }
-
-                            if (channel.getSubscribeList() != null) {
-                                Constant.demandChannel.addAll(channel.getSubscribeList());
-                            }
-                        }
-                        for (int i = 0; i < Constant.demandChannel.size(); i++) {
-                            DemandDetailFragment fragment = DemandDetailFragment.newInstance(Constant.demandChannel.get(i).getChannelid());
-                            fragments.add(fragment);
-                        }
-                        // The child row starts on the first channel, to match the tab selected at
-                        // index 0.
-                        if (Constant.demandChannel.size() > 0) {
-                            Constant.demandChildItems = Constant.demandChannel.get(0).getChildren();
-                        }
-                        handler.sendEmptyMessage(1);
-                    }
-                });
+                showChannels(channel);
             }
 
             @Override
@@ -375,36 +379,7 @@ public class DemandFragment extends BaseFragment  {
                 }
                 HomeChannel channel = gson.fromJson(data, HomeChannel.class);
                 // 列表在主线程上清空再填入，标签和适配器也在主线程上读
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Constant.demandChannel.clear();
-                        if(Constant.user==null){
-                            if (channel.getUsing_FixedChannel() != null) {
-                                Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
-                            }
-                            if (channel.getUsing_NotFixedChannel() != null) {
-                                Constant.demandChannel.addAll(channel.getUsing_NotFixedChannel());
-                            }
-                        }else{
-                            if (channel.getUsing_FixedChannel() != null) {
-                                Constant.demandChannel.addAll(channel.getUsing_FixedChannel());
-                            }
-
-                            if (channel.getSubscribeList() != null) {
-                                Constant.demandChannel.addAll(channel.getSubscribeList());
-                            }
-                        }
-                        for (int i = 0; i < Constant.demandChannel.size(); i++) {
-                            DemandDetailFragment fragment = DemandDetailFragment.newInstance(Constant.demandChannel.get(i).getChannelid());
-                            fragments.add(fragment);
-                        }
-                        if (Constant.demandChannel.size() > 0) {
-                            Constant.demandChildItems = Constant.demandChannel.get(0).getChildren();
-                        }
-                        handler.sendEmptyMessage(1);
-                    }
-                });
+                showChannels(channel);
             }
         });
     }

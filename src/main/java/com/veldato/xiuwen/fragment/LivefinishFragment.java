@@ -139,6 +139,25 @@ public class LivefinishFragment extends BaseFragment {
 
     }
 
+    private final Runnable showLives = new Runnable() {
+        @Override
+        public void run() {
+            // 答复到来时才清空再填充，重叠的加载不会重复追加
+            liveFinishItems.clear();
+            // Top items always come before normal items in the shown order.
+            if(liveFinishModel.getTopList()!=null)
+                liveFinishItems.addAll(liveFinishModel.getTopList());
+            if(liveFinishModel.getNormalList()!=null)
+                liveFinishItems.addAll(liveFinishModel.getNormalList());
+            if(liveFinishItems.size()==0){
+                handler.sendEmptyMessage(3);
+            }
+            else{
+                handler.sendEmptyMessage(1);
+            }
+        }
+    };
+
     /**
      * Network callbacks post here to touch views. what 1 means items are present, 2 means a server
      * error message is in obj, and 3 means the list is empty.
@@ -222,23 +241,7 @@ public class LivefinishFragment extends BaseFragment {
                 String json=SpUtil.getString(getHoldingActivity(),"livefinish",null);
                 if(json == null||"".equals(json))  return;
                 liveFinishModel = gson.fromJson(json,LiveModel.class);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // 答复到来时才清空再填充，重叠的加载不会重复追加
-                        liveFinishItems.clear();
-                        if(liveFinishModel.getTopList()!=null)
-                            liveFinishItems.addAll(liveFinishModel.getTopList());
-                        if(liveFinishModel.getNormalList()!=null)
-                            liveFinishItems.addAll(liveFinishModel.getNormalList());
-                        if(liveFinishItems.size()==0){
-                            handler.sendEmptyMessage(3);
-                        }
-                        else{
-                            handler.sendEmptyMessage(1);
-                        }
-                    }
-                });
+                handler.post(showLives);
 
             }
 
@@ -269,21 +272,7 @@ public class LivefinishFragment extends BaseFragment {
                     if(json == null&&"".equals(json))  return;
                     liveFinishModel = gson.fromJson(json,LiveModel.class);
                     if(liveFinishModel ==null) return;
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            liveFinishItems.clear();
-                            // Top items always come before normal items in the shown order.
-                            if(liveFinishModel.getTopList()!=null)
-                                liveFinishItems.addAll(liveFinishModel.getTopList());
-                            if(liveFinishModel.getNormalList()!=null)
-                                liveFinishItems.addAll(liveFinishModel.getNormalList());
-                            if(liveFinishItems.size()==0){
-                                handler.sendEmptyMessage(3);
-                            }
-                            else handler.sendEmptyMessage(1);
-                        }
-                    });
+                    handler.post(showLives);
                 }
             }
         });
